@@ -1,0 +1,22 @@
+package com.mivorio.dev546104.app985602;
+
+import android.widget.Toast;
+
+final class Audio544289$19
+  implements Runnable
+{
+  final Audio544289 outer;
+  
+  Audio544289$19(Audio544289 paramAudio544289)
+  {
+    outer = paramAudio544289;
+  }
+  
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Dialog 3 is removed before the failure toast, which uses the long duration.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

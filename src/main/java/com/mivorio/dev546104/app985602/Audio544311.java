@@ -1,0 +1,2764 @@
+package com.mivorio.dev546104.app985602;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio544311 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
+    private static boolean sFlag = true;
+    private static MivorioActivity.ThemeChecker sThemeChecker = new MivorioActivity.ThemeChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheUpdateTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem trackInfoItem;
+    ExpandPlaylistTask metadataTask;
+    volatile String lastBadUrl;
+    private boolean playlistExpandable;
+    private boolean needsPlaylistRefresh;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean startProgressWhenReady;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheController cacheCallback;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 until onCreate resolves the app name resource.
+     */
+    int appNameRes = -1;
+    /**
+     * -1 when no ringtone request is pending; otherwise the menu code 1–3.
+     */
+    private int pendingRingtoneType = -1;
+    /**
+     * -1 when no request is pending; otherwise the list position the request is for.
+     */
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType;
+    private Toast toast;
+    private int activeColor;
+    private int inactiveColor;
+    private boolean serviceBound;
+    private boolean serviceBinding;
+    private boolean showRingtoneMenu;
+    private boolean showNotificationMenu;
+    private boolean showAlarmMenu;
+    private boolean showShareMenu;
+    private boolean showShareAction;
+    private boolean blinkVisible;
+    private final Handler mainHandler;
+    private int displayRotation;
+    /**
+     * -1 means nothing to auto-play.
+     */
+    private int autoPlayIndex;
+    private ServiceConnection playbackConnection;
+    private ServiceConnection cacheConnection;
+    private Blinker blinkController;
+    private Runnable progressUpdater;
+
+    public Audio544311() {
+        super();
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.activeColor = 0xDFFFFFFF;
+        this.inactiveColor = 0xDFFFFFFF;
+        this.serviceBound = false;
+        this.serviceBinding = false;
+        this.showRingtoneMenu = true;
+        this.showNotificationMenu = true;
+        this.showAlarmMenu = true;
+        this.showShareMenu = true;
+        this.showShareAction = true;
+        this.blinkVisible = false;
+        this.mainHandler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayIndex = -1;
+        this.playbackConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
+                // The service comes out of the binder's serviceRef, and every use below checks
+                // audioService for null.
+                audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+                serviceBound = true;
+                updatePlaybackUi();
+                // A service that is already paused on this activity's playlist gets the blinking
+                // time display at once, matching what the Paused broadcast does.
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                    if (blinkController != null) {
+                        blinkController.start();
+                    }
+                }
+                // Reconcile the two lists. A service with no tracks is given this list without
+                // starting playback. A service holding a matching list keeps it, and this activity
+                // adopts the service's instance so the current track and state come from what is
+                // actually loaded. A service holding some other list is left alone.
+                if (playlist != null && audioService != null) {
+                    Playlist serviceList = audioService.playlist();
+                    if (serviceList == null || serviceList.size() == 0) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
+                    } else if (playlist.matches(serviceList)) {
+                        playlist = serviceList;
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
+                        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
+                        if (adapter != null) {
+                            adapter.setPlaylist(serviceList);
+                        }
+                    }
+                    // An explicit AutoPlayTrack index wins over the first-track refresh. Both
+                    // flags are cleared so playback is started only once.
+                    if (autoPlayIndex >= 0) {
+                        playTrack(autoPlayIndex);
+                        autoPlayIndex = -1;
+                        needsPlaylistRefresh = false;
+                    } else if (needsPlaylistRefresh) {
+                        playTrack(0);
+                        needsPlaylistRefresh = false;
+                    }
+                }
+                updateShuffleIcon(getShuffleMode());
+                updateRepeatIcon(getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+                cacheBound = true;
+                // switchTo runs before loadAndMerge, so Audio544311_cache.dat is merged only after
+                // audio_cache.dat has been selected.
+                cacheService.switchTo("audio_cache.dat");
+                cacheService.loadAndMerge("Audio544311_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentName) {
+                cacheBound = false;
+                cacheCallback = null;
+            }
+        };
+        this.blinkController = new Blinker(new Runnable() {
+            @Override
+            public final void run() {
+                if (currentTimeView != null) {
+                    TextView textView = currentTimeView;
+                    int visibility;
+                    // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's
+                    // space, so the controls row does not shift while the time blinks. Each tick
+                    // flips blinkVisible.
+                    if (blinkVisible) {
+                        visibility = 0;
+                    } else {
+                        visibility = 4;
+                    }
+                    textView.setVisibility(visibility);
+                    blinkVisible = blinkVisible ^ true;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Self-rescheduling tick. It reposts itself every 1000 ms only while the service
+                // reports playing, and stops on its own once playback halts or seekBar is cleared
+                // in onStop.
+                if (audioService != null) {
+                    if (seekBar != null) {
+                        int i = audioService.position();
+                        // A position of -1 means the service has none. The bar gets -1, which
+                        // ProgressBar clamps to its minimum, and the label shows 0:00.
+                        if (i != -1) {
+                            seekBar.setProgress(i);
+                            setCurrentTime(TimeFormatter.format(i));
+                        } else {
+                            seekBar.setProgress(i);
+                            setCurrentTime("0:00");
+                        }
+                        if (audioService.isPlaying()) {
+                            seekBar.postDelayed(this, 1000);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds the share sentence from the item. Title "Song" with artist "Ann", album "Hits" and
+     * year "1999" gives "Song (Ann, Hits, 1999)", and a title with only a year gives "Song
+     * (1999)". No title falls back to the bare URL, with no parenthesis and no showsUrl suffix. A
+     * null item, or one with neither title nor URL, passes an empty string into listening_to.
+     */
+    private String buildShareText(AudioItem project) {
+        String format = "";
+        if (project != null) {
+            String a = project.title;
+            if (a == null || a.length() <= 0) {
+                String url = project.url;
+                if (!(url == null || url.length() <= 0)) {
+                    format = project.url;
+                }
+            } else {
+                String a2 = project.artist;
+                String b = project.album;
+                String year = project.year;
+                boolean z = a2 != null && a2.length() > 0;
+                boolean z2 = b != null && b.length() > 0;
+                boolean z3 = year != null && year.length() > 0;
+                if (z || z2 || z3) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(a);
+                    sb.append(" (");
+                    a = sb.toString();
+                    if (z) {
+                        StringBuilder sb2 = new StringBuilder();
+                        sb2.append(a);
+                        sb2.append(a2);
+                        a = sb2.toString();
+                        if (z2) {
+                            StringBuilder sb3 = new StringBuilder();
+                            sb3.append(a);
+                            sb3.append(", ");
+                            sb3.append(b);
+                            a = sb3.toString();
+                        }
+                        if (z3) {
+                            StringBuilder sb4 = new StringBuilder();
+                            sb4.append(a);
+                            sb4.append(", ");
+                            sb4.append(year);
+                            a = sb4.toString();
+                        }
+                    } else if (z2) {
+                        StringBuilder sb5 = new StringBuilder();
+                        sb5.append(a);
+                        sb5.append(b);
+                        a = sb5.toString();
+                        if (z3) {
+                            StringBuilder sb6 = new StringBuilder();
+                            sb6.append(a);
+                            sb6.append(", ");
+                            sb6.append(year);
+                            a = sb6.toString();
+                        }
+                    } else if (z3) {
+                        StringBuilder sb7 = new StringBuilder();
+                        sb7.append(a);
+                        sb7.append(year);
+                        a = sb7.toString();
+                    }
+                    StringBuilder sb8 = new StringBuilder();
+                    sb8.append(a);
+                    sb8.append(")");
+                    a = sb8.toString();
+                }
+                // With showsUrl, the URL is appended after a single space.
+                if (project.showsUrl()) {
+                    if (a.length() > 0) {
+                        a = a + " ";
+                    }
+                    String format2 = project.url;
+                    StringBuilder sb9 = new StringBuilder();
+                    sb9.append(a);
+                    sb9.append(format2);
+                    a = sb9.toString();
+                }
+                format = a;
+            }
+        }
+        return getString(R.string.listening_to, new Object[]{format});
+    }
+
+    /**
+     * Menu codes 1, 2 and 3 (ringtone, notification, alarm) become type values 1, 2 and 4 for
+     * setRingtone, the values getRingtoneTypeName accepts. The pending fields hold the request
+     * while a prompt is open and are reset to -1 on every path that finishes or abandons it.
+     */
+    private void setRingtoneOrSound(int intExtra, int intExtra2) {
+        this.pendingRingtoneType = intExtra;
+        this.pendingTrackIndex = intExtra2;
+        // 0 is PackageManager.PERMISSION_GRANTED; any other result means storage access must be
+        // asked for first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
+                            // Only the positive button keeps the pending values alive for the
+                            // permission result.
+                            case -2:
+                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                // The menu code doubles as the request code, which is how
+                                // onRequestPermissionsResult knows which sound type to set.
+                                ActivityCompat.requestPermissions(Audio544311.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                return;
+                            default:
+                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            // Same request code rule as the dialog path: 1–3 come back to
+            // onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, intExtra);
+            return;
+        }
+        switch (intExtra) {
+            case 1:
+                setRingtone(intExtra2, 1);
+                break;
+            case 2:
+                setRingtone(intExtra2, 2);
+                break;
+            case 3:
+                setRingtone(intExtra2, 4);
+                break;
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * Asks the playlist manager to load the saved JSON playlist, with j as its maximum age in
+     * milliseconds. The value is 86,400,000 (24 × 60 × 60 × 1000, one day) on a normal start or
+     * restart, and 0 when onCreate is restoring track info.
+     */
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.LOAD", null, this, Audio544311_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * Called when a metadata lookup ends. The task and item are cleared at once so a later
+     * onSaveInstanceState does not store a lookup that has already finished. The dialog work
+     * itself is posted to the main thread.
+     */
+    private void showTrackInfo(final AudioItem item, final ResultData result) {
+        this.metadataTask = null;
+        this.trackInfoItem = null;
+        if (this.mainHandler != null) {
+            this.mainHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (id 3) is removed before the info dialog (id 2) is
+                    // shown.
+                    removeDialog(3);
+                    // With no stream data only the title is shown, and the empty shoutcast text
+                    // hides that section in onPrepareDialog.
+                    if (result == null || result == ResultData.empty()) {
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                    } else {
+                        // Parts are joined with the platform line separator. Non-empty result text
+                        // goes under the title after one blank line.
+                        String property = System.getProperty("line.separator");
+                        if (result.text().length() > 0) {
+                            StringBuilder sb = new StringBuilder();
+                            sb.append(item.title);
+                            sb.append(property);
+                            sb.append(property);
+                            sb.append(result.text());
+                            trackInfoTitle = sb.toString();
+                        } else {
+                            trackInfoTitle = item.title;
+                        }
+                        StringBuilder sb2 = new StringBuilder();
+                        sb2.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb2.append(property);
+                        // The listener lines come from the result counters. For example, 12
+                        // current and 100 total fill the two placeholders of
+                        // metadata_current_listeners in that order.
+                        sb2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerTotal)}));
+                        sb2.append(property);
+                        sb2.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}));
+                        sb2.append(property);
+                        sb2.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}));
+                        sb2.append(property);
+                        sb2.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                        trackInfoShoutcast = sb2.toString();
+                    }
+                    // Artist, album and year are blanked so values from an earlier file lookup do
+                    // not show for this item, and the scroll resets to the top.
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewUrl(item.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE keeps whatever drawable is set and only tints it active. SEQUENTIAL and any other
+     * value reset the drawable and tint it inactive.
+     */
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
+        int i;
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SHUFFLE:
+                    i = this.activeColor;
+                    break;
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Applies the mode to both the activity's list and the service's list, then persists it under
+     * PLAYLIST_MODE by constant name. loadSavedShuffleMode reads it back with valueOf, so the enum
+     * names must stay stable.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        Playlist playlist;
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        if (this.audioService != null) {
+            playlist = this.audioService.playlist();
+        } else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service list is reshuffled only when it is not the same content as the
+            // activity's list, which was already shuffled just above.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
+                playlist.shuffle();
+            }
+        }
+        updateShuffleIcon(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        // Menu callers pass null to skip the toast; the shuffle button passes the on or off
+        // message.
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * ONE_TRACK uses the repeat-one drawable. ONE_TRACK and ALL_TRACKS end tinted with the active
+     * color, OFF with the inactive one.
+     */
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        int i;
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    i = this.activeColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    i = this.activeColor;
+                    break;
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Same pattern as setShuffleMode. The service and the local list are both updated, and the
+     * mode is stored by name under REPEAT_MODE with a synchronous commit, followed by an optional
+     * toast.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    /**
+     * Exactly one of play and pause is visible; pause shows only when z is true and the service is
+     * playing this activity's playlist. 8 is GONE and 0 is VISIBLE. Buttons are looked up lazily
+     * because they sit in the inflated controls stub.
+     */
+    private void updatePlaybackButtons(boolean z) {
+        boolean z2 = false;
+        if (z && isPlayingCurrentPlaylist()) {
+            z2 = true;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * False for null and for the URL recorded in lastBadUrl, which makes onPrepareDialog skip a
+     * stream lookup and show the empty result instead.
+     */
+    private boolean isNewUrl(String str) {
+        return str != null && !str.equals(this.lastBadUrl);
+    }
+
+    /**
+     * WRITE_SETTINGS is not granted through the runtime prompt. The positive button opens this
+     * app's page of the system settings screen with request code 50, and onActivityResult resumes
+     * from the pending values.
+     */
+    private void requestSettingsPermission(int type, int trackIndex) {
+        this.pendingRingtoneType = type;
+        this.pendingTrackIndex = trackIndex;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i) {
+                switch (i) {
+                    case -2:
+                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev546104.app985602"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * Merges the newly loaded playlist with the one the playback service holds,
+     * keeping the service's current track selected, then hands it to the service.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.playlist();
+            if (servicePlaylist != null) {
+                Playlist.ensureLoaded();
+                // When the service already holds this activity's previous list, no index remapping
+                // is done. When it holds some other list, the new list replaces it only if the two
+                // match; otherwise the method returns and the service is left untouched.
+                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is kept only when the item there is still the track
+                    // the service reports as current. Otherwise the playing track is looked up in
+                    // the new list, first as an item and then by URL alone; -1 means it is not in
+                    // the new list.
+                    int currentIndex = servicePlaylist.currentIndex();
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.currentItem())) {
+                        AudioItem currentItem = this.audioService.currentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                            }
+                        } else {
+                            currentIndex = -1;
+                        }
+                    }
+                    // An index rejected by isValid, including -1, leaves the new list's own
+                    // current track as it was.
+                    if (newPlaylist.isValid(currentIndex)) {
+                        newPlaylist.setCurrent(currentIndex);
+                    }
+                }
+                // The service's playback state is copied onto the new list so the list reflects
+                // what the service is doing.
+                newPlaylist.playbackState = this.audioService.state();
+            }
+            // This is also reached when the service had no list at all. startIndex is reset to 0
+            // on every hand-over, as elsewhere in this class.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so quick repeated taps replace its text instead of queuing several
+     * toasts. 0 is LENGTH_SHORT.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * i is the background color and i2 the foreground color. -1 for i leaves the background as it
+     * is, and -1 for i2 makes applyToolbarColors fall back to the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarColors(i2);
+    }
+
+    /**
+     * With -1 the active color comes from the toolbar theme. If no theme is found, the current
+     * value stays, initially 0xDFFFFFFF (white at alpha 0xDF, which is 223 of 255, about 87 %).
+     * The inactive color starts equal to the active one and is replaced by the theme's inactive
+     * color when a theme exists.
+     */
+    private void applyToolbarColors(int i) {
+        if (i == -1) {
+            int a2 = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            if (a2 != 0) {
+                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarThemeStyle(this, a2));
+                i = this.activeColor;
+            }
+        } else {
+            this.activeColor = i;
+        }
+        this.inactiveColor = this.activeColor;
+        int a3 = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        if (a3 != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarThemeStyle(this, a3), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        // Shuffle and repeat start inactive here; updateShuffleIcon and updateRepeatIcon retint
+        // them for the actual modes.
+        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    /**
+     * Checks, in order: external storage mounted, playlist present, valid index, not a live
+     * stream, and for type 1 (ringtone) a device with telephony. Each failure shows a long toast
+     * (1 is LENGTH_LONG). Otherwise SetRingtoneService does the work, and its broadcasts go to
+     * SetRingtoneReceiver.
+     */
+    private void setRingtone(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem itemAt = this.playlist.isValid(i) ? this.playlist.itemAt(i) : null;
+                if (itemAt != null) {
+                    Intent intent;
+                    if (itemAt.source.isLive()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                        return;
+                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    } else {
+                        intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                        return;
+                    }
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+        }
+    }
+
+    private void setTotalTime(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * Hands this playlist to the service and asks it to play index i. Nothing is sent when the
+     * adapter has no item there or the service is not connected yet.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrent(i);
+        }
+        AudioItem audioItem = null;
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (adapter != null) {
+            audioItem = (AudioItem) adapter.getItem(i);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnLoad(false);
+            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached title view lets updatePlaybackUi overwrite the title with the
+            // new track's, since it always sets the title when trackTitleView is null.
+            this.trackTitleView = null;
+            // When not yet bound, binding now (flag 1 is BIND_AUTO_CREATE) makes
+            // onServiceConnected call updatePlaybackUi; otherwise it is called directly.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, this.playbackConnection, 1);
+            } else {
+                updatePlaybackUi();
+            }
+        }
+    }
+
+    private void setCurrentTime(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio544311_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return sThemeChecker.isSupported(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 is the return from the WRITE_SETTINGS screen. The stored request is retried
+     * only if the grant now holds and both pending values are set; a refusal drops it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
+                    setRingtoneOrSound(this.pendingRingtoneType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    // Play hands over the list and starts at its current index, or at 0 when there
+                    // is no list.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    int i = 0;
+                    if (this.playlist != null) {
+                        i = this.playlist.currentIndex();
+                    }
+                    intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // When the service is not playing this list, prev and next only move the local
+                // selection and redraw the list; nothing starts playing.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
+     * the item id carries the adapter position; onContextItemSelected decodes both. Nothing is
+     * added for an invalid position.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, int adapterPosition) {
+        if (this.playlist != null && this.playlist.isValid(adapterPosition)) {
+            AudioItem itemAt = this.playlist.itemAt(adapterPosition);
+            if (itemAt != null) {
+                contextMenu.setHeaderTitle(itemAt.title);
+                contextMenu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with telephony.
+            if (this.showRingtoneMenu && hasTelephony()) {
+                contextMenu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationMenu) {
+                contextMenu.add(2, adapterPosition, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmMenu) {
+                contextMenu.add(3, adapterPosition, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareMenu) {
+                contextMenu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        Intent intent = null;
+        // An item id of -1 is not a list position, so it goes to the base class.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                if (itemAt5 != null) {
+                    this.trackInfoItem = itemAt5;
+                    // Showing dialog 3 triggers onPrepareDialog, which starts the metadata lookup
+                    // for trackInfoItem.
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            // Without the WRITE_SETTINGS grant, the request is parked and the settings screen is
+            // asked for. With the grant, storage permission is checked next in setRingtoneOrSound.
+            case 1:
+                if (this.showRingtoneMenu) {
+                    if (canWriteSettings()) {
+                        setRingtoneOrSound(1, itemId);
+                        break;
+                    } else {
+                        requestSettingsPermission(1, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (this.showNotificationMenu) {
+                    if (canWriteSettings()) {
+                        setRingtoneOrSound(2, itemId);
+                        break;
+                    } else {
+                        requestSettingsPermission(2, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (this.showAlarmMenu) {
+                    if (canWriteSettings()) {
+                        setRingtoneOrSound(3, itemId);
+                        break;
+                    } else {
+                        requestSettingsPermission(3, itemId);
+                        break;
+                    }
+                }
+                break;
+            case 4:
+                if (this.showShareMenu) {
+                    if (this.playlist != null) {
+                        AudioItem itemAt = this.playlist.itemAt(itemId);
+                        if (itemAt != null) {
+                            String buildShareText = buildShareText(itemAt);
+                            if (buildShareText.length() == 0) {
+                                buildShareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getAppName(this, this.appNameRes)});
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", buildShareText);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                        break;
+                    }
+                }
+                break;
+            // Download-then-play, for a remote, non-live item only. The play request, including a
+            // PendingIntent for reloading the playlist, is handed over as the autoplay intent of
+            // the download.
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem itemAt1 = this.playlist.itemAt(itemId);
+                    if (itemAt1 != null && itemAt1.isRemote() && !itemAt1.source.isLive()) {
+                        // Each PendingIntent gets a fresh request code. A PendingIntent with an
+                        // equal intent and the same request code would otherwise be the existing
+                        // one, with its old extras.
+                        int requestCode = RequestCodeGenerator.next();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = itemAt1.title;
+                        Intent playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        }
+                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544311_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Audio544311_PlaylistManager.createLoadIntent(this, "Audio544311_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service != null) {
+                            // With the cache service bound the call is direct; otherwise the same
+                            // request goes out as a DOWNLOAD intent to AudioCacheService.
+                            if (this.cacheService != null) {
+                                this.cacheService.startDownload(itemAt1.url, false, true, service);
+                            } else {
+                                Intent downloadIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt1.url);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                            }
+                            getEventName();
+                            getActivityTitleForAnalytics();
+                            break;
+                        }
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+                break;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                    if (itemAt2 != null && itemAt2.isRemote() && !itemAt2.source.isLive()) {
+                        // Download only, with no autoplay, and the same direct-or-intent split as
+                        // group 11.
+                        if (this.cacheService == null) {
+                            Intent intent2 = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt2.url);
+                            intent2.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
+                            startService(intent2);
+                            break;
+                        } else {
+                            this.cacheService.download(itemAt2.url);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 13:
+                // Cancelling needs the bound cache service; there is no intent fallback.
+                if (this.playlist != null && this.cacheService != null) {
+                    AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    if (itemAt3 != null) {
+                        this.cacheService.cancelDownload(itemAt3.url);
+                        break;
+                    }
+                }
+                break;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case 16:
+                // Pause and stop act only when this list is the service's list and the item is
+                // playable, so this menu never controls a different list's playback.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnLoad(false);
+                    Intent intent3 = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    startService(intent3);
+                }
+                break;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setPlayOnLoad(false);
+                    Intent intent4 = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    startService(intent4);
+                }
+                break;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    // Restart from the beginning. When this list is playing, seek to 0 and reset
+                    // the stored progress; otherwise only the stored progress is reset, which
+                    // needs the cache service. The list is redrawn only if something changed.
+                    boolean z = this.playlist.matches(this.audioService.playlist()) && this.playlist.isPlayable(itemId);
+                    if (z) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        }
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        z = true;
+                    }
+                    if (z) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    if (itemAt4 != null) {
+                        if (this.cacheService == null) {
+                            // Delete, directly or through a DELETE intent when the cache service
+                            // is not bound.
+                            Intent intent5 = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt4.url);
+                            startService(intent5);
+                            break;
+                        } else {
+                            this.cacheService.delete(itemAt4.url);
+                            break;
+                        }
+                    }
+                }
+                break;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    /**
+     * Wires the controls, restores dialog state, then either loads the playlist through the
+     * manager or builds it directly from resources.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio544311_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 (View.NO_ID) leaves the inflated root's own id in place. A null inflate result
+            // hides the stub.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppIconUtils.getAppNameRes(this);
+        }
+        boolean z = false;
+        // On restore, z becomes true when the info dialog was open or a lookup was in progress.
+        // The bundle keys must match onSaveInstanceState, including LastBad7Html.
+        if (bundle != null) {
+            z = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = z;
+            this.lastBadUrl = bundle.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.trackInfoItem != null) {
+                z = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no auto-play. Otherwise the index waits until both the service and the
+            // playlist are ready.
+            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.needsPlaylistRefresh = false;
+        // A load starts only when the manager is idle. While it is busy, a fresh start just
+        // recomputes the expandable flags (a restore brings them back from the bundle), and the
+        // spinner shows if it is expanding.
+        if (!Audio544311_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio544311_track_types, R.array.Audio544311_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                // The maximum age is 0 while track info is being restored, otherwise one day.
+                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+            } else {
+                // Non-expandable lists are built here synchronously from the resource arrays,
+                // using the persisted shuffle and repeat modes.
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistName = "Audio544311/playlist_985602_546104_544311";
+                Playlist.PlaylistExpander withResources = builder.withResources(this, R.array.Audio544311_track_files, R.array.Audio544311_track_titles, R.array.Audio544311_track_descriptions, R.array.Audio544311_track_types);
+                withResources.folderMode = Playlist.FolderMode.AUTOMATIC;
+                withResources.shuffleMode = getShuffleMode();
+                withResources.repeatMode = getRepeatMode();
+                withResources.ownerClass = getClass().getName();
+                this.playlist = withResources.build();
+                refreshPlaylistAdapter();
+            }
+        } else {
+            if (bundle == null) {
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio544311_track_types, R.array.Audio544311_track_files);
+            }
+            if (Audio544311_PlaylistManager.isExpanding(this)) {
+                showRefreshSpinner();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            this.displayRotation = display.getRotation();
+        }
+        // Theme colors apply until onToolbarSwatchReady supplies others.
+        applyToolbarColors(-1);
+    }
+
+    /**
+     * Id 2 is the track info dialog and id 3 the indeterminate progress dialog shown while info is
+     * fetched.
+     */
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        // showingTrackInfo is cleared on close so onCreate after a rotation does
+                        // not reopen the dialog.
+                        showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        showingTrackInfo = false;
+                    }
+                }).b();
+                return dialog;
+            case 3:
+                dialog = new ProgressDialog(this);
+                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
+                ((ProgressDialog) dialog).setIndeterminate(true);
+                ((ProgressDialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog aborts the lookup and forgets the item,
+                        // so the result is neither shown later nor saved.
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
+                            metadataTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                return dialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is SHOW_AS_ACTION_ALWAYS.
+        if (this.showShareAction) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // A spinner requested before the menu existed (startProgressWhenReady) is applied now that
+        // the refresh item can be found.
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                showRefreshSpinner();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The lookup is cancelled so its callback does not post a dialog for a finished activity.
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.trackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                z = true;
+                break;
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                z = true;
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z = true;
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share:
+                String str = "";
+                // The share text prefers the service's title when it has a track, skipping the
+                // no_track placeholder, and appends the URL when the item shows it. Without a
+                // service track it uses the playlist's current item, and as a last resort it names
+                // the app.
+                if (this.audioService == null || !this.audioService.hasTrack()) {
+                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
+                        str = buildShareText(this.playlist.currentItem());
+                    }
+                } else {
+                    String a = this.audioService.trackTitle();
+                    String str2 = (a == null || a.length() <= 0 || a.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{a});
+                    AudioItem currentItem = this.audioService.currentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
+                        if (str2.length() > 0) {
+                            str2 = str2 + " ";
+                        }
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(str2);
+                        sb.append(currentItem.url);
+                        str = sb.toString();
+                    } else {
+                        str = str2;
+                    }
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, new Object[]{AppIconUtils.getAppName(this, this.appNameRes)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                z = true;
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                }
+                z = true;
+                break;
+            default:
+                z = false;
+                break;
+        }
+        if (z || super.onOptionsItemSelected(menuItem)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The scroll position and the current track are stored whenever the screen leaves the
+        // foreground.
+        saveListPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Each section's heading, divider and text are shown together, or set GONE together,
+        // depending on whether its string is non-empty.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                }
+                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                } else {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(0);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the dialog has laid out its
+                            // text. Scrolling earlier would be clamped to 0 because the content
+                            // has no height yet.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio544311.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                } else {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        } else if (i == 3) {
+            AudioItem audioItem = this.trackInfoItem;
+            if (audioItem != null) {
+                // Live streams fetch stream metadata unless the URL is the last one that failed;
+                // in that case the empty result is shown at once.
+                if (audioItem.source.isLive()) {
+                    if (isNewUrl(audioItem.url)) {
+                        this.trackInfoItem = audioItem;
+                        ShoutcastListener shoutcastListener = new ShoutcastListener(this, audioItem);
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        this.metadataTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{audioItem.url});
+                        return;
+                    }
+                    showTrackInfo(audioItem, ResultData.empty());
+                    return;
+                }
+                this.trackInfoItem = audioItem;
+                FileListener fileListener = new FileListener(this, audioItem);
+                // Bundled assets are opened relative to the playlist folder. For example, folder
+                // "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder uses the url
+                // as is.
+                if (audioItem.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                    this.metadataTask = assetTask;
+                    try {
+                        String str = audioItem.url;
+                        String str2 = this.playlist.folder;
+                        if (!(str2 == null || "".equals(str2))) {
+                            StringBuilder sb = new StringBuilder();
+                            sb.append(str2);
+                            sb.append("/");
+                            sb.append(str);
+                            str = sb.toString();
+                        }
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.metadataTask = null;
+                        this.trackInfoItem = null;
+                        if (this.mainHandler != null) {
+                            this.mainHandler.post(new AssetLoadFailed(this, audioItem));
+                        }
+                    }
+                    return;
+                }
+                FileTrackInfoTask fileTask = new FileTrackInfoTask(fileListener);
+                this.metadataTask = fileTask;
+                fileTask.execute(new String[]{audioItem.url});
+                return;
+            }
+            // With no item, for example when the dialog is recreated without a saved one,
+            // TrackInfoUnavailable is reported.
+            if (this.mainHandler != null) {
+                this.mainHandler.post(new TrackInfoUnavailable(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
+        if (findItem3 != null) {
+            SubMenu subMenu2 = findItem3.getSubMenu();
+            if (subMenu2 != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // The check mark defaults to off; ONE_TRACK and ALL_TRACKS move it.
+                int i = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                }
+                MenuItem findItem4 = subMenu2.findItem(i);
+                if (findItem4 != null) {
+                    findItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1–3 are the menu codes from setRingtoneOrSound and map to types 1, 2 and 4. An
+     * empty grant array means the request was interrupted and is treated as denied. The pending
+     * values are cleared whatever the outcome.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingTrackIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingTrackIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingTrackIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable lists follow the manager's status. An expanded list is expanded again,
+        // and a saved one is reloaded with a one-day maximum age.
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            PlaylistStatus readStatus = Audio544311_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (readStatus == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.trackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadUrl);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog only while it is showing; otherwise the
+        // value from the last restore is saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding prevents a second bindService while the first connection is pending. Flag
+        // 1 is BIND_AUTO_CREATE.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev546104.app985602.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playbackConnection, 1);
+        }
+        // Each receiver is registered with LocalBroadcastManager once per start and cleared in
+        // onStop, which is why each one is null-checked.
+        if (this.audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev546104.app985602.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev546104.app985602.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev546104.app985602.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev546104.app985602.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev546104.app985602.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The list is saved unless the manager is already saving or expanding it.
+        if (this.playlistExpandable && !Audio544311_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        // Unbinding resets both flags so onStart binds again.
+        if (this.serviceBound) {
+            unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        // Clearing seekBar also ends the progressUpdater loop at its next tick, since it reposts
+        // only while seekBar is set.
+        this.seekBar = null;
+        hideRefreshSpinner();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView((int) R.layout.audio_main);
+    }
+
+    private static String getEventName() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Audio".toLowerCase());
+        sb.append("_event");
+        return sb.toString();
+    }
+
+    /**
+     * Accepts only 1, 2 and 4 and throws IllegalArgumentException otherwise, for example for the
+     * raw menu code 3.
+     */
+    private String getRingtoneTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                StringBuilder sb = new StringBuilder();
+                sb.append("Invalid type: ");
+                sb.append(i);
+                throw new IllegalArgumentException(sb.toString());
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        // statusText keeps the shown text for onSaveInstanceState and for the no_track comparisons
+        // elsewhere.
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    /**
+     * The template playlist is handed to the manager through setCurrentPlaylist before the EXPAND
+     * intent goes out. The resource array ids name the track sources, and SAVE_AFTER_EXPANDING
+     * asks for the result to be written to Audio544311_playlist.json.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544311_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistName = "Audio544311/playlist_985602_546104_544311";
+        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClass = getClass().getName();
+        Audio544311_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544311_track_files);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544311_track_titles);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544311_track_descriptions);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544311_track_types);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshSpinner();
+    }
+
+    /**
+     * Creates the adapter once and afterwards only swaps its list. Pending auto-play runs only
+     * when the service is active, or paused on a different list, so a paused track from this same
+     * list is not restarted. When the playlist or the service is still null, the flags stay set
+     * for onServiceConnected to handle.
+     */
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio544311));
+        } else {
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
+            }
+        }
+        restoreListPosition();
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayIndex >= 0) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.playlist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    playTrack(this.autoPlayIndex);
+                }
+                this.autoPlayIndex = -1;
+            } else if (this.needsPlaylistRefresh) {
+                boolean isSamePlaylist2 = this.playlist.matches(this.audioService.playlist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                    playTrack(0);
+                }
+            } else {
+                return;
+            }
+            this.needsPlaylistRefresh = false;
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", 0);
+    }
+
+    /**
+     * The stored value, defaulting to OFF, normally decides. The playlist, service and OFF
+     * fallbacks apply only when no preferences object is available.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                repeatMode = this.audioService.repeatMode();
+            } else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                shuffleMode = this.audioService.shuffleMode();
+            } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return null;
+    }
+
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return null;
+    }
+
+    /**
+     * The list position lives in this activity's own preferences (getPreferences), separate from
+     * the shared file in getPrefs that holds the modes.
+     */
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is fully visible, and it is stored as 0.
+            if (i == -1) {
+                i = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", i);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service is connected and its list matches this activity's; UI updates and
+     * broadcasts are gated on it.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.playlist())) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean canWriteSettings() {
+        // From API 23, writing system settings needs a separate user grant; earlier releases rely
+        // on the manifest permission alone.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        // 0 is PHONE_TYPE_NONE; a missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private void showRefreshSpinner() {
+        // Before the menu is built there is no refresh item, so the request is remembered in
+        // startProgressWhenReady and applied in onCreateOptionsMenu.
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.startProgressWhenReady = false;
+            return;
+        }
+        this.startProgressWhenReady = true;
+    }
+
+    private void hideRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void updatePlaybackUi() {
+        // Looked up on every call because onStop clears seekBar.
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            // When this list is not playing, the bar, times and title are reset to the idle state
+            // and blinking stops.
+            if (this.audioService == null || !isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlaybackButtons(false);
+                setCurrentTime("0:00");
+                setTotalTime("0:00");
+                setTrackTitle(getString(R.string.no_track));
+                stopBlinking();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    // The max is set before the progress so the progress is not clamped against an
+                    // older, shorter duration.
+                    this.seekBar.setMax(this.audioService.duration());
+                    // The title is replaced only when there is no view yet, no text, or the
+                    // no_track placeholder, so a stream's now-playing text is kept.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle(this.audioService.trackTitle());
+                    }
+                    int position = this.audioService.position();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                    int duration = this.audioService.duration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
+                    } else {
+                        setTotalTime("0:00");
+                    }
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000);
+                    }
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                        // z is fromUser, so only user drags seek, and only when this list is the
+                        // one playing. Programmatic setProgress calls do not loop back into the
+                        // service.
+                        if (z && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(i);
+                            }
+                            setCurrentTime(TimeFormatter.format(i));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
+                    }
+                });
+                updatePlaybackButtons(this.audioService.isPlaying());
+            }
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.SAVE", null, this, Audio544311_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
+        // The playlist travels to the manager through setCurrentPlaylist; the intent carries only
+        // the file name.
+        Audio544311_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void stopBlinking() {
+        if (this.blinkController != null && this.currentTimeView != null) {
+            this.blinkController.stop();
+            // The time is left visible, since stopping mid-blink could otherwise leave it
+            // INVISIBLE.
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public final void onItemClick(int adapterPosition) {
+        // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
+        if (adapterPosition >= 0) {
+            playTrack(adapterPosition);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * Background pass that brings cache records in line with the files on disk and with what the
+     * service is playing. It returns true when any record changed, and onPostExecute then redraws
+     * the list once.
+     */
+    final class CacheUpdateTask extends AsyncTask {
+        Audio544311 activity;
+
+        private boolean hasCachedFile(String fileName) {
+            // False for a null or empty name and when the cache service is not set.
+            return this.activity.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.activity.cacheService.getPath(fileName)).exists();
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            boolean hasCachedFile;
+            boolean z = false;
+            AudioItem empty;
+            String str;
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
+                boolean isKeepOffline = CachePrefs.isKeepOffline();
+                boolean isAutoDownload = CachePrefs.isAutoDownload();
+                if (this.activity.audioService != null) {
+                    boolean matches = this.activity.playlist.matches(this.activity.audioService.playlist());
+                    // For a list the service is not playing, currentItem is AudioItem.empty(), so
+                    // no track in it counts as current.
+                    AudioItem currentItem = matches ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    // isCancelled is checked for each item, so cancelling the task in onStop ends
+                    // the loop early.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        empty = this.activity.playlist.itemAt(i);
+                        if (empty != null) {
+                            str = empty.url;
+                            boolean isSameTrack2 = empty.isSameTrack(currentItem);
+                            if (this.activity.cacheService.hasItem(str)) {
+                                CacheItem item = this.activity.cacheService.getItem(str);
+                                // Kept items lose the keep flag when keep-offline is off or their
+                                // file is gone. Downloaded items with a file gain the flag;
+                                // without one they fall back to NONE.
+                                if (item.keep) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(item.path);
+                                    if (!hasCachedFile) {
+                                        this.activity.cacheService.setItemFlag(str, false);
+                                        z = true;
+                                    }
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(item.path);
+                                    if (hasCachedFile) {
+                                        this.activity.cacheService.setItemFlag(str, true);
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                    }
+                                    z = true;
+                                }
+                                CacheItem.CacheState cacheState = item.state;
+                                // Queued items start downloading when auto-download is on, but
+                                // only for remote, non-live tracks. Items marked PLAYING or
+                                // STREAMING that are not the current track become STOPPED.
+                                if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (empty.isRemote() && !empty.source.isLive()) {
+                                        this.activity.cacheService.download(empty.url);
+                                    }
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                    if (!matches || !isSameTrack2) {
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
+                                        z = true;
+                                    }
+                                }
+                            }
+                            // The current track is then marked STREAMING, PLAYING or PAUSED from
+                            // the service's state.
+                            if (matches && isSameTrack2) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
+                                        z = true;
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
+                                        z = true;
+                                    }
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // Without a service only the file checks run, and no item is marked as
+                    // playing.
+                    int size2 = this.activity.playlist.size();
+                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
+                        empty = this.activity.playlist.itemAt(i2);
+                        if (empty != null) {
+                            str = empty.url;
+                            if (this.activity.cacheService.hasItem(str)) {
+                                CacheItem item2 = this.activity.cacheService.getItem(str);
+                                if (item2.keep) {
+                                    boolean z2 = isKeepOffline && hasCachedFile(item2.path);
+                                    if (z2) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setItemFlag(str, false);
+                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(item2.path);
+                                    if (hasCachedFile) {
+                                        this.activity.cacheService.setItemFlag(str, true);
+                                    } else {
+                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                    }
+                                } else {
+                                    continue;
+                                }
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService service = this.activity.cacheService;
+            }
+            return Boolean.valueOf(z);
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            // A cancelled task never touches the list.
+            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        public AudioCacheServiceReceiver() {
+            super();
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        public PlaylistManagerReceiver() {
+            super();
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Decided before the list is replaced. The service takes the new list only if it
+                // had none or was holding the list this activity had.
+                boolean z = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist currentPlaylist = Audio544311_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    // The loaded list is written back at once; the EXPANDED branch below does not
+                    // save here.
+                    savePlaylist();
+                    if (z) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                    updatePlaybackUi();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                        if (blinkController != null) {
+                            blinkController.start();
+                        }
+                    }
+                }
+            } else if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // Nothing saved yet, so expand from the resource arrays.
+                expandPlaylist();
+            } else if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean z2 = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist currentPlaylist2 = Audio544311_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    playlist = currentPlaylist2;
+                    playlist.repeatMode = repeatMode2;
+                    playlist.shuffleMode = shuffleMode2;
+                    syncServicePlaylist(playlist);
+                    refreshPlaylistAdapter();
+                    updateShuffleIcon(getShuffleMode());
+                    updateRepeatIcon(getRepeatMode());
+                    if (z2) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
+                    }
+                }
+                // The spinner is hidden even when no playlist came back.
+                hideRefreshSpinner();
+            } else if (!"com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        // The status is a PlaylistStatus name, and valueOf throws for an unknown
+                        // one. Only ERROR_EXPANDING hides the spinner.
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            case ERROR_EXPANDING:
+                                hideRefreshSpinner();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        public SetRingtoneReceiver() {
+            super();
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.mivorio.dev546104.app985602.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        public AudioServiceReceiver() {
+            super();
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts are ignored unless the service is playing this activity's list, so
+            // another screen's playback does not drive these controls.
+            if (isPlayingCurrentPlaylist()) {
+                if ("com.mivorio.dev546104.app985602.broadcast.STATE_CHANGED".equals(action)) {
+                    // The STATE extra must be present and must be a PlaybackState name; valueOf
+                    // fails otherwise.
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev546104.app985602.extra.STATE"));
+                    intent.getIntExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
+                    switch (playbackState) {
+                        case Preparing:
+                            if (audioService != null) {
+                                setTrackTitle(audioService.trackTitle());
+                            }
+                            updatePlaybackButtons(true);
+                            stopBlinking();
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTime("0:00");
+                            break;
+                        case Stopped:
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
+                            }
+                            setCurrentTime("0:00");
+                            updatePlaybackButtons(false);
+                            stopBlinking();
+                            // A stopped track clears the title, unless the title already shows the
+                            // no_track placeholder.
+                            if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                                setTrackTitle("");
+                            }
+                            break;
+                        case Playing:
+                            updatePlaybackUi();
+                            updatePlaybackButtons(true);
+                            stopBlinking();
+                            break;
+                        case Paused:
+                            updatePlaybackButtons(false);
+                            if (blinkController != null) {
+                                blinkController.start();
+                                break;
+                            }
+                            break;
+                    }
+                    // Every state change redraws the list so the rows follow the service.
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.mivorio.dev546104.app985602.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (seekBar != null) {
+                        int intExtra2 = intent.getIntExtra("com.mivorio.dev546104.app985602.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(intExtra2);
+                        setCurrentTime(TimeFormatter.format(intExtra2));
+                    }
+                } else if ("com.mivorio.dev546104.app985602.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.NOW_PLAYING_TEXT");
+                    // Empty now-playing text shows no_track. While stopped, any real text is
+                    // blanked unless the title is already the placeholder.
+                    if (stringExtra == null || stringExtra.length() == 0) {
+                        stringExtra = getString(R.string.no_track);
+                    } else if (!(audioService == null || audioService.state() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                        stringExtra = "";
+                    }
+                    setTrackTitle(stringExtra);
+                } else if (!"com.mivorio.dev546104.app985602.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev546104.app985602.broadcast.ERROR".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.ERROR_MESSAGE");
+                    if (stringExtra2 != null) {
+                        setTrackTitle(stringExtra2);
+                    }
+                }
+            }
+        }
+    }
+}

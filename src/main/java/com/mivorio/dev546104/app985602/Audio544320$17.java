@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app985602;
+
+/**
+ * Fills the track-info fields and shows dialog 2. A null trackInfo leaves artist, album and year
+ * empty instead of null.
+ */
+final class Audio544320$17 implements TrackInfoListener {
+    final Audio544320 activity;
+    final AudioItem val$item;
+
+    Audio544320$17(Audio544320 audio544320, AudioItem audioItem) {
+        activity = audio544320;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is the progress dialog, dialog 2 shows the track info.
+            activity.removeDialog(3);
+            Audio544320.access$5300(activity);
+            // The title and description always come from the item, never from trackInfo, and the
+            // shoutcast field is always cleared.
+            activity.trackInfoTitle = this.val$item.title;
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.val$item.description;
+            Audio544320.access$5100(activity);
+            // The flag is set before showDialog(2) is called.
+            activity.showingTrackInfo = true;
+            Audio544320.access$5500(activity);
+            activity.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app985602;
+
+/**
+ * Shows track info using only the item's title and description. Every other field is cleared, as
+ * when Audio544320$17 receives a null trackInfo.
+ */
+final class Audio544320$18 implements Runnable {
+    final Audio544320 activity;
+    final AudioItem val$item;
+
+    Audio544320$18(Audio544320 audio544320, AudioItem audioItem) {
+        activity = audio544320;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio544320.access$5300(activity);
+        Audio544320.access$5500(activity);
+        activity.trackInfoTitle = this.val$item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.val$item.description;
+        Audio544320.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

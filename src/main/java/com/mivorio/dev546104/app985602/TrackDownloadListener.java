@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app985602;
+
+/**
+ * Listener for downloading track data.
+ */
+final class TrackDownloadListener implements ShoutcastMetadataTask.DataListener {
+	private final Audio544291 audio;
+	private final AudioItem item;
+
+	TrackDownloadListener(Audio544291 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onData(ResultData result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the html in lastBadHtml; every other error is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}
