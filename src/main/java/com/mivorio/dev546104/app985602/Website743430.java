@@ -38,14 +38,14 @@ public class Website743430 extends MivorioActivity {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ParentNavigation helper = new MivorioActivity.ParentNavigation();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	int themeId = -1;
 	private int requestCode = -1;
 	private boolean handleExternalSchemes = false;
 	private boolean loading = false;
 	protected final void refreshMenuItem() {
 		if(refreshItem != null)
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	WebView webView;
@@ -234,7 +234,7 @@ public class Website743430 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -264,9 +264,9 @@ public class Website743430 extends MivorioActivity {
 				// finishing.
 				if (resumed && !isFinishing()) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website743430.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (lastUrl != null) {
@@ -274,13 +274,13 @@ public class Website743430 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					AlertDialog alert = builder.b();
+					AlertDialog alert = builder.create();
 					alert.show();
 				}
 			}
@@ -368,8 +368,8 @@ public class Website743430 extends MivorioActivity {
 						};
 
 
-						final AlertDialog.Builder builder = new AlertDialog.Builder(Website743430.this).b(message).a(okListener).b(okListener).a(cancelListener);
-						AlertDialog dialog = builder.b();
+						final AlertDialog.Builder builder = new AlertDialog.Builder(Website743430.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
 				} else {
@@ -502,7 +502,7 @@ public class Website743430 extends MivorioActivity {
 		}
 		
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
 	@Override
@@ -619,7 +619,7 @@ public class Website743430 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
 }
