@@ -1,0 +1,236 @@
+package com.mivorio.dev546104.app985602;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Parcel;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private static final String TITLE = "Audio544181/playlist_985602_546104_544181";
+
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static Playlist build(Playlist.RepeatMode repeat, String... types) {
+        String[] files = new String[types.length];
+        String[] titles = new String[types.length];
+        for (int i = 0; i < types.length; i++) {
+            files[i] = types[i].equals("asset") ? "track" + i + ".ogg" : "http://localhost/track" + i;
+            titles[i] = "Track " + i;
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio544181", TITLE);
+        expander.repeatMode = repeat;
+        return expander.expand(files, titles, titles, types).build();
+    }
+
+    @Test
+    public void buildsTracksOfEachTypeInTheFolderOfItsTitle() {
+        Playlist playlist = build(Playlist.RepeatMode.OFF, "asset", "file", "stream");
+
+        assertEquals("Audio544181", playlist.folder);
+        assertEquals(3, playlist.size());
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.getItem(0).isAsset() && !playlist.getItem(0).isRemote());
+        assertTrue(playlist.getItem(1).isDownloadable() && playlist.getItem(1).isRemote());
+        assertTrue(playlist.getItem(2).type.isLiveStream() && !playlist.getItem(2).isDownloadable());
+        assertNull(playlist.getItem(3));
+        assertEquals(2, playlist.indexOfUri("http://localhost/track2"));
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            Playlist playlist = build(mode, "asset", "asset");
+            boolean wraps = mode == Playlist.RepeatMode.ALL_TRACKS;
+
+            assertEquals(wraps, playlist.previous());
+            assertEquals(mode.name(), wraps ? 1 : 0, playlist.getCurrentIndex());
+            playlist.setCurrentIndex(0);
+            assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+            assertEquals(wraps, playlist.next(Playlist.AdvanceReason.MANUAL));
+            assertEquals(mode.name(), wraps ? 0 : 1, playlist.getCurrentIndex());
+        }
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentTrackAndSameOrderComparesUris() {
+        String[] types = new String[30];
+        java.util.Arrays.fill(types, "file");
+        Playlist playlist = build(Playlist.RepeatMode.OFF, types);
+        Playlist sequential = build(Playlist.RepeatMode.OFF, types);
+        playlist.setCurrentIndex(7);
+        AudioItem current = playlist.getCurrentItem();
+
+        playlist.shuffle();
+
+        assertSame(current, playlist.getCurrentItem());
+        assertEquals(30, playlist.size());
+        assertFalse(playlist.hasSameOrder(sequential));
+        assertTrue(sequential.hasSameOrder(build(Playlist.RepeatMode.OFF, types)));
+    }
+
+    @Test
+    public void matchesMeansTheSameScreenAndIsEqualToThisVeryList() {
+        Playlist playlist = build(Playlist.RepeatMode.OFF, "asset");
+        Playlist again = build(Playlist.RepeatMode.OFF, "asset");
+
+        assertTrue(playlist.matches(again));
+        assertFalse(playlist.isEqualTo(again));
+        assertTrue(playlist.isEqualTo(playlist));
+        assertFalse(playlist.matches(null));
+        assertFalse(AudioItem.areSame(playlist.getItem(0), null));
+        assertFalse(AudioItem.empty().matches(AudioItem.empty()));
+        assertEquals(-1, playlist.indexOf(again.getItem(0)));
+    }
+
+    @Test
+    public void loaderSavesAndLoadsTheListWithTheFileTime() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist playlist = build(Playlist.RepeatMode.ALL_TRACKS, "asset", "stream");
+        playlist.setCurrentIndex(1);
+        playlist.author = "Host";
+        new Playlist.PlaylistLoader(playlist).save(context, "saved.json");
+        File file = new File(context.getFilesDir(), "saved.json");
+        assertTrue(file.setLastModified(1000000000000L));
+
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "saved.json");
+        Playlist loaded = loader.build(context);
+
+        assertFalse(loader.hasFailed());
+        assertEquals(1000000000000L, loader.timestamp);
+        assertNotSame(playlist, loaded);
+        assertTrue(loaded.matches(playlist) && loaded.hasSameOrder(playlist));
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals("Audio544181", loaded.folder);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals("Host", loaded.author);
+        assertTrue(loaded.getItem(1).type.isLiveStream());
+    }
+
+    @Test
+    public void loaderFailsOnAMissingOrBrokenFile() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        try {
+            loader.load(context, "missing.json");
+            fail();
+        } catch (FileNotFoundException e) {
+            assertTrue(loader.hasFailed());
+        }
+        try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"items\":".getBytes(StandardCharsets.UTF_8));
+        }
+        try {
+            new Playlist.PlaylistLoader().load(context, "broken.json");
+            fail();
+        } catch (FileNotFoundException e) {
+            fail();
+        } catch (IOException e) {
+            // expected
+        }
+    }
+
+    private String serve(final int status, final String body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+    }
+
+    @Test
+    public void expandReplacesAFeedByItsItemsAndTakesTheChannelMetadata() throws IOException {
+        String feed = serve(200, "<?xml version=\"1.0\"?>"
+                + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
+                + "<title>Show</title><description>About the show</description>"
+                + "<itunes:author>Host</itunes:author><category>Talk</category><copyright>CC</copyright>"
+                + "<image><url>http://localhost/art.png</url><title>Show</title></image>"
+                + "<item><title>One</title><description>First</description>"
+                + "<enclosure url=\"http://localhost/1.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
+                + "<item><title>Two</title><description><![CDATA[Second]]></description>"
+                + "<enclosure url=\"http://localhost/2.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
+                + "</channel></rss>");
+
+        Playlist playlist = new Playlist.PlaylistExpander("Audio544289", "Audio544289/list")
+                .expand(new String[] {"a.ogg", feed}, new String[] {"A", "Feed"},
+                        new String[] {"a", "feed"}, new String[] {"asset", "podcast"})
+                .build();
+
+        assertEquals(3, playlist.size());
+        assertTrue(playlist.getItem(0).isAsset());
+        assertEquals("http://localhost/2.ogg", playlist.getItem(2).uri);
+        assertEquals("Second", playlist.getItem(2).description);
+        assertTrue(playlist.getItem(1).isDownloadable());
+        assertEquals("About the show", playlist.description);
+        assertEquals("Host", playlist.author);
+        assertEquals("http://localhost/art.png", playlist.artwork);
+        assertEquals("Talk", playlist.category);
+        assertEquals("CC", playlist.copyright);
+    }
+
+    @Test
+    public void aFeedThatCannotBeReadLeavesNoPlaylistAndCancelStopsExpanding() throws IOException {
+        String feed = serve(404, "gone");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio544289", "Audio544289/list");
+        assertTrue(expander.isPending());
+
+        assertNull(expander.expand(new String[] {feed}, new String[] {"F"}, new String[] {"f"},
+                new String[] {"podcast"}).build());
+
+        Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Audio544289", "Audio544289/list");
+        cancelled.cancel();
+        assertEquals(0, cancelled.expand(new String[] {"a.ogg"}, new String[] {"A"}, new String[] {"a"},
+                new String[] {"asset"}).build().size());
+        assertTrue(cancelled.isCancelled());
+    }
+
+    @Test
+    public void itemSurvivesAParcel() {
+        AudioItem item = build(Playlist.RepeatMode.OFF, "stream").getItem(0);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(item, 0);
+        parcel.setDataPosition(0);
+
+        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
+
+        assertTrue(copy.matches(item));
+        assertEquals(item.title, copy.title);
+        assertEquals(item.description, copy.description);
+        assertTrue(copy.type.isLiveStream());
+        parcel.recycle();
+    }
+}
