@@ -47,7 +47,7 @@ public class StubServer {
     private int peakListeners;
     private final Set<String> listenerAddresses = new HashSet<>();
 
-    /** Starts serving at once on 127.0.0.1; port 0 takes a free port. */
+    /** Starts serving at once on localhost; port 0 takes a free port. */
     public StubServer(int port, File media) throws IOException {
         this.media = media;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -146,7 +146,7 @@ public class StubServer {
     }
 
     private String feed() {
-        String base = "http://127.0.0.1:" + getPort();
+        String base = "http://localhost:" + getPort();
         StringBuilder xml = new StringBuilder();
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         xml.append("<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">\n");
@@ -248,7 +248,7 @@ public class StubServer {
         if (bitrate > 0) {
             stub.setBitrate(bitrate);
         }
-        System.out.println("Stub server on http://127.0.0.1:" + stub.getPort() + "/ (/7.html, /stream, /feed.xml, /media/NAME) serving "
+        System.out.println("Stub server on http://localhost:" + stub.getPort() + "/ (/7.html, /stream, /feed.xml, /media/NAME) serving "
                 + media.getPath() + "; Ctrl-C stops it");
     }
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -53,17 +54,26 @@ public class PlaylistTest {
     }
 
     @Test
-    public void buildsTracksOfEachTypeInTheFolderOfItsTitle() {
-        Playlist playlist = build(Playlist.RepeatMode.OFF, "asset", "file", "stream");
+    public void buildsAScreensTracksFromItsArraysInTheFolderOfItsTitle() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context).fromResources(context,
+                R.array.Audio544181_track_files, R.array.Audio544181_track_titles,
+                R.array.Audio544181_track_descriptions, R.array.Audio544181_track_types);
+        expander.title = TITLE;
+        expander.folderMode = Playlist.FolderMode.AUTOMATIC;
+        Playlist playlist = expander.build();
 
         assertEquals("Audio544181", playlist.folder);
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(playlist.getItem(0).isAsset() && !playlist.getItem(0).isRemote());
-        assertTrue(playlist.getItem(1).isDownloadable() && playlist.getItem(1).isRemote());
-        assertTrue(playlist.getItem(2).type.isLiveStream() && !playlist.getItem(2).isDownloadable());
-        assertNull(playlist.getItem(3));
-        assertEquals(2, playlist.indexOfUri("http://localhost/track2"));
+        context.getAssets().openFd(playlist.folder + "/" + playlist.getUri(1)).close();
+        assertTrue(playlist.getItem(2).isDownloadable() && playlist.getItem(2).isRemote());
+        assertTrue(playlist.getItem(3).type.isLiveStream() && !playlist.getItem(3).isDownloadable());
+        assertNull(playlist.getItem(4));
+        assertEquals(3, playlist.indexOfUri(playlist.getUri(3)));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio544181_track_types, R.array.Audio544181_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio544289_track_types, R.array.Audio544289_track_files));
     }
 
     @Test
@@ -161,7 +171,7 @@ public class PlaylistTest {
     }
 
     private String serve(final int status, final String body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
@@ -169,7 +179,7 @@ public class PlaylistTest {
             exchange.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+        return "http://localhost:" + server.getAddress().getPort() + "/feed.xml";
     }
 
     @Test

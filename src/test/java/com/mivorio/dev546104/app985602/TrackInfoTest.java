@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class TrackInfoTest {
 
     /** Starts a station whose /7.html answers with the status and page given. */
     private String station(final int status, final String page) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
@@ -46,7 +47,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        return "http://localhost:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
     private final List<Object> heard = new ArrayList<>();
@@ -72,7 +73,7 @@ public class TrackInfoTest {
     public void readsTheStationStatusWithCommasInTheSongTitle() throws Exception {
         station(200, "<html><body>3,1,5,100,4,128,Song, with, commas</body></html>");
 
-        fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
+        fetch("http://localhost:" + server.getAddress().getPort() + "/;stream.mp3");
 
         ResultData result = (ResultData) heard.get(0);
         assertEquals(1, heard.size());
