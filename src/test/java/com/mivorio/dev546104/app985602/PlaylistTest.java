@@ -11,14 +11,10 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Parcel;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -27,17 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
     private static final String TITLE = "Audio544181/playlist_985602_546104_544181";
 
-    private HttpServer server;
+    private StubServer server;
 
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -170,56 +168,36 @@ public class PlaylistTest {
         }
     }
 
-    private String serve(final int status, final String body) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
-        return "http://localhost:" + server.getAddress().getPort() + "/feed.xml";
-    }
-
     @Test
     public void expandReplacesAFeedByItsItemsAndTakesTheChannelMetadata() throws IOException {
-        String feed = serve(200, "<?xml version=\"1.0\"?>"
-                + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-                + "<title>Show</title><description>About the show</description>"
-                + "<itunes:author>Host</itunes:author><category>Talk</category><copyright>CC</copyright>"
-                + "<image><url>http://localhost/art.png</url><title>Show</title></image>"
-                + "<item><title>One</title><description>First</description>"
-                + "<enclosure url=\"http://localhost/1.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
-                + "<item><title>Two</title><description><![CDATA[Second]]></description>"
-                + "<enclosure url=\"http://localhost/2.ogg\" type=\"audio/ogg\" length=\"1\"/></item>"
-                + "</channel></rss>");
+        server = new StubServer(0, new File("stubs/media"));
+        String base = "http://localhost:" + server.getPort();
 
         Playlist playlist = new Playlist.PlaylistExpander("Audio544289", "Audio544289/list")
-                .expand(new String[] {"a.ogg", feed}, new String[] {"A", "Feed"},
+                .expand(new String[] {"a.ogg", base + "/feed.xml"}, new String[] {"A", "Feed"},
                         new String[] {"a", "feed"}, new String[] {"asset", "podcast"})
                 .build();
 
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
-        assertEquals("http://localhost/2.ogg", playlist.getItem(2).uri);
-        assertEquals("Second", playlist.getItem(2).description);
+        assertEquals(base + "/media/track3.ogg", playlist.getItem(3).uri);
+        assertEquals("track3", playlist.getItem(3).title);
         assertTrue(playlist.getItem(1).isDownloadable());
-        assertEquals("About the show", playlist.description);
-        assertEquals("Host", playlist.author);
-        assertEquals("http://localhost/art.png", playlist.artwork);
-        assertEquals("Talk", playlist.category);
-        assertEquals("CC", playlist.copyright);
+        assertEquals("The audio files of the stub server.", playlist.description);
+        assertEquals("Stub server", playlist.author);
+        assertEquals(base + "/media/artwork.png", playlist.artwork);
+        assertEquals("Placeholder", playlist.category);
+        assertEquals("Placeholder audio, free to use", playlist.copyright);
     }
 
     @Test
     public void aFeedThatCannotBeReadLeavesNoPlaylistAndCancelStopsExpanding() throws IOException {
-        String feed = serve(404, "gone");
+        server = new StubServer(0, new File("stubs/media"));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio544289", "Audio544289/list");
         assertTrue(expander.isPending());
 
-        assertNull(expander.expand(new String[] {feed}, new String[] {"F"}, new String[] {"f"},
-                new String[] {"podcast"}).build());
+        assertNull(expander.expand(new String[] {"http://localhost:" + server.getPort() + "/gone.xml"},
+                new String[] {"F"}, new String[] {"f"}, new String[] {"podcast"}).build());
 
         Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("Audio544289", "Audio544289/list");
         cancelled.cancel();
