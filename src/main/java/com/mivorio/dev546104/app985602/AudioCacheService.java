@@ -453,6 +453,10 @@ public class AudioCacheService extends Service implements CacheController {
 
         broadcaster = LocalBroadcastManager.getInstance(this);
 
+        // Downloads go to the app's external cache directory; while the storage is unavailable
+        // there is none ("null"), and CachePrefs.isStorageAvailable keeps downloads from starting.
+        AudioCacheMap.directory = String.valueOf(getExternalCacheDir());
+
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels are required from Android O. Low importance with lights and
@@ -652,8 +656,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUri))
             return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache == null)
             return false;
 
@@ -700,12 +702,13 @@ public class AudioCacheService extends Service implements CacheController {
         if (autoplayIntent != null)
             intent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-        intent.putExtra("com.mivorio.dev546104.app985602.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev546104.app985602.extra.OVERWRITE", overwrite);
         // Rejects text/html so that an HTML page is not stored in place of audio.
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev546104.app985602.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The DOWNLOADING broadcast adds the URI again, which the set ignores.
         addPending(fromUri);
@@ -1067,7 +1070,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // Set its state to cancelled
                     cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     // Remove from pending
-                    if (isCurrentCache || isPending(fromUri))
+                    if (isPending(fromUri))
                         decrement = true;
                     if (decrement)
                     {
@@ -1106,13 +1109,14 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev546104.app985602.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev546104.app985602.extra.FILE", message);
+                        broadcast.putExtra("com.mivorio.dev546104.app985602.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.mivorio.dev546104.app985602.extra.FILE", fromUri);
                         broadcaster.sendBroadcast(broadcast);
                     }
                     else
                         broadcastError();
                     // Remove from pending
-                    if (isCurrentCache || isPending(fromUri))
+                    if (isPending(fromUri))
                         decrement = true;
                     if (decrement)
                     {

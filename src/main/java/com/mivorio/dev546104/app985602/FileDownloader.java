@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService runs onHandleIntent for one request at a time on a worker thread, while
@@ -20,6 +22,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
+    // The cancel times of queued requests, by URI.
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressTracker progressCallback;
     LocalBroadcastManager broadcastManager;
 
@@ -86,7 +90,7 @@ public class FileDownloader extends IntentService {
             }
             downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", sourceUri);
             downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.TO_PATH", absoluteFilename);
-            broadcastManager.a(downloadIntent);
+            broadcastManager.sendBroadcast(downloadIntent);
 
             // Kept in a field so onDestroy and a cancel request can set its cancelled flag
             // mid-download.
@@ -118,7 +122,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(fromIntent.getExtras());
         }
         cancelledIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent fromIntent) {
@@ -131,7 +135,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev546104.app985602.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -152,9 +156,16 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent fromIntent) {
+        // A cancel request has done its work in onStartCommand.
+        if ("com.mivorio.dev546104.app985602.FileDownloader.action.CANCEL".equals(fromIntent.getAction())) {
+            return;
+        }
         sourceUri = fromIntent.getStringExtra("com.mivorio.dev546104.app985602.extra.FROM_URI");
         // Zero means the request carries no timestamp, which disables the age check on cancel.
         requestTimestamp = fromIntent.getLongExtra("com.mivorio.dev546104.app985602.extra" + ".TIMESTAMP", 0);
+        // A cancel that came while this request was queued applies under the same age check.
+        Long cancelledAt = (null != sourceUri) ? queuedCancels.remove(sourceUri) : null;
+        cancelled = (null != cancelledAt) && ((0 == cancelledAt) || (0 == requestTimestamp) || (cancelledAt >= requestTimestamp));
         String destinationFilePath = fromIntent.getStringExtra("com.mivorio.dev546104.app985602.extra.TO_PATH");
         String acceptHeader = fromIntent.getStringExtra("com.mivorio.dev546104.app985602.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = fromIntent.getStringArrayListExtra("com.mivorio.dev546104.app985602.extra.UNACCEPTABLE_MIME_TYPES");
@@ -165,7 +176,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File destinationFile = downloadFile(sourceUri, destinationFilePath, acceptHeader, unacceptableMimeTypes, overwrite, fromIntent);
+        File destinationFile = cancelled ? null : downloadFile(sourceUri, destinationFilePath, acceptHeader, unacceptableMimeTypes, overwrite, fromIntent);
         // Checked before success, so a cancelled download reports CANCELLED even if a file was
         // returned.
         if (cancelled) {
@@ -180,7 +191,7 @@ public class FileDownloader extends IntentService {
             }
             completedIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", sourceUri);
             completedIntent.putExtra("com.mivorio.dev546104.app985602.extra.TO_PATH", absoluteFilename);
-            broadcastManager.a(completedIntent);
+            broadcastManager.sendBroadcast(completedIntent);
         }
     }
 
@@ -197,14 +208,16 @@ public class FileDownloader extends IntentService {
                     // current request is ignored, e.g. cancel at 1000 against a request at 1500.
                     boolean readyToCancel = (0 == timestamp) || (0 == requestTimestamp) || (timestamp >= requestTimestamp);
                     // A null URI cancels whatever is running; an empty URI never matches; any
-                    // other URI must equal the current source.
+                    // other URI cancels the current source, or else a queued request for it.
                     if ((null == cancellingUri) || ((cancellingUri.length() > 0) && cancellingUri.equals(sourceUri) && readyToCancel)) {
                         cancelled = true;
                         if (null != progressCallback) {
                             progressCallback.cancelled = true;
                         }
                         broadcastCancelled(sourceUri, fromIntent);
-                        stopSelf();
+                    } else if ((cancellingUri.length() > 0) && !cancellingUri.equals(sourceUri)) {
+                        queuedCancels.put(cancellingUri, timestamp);
+                        broadcastCancelled(cancellingUri, fromIntent);
                     }
                 }
             }
@@ -264,7 +277,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", fromUri);
             progressIntent.putExtra("com.mivorio.dev546104.app985602.extra.PROGRESS_BYTES", progressBytes);
             progressIntent.putExtra("com.mivorio.dev546104.app985602.extra.TOTAL_BYTES", totalBytes);
-            FileDownloader.this.broadcastManager.a(progressIntent);
+            FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
         }
     }
 

@@ -14,7 +14,8 @@ import com.bumptech.glide.Glide;
 
 /**
  * The rows of a playlist: thumbnail, title, description, and an icon that marks the current track
- * as playing or paused. A tap and a long press are handed on with the row's position.
+ * as playing or paused, or else a track cached in the shared cache map. A tap and a long press are
+ * handed on with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -86,10 +87,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     break;
             }
         }
+        // The shared map is there once AudioCacheService has registered it.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (state == 0 && cache != null && cache.isCached(item.uri)) {
+            state = R.drawable.ic_row_cached;
+        }
         holder.state.setImageResource(state);
         holder.state.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
-        // The tint of the icon tells playing (activated) from paused.
+        // The tint of the icon tells playing (activated) from cached (selected) from paused.
         holder.state.setActivated(state == R.drawable.ic_row_playing);
+        holder.state.setSelected(state == R.drawable.ic_row_cached);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistAdapterTest {
 
     @Test
-    public void rowsShowTheCurrentTrackAsPlayingOrPausedAndHandOnTaps() {
+    public void rowsShowTheCurrentTrackAsPlayingOrPausedOthersAsCachedAndHandOnTaps() {
         Playlist playlist = new Playlist.PlaylistExpander("Audio544181", "Audio544181/list")
                 .expand(new String[] {"a.ogg", "b.ogg"}, new String[] {"A", "B"},
                         new String[] {"first", "second"}, new String[] {"asset", "asset"})
@@ -35,12 +35,17 @@ public class PlaylistAdapterTest {
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);
 
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setCached("a.ogg", true);
+        cache.setCached("b.ogg", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
         playlist.playerState = AudioService.PlaybackState.Playing;
         View state = layOut(list, 0).findViewById(R.id.state);
         assertEquals("A", ((TextView) layOut(list, 0).findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, state.getVisibility());
         assertTrue(state.isActivated());
-        assertEquals(View.GONE, layOut(list, 1).findViewById(R.id.state).getVisibility());
+        assertFalse(state.isSelected());
+        assertTrue(layOut(list, 1).findViewById(R.id.state).isSelected());
 
         playlist.playerState = AudioService.PlaybackState.Paused;
         adapter.notifyDataSetChanged();
@@ -48,6 +53,7 @@ public class PlaylistAdapterTest {
         assertEquals(View.VISIBLE, state.getVisibility());
         assertFalse(state.isActivated());
 
+        AudioCacheService.registerCache("audio_cache.dat", null);
         playlist.playerState = AudioService.PlaybackState.Stopped;
         adapter.notifyDataSetChanged();
         assertEquals(View.GONE, layOut(list, 0).findViewById(R.id.state).getVisibility());
