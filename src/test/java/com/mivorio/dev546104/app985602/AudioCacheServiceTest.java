@@ -118,6 +118,8 @@ public class AudioCacheServiceTest {
                 Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
             } else if (name.equals(".AudioCacheSaver")) {
                 Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(".AudioCacheUpdater")) {
+                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
             } else {
                 started.add(intent);
             }
@@ -165,21 +167,34 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadThatEndsAfterASwitchIsRecordedInTheCacheItStartedIn() throws Exception {
+        String uri = url("/media/track1.ogg");
+        service.download(uri);
+        service.switchTo("Audio544181_cache.dat");
+        run();
+
+        assertFalse(service.isCached(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertTrue(startService().isCached(uri));
+    }
+
+    @Test
     public void cancelStopsTheRunningOrQueuedDownloadAndTheOthersStillRun() throws Exception {
         stub.setBitrate(40000);
-        final String stream = url("/stream");
+        String stream = url("/stream");
         String first = url("/media/track1.ogg");
         String second = url("/media/track2.ogg");
         service.download(stream);
         service.download(first);
         service.download(second);
-        final Intent streamRequest = shadowOf(app).getNextStartedService();
+        Intent streamRequest = shadowOf(app).getNextStartedService();
         Intent firstRequest = shadowOf(app).getNextStartedService();
         Intent secondRequest = shadowOf(app).getNextStartedService();
-        final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         Thread running = new Thread(() -> downloader.onHandleIntent(streamRequest));
         running.start();
-        await(() -> service.getItem(stream).status == CacheItem.CacheState.DOWNLOADING);
+        await(() -> downloader.progressCallback != null);
 
         service.cancelDownload(first);
         service.cancelDownload(stream);
