@@ -43,8 +43,10 @@ public class Playlist {
         AUTOMATIC
     }
 
+    /** Why the cursor moves on: a next asked for, or the end of the current track. */
     public enum AdvanceReason {
-        MANUAL
+        MANUAL,
+        COMPLETION
     }
 
     /** The class name of the screen that owns the playlist. */
@@ -189,11 +191,16 @@ public class Playlist {
 
     /**
      * Moves the cursor to the next track. From the last track it goes to the first one when all
-     * tracks repeat, and stays otherwise.
+     * tracks repeat, and stays otherwise. At the end of a track that repeats (ONE_TRACK) the
+     * cursor stays on it, so it plays again. A shuffled playlist holds its tracks in the shuffled
+     * order, so the next track is the next one in the list.
      *
-     * @return false when the cursor did not move
+     * @return false when there is no next track to play
      */
     public boolean next(AdvanceReason reason) {
+        if (reason == AdvanceReason.COMPLETION && repeatMode == RepeatMode.ONE_TRACK) {
+            return isValidIndex(currentIndex);
+        }
         if (currentIndex + 1 < items.size()) {
             currentIndex++;
             return true;
