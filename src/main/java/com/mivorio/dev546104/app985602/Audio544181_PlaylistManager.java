@@ -89,7 +89,7 @@ public class Audio544181_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist pl = loader.getPlaylist(this);
+					Playlist pl = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// hand the loaded playlist to the audio service
@@ -234,7 +234,7 @@ public class Audio544181_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander exp = expander;
 							exp.description = loadedPlaylist.description;
 							exp.author = loadedPlaylist.author;
-							exp.coverUrl = loadedPlaylist.coverUrl;
+							exp.artwork = loadedPlaylist.artwork;
 							exp.category = loadedPlaylist.category;
 							pl = exp.expand(files, titles, descriptions, types)
 									.build();

@@ -63,12 +63,12 @@ public class Audio544276_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        loader.read(this, paramString);
-        if ((!loader.isCancelled()) && (!loader.hasError()))
+        loader.load(this, paramString);
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // This is the age of the saved file. With the one-day default of 86400000, a file saved
           // 90000000 ms ago is STALE.
-          long l2 = l1 - loader.savedTime;
+          long l2 = l1 - loader.timestamp;
           // a positive maximum age rejects files saved too long ago or in the future
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -136,7 +136,7 @@ public class Audio544276_PlaylistManager
       }
       try
       {
-        loader.write(this, paramString);
+        loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -241,10 +241,10 @@ public class Audio544276_PlaylistManager
   public void onDestroy()
   {
     // While the status is SAVING, the loader's state is left alone.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isWaiting()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -348,11 +348,11 @@ public class Audio544276_PlaylistManager
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = expander;
               // carry the source playlist's attributes over to the expanded one
-              localPlaylistExpander.artist = localSource.artist;
-              localPlaylistExpander.coverArt = localSource.coverArt;
-              localPlaylistExpander.album = localSource.album;
-              localPlaylistExpander.genre = localSource.genre;
-              localPlaylist = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylistExpander.author = localSource.author;
+              localPlaylistExpander.artwork = localSource.artwork;
+              localPlaylistExpander.description = localSource.description;
+              localPlaylistExpander.category = localSource.category;
+              localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {

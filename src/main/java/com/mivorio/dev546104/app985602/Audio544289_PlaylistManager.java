@@ -106,7 +106,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = playlistLoader.buildPlaylist(this);
+				playlist = playlistLoader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Notify the AudioService that this has loaded.
@@ -211,7 +211,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 		if(playlistId != null){
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else {
@@ -367,7 +367,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 				// loader reported failure without throwing.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)){
@@ -416,7 +416,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 
 							// Actually do the expanding.
 							expanded = playlistExpander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -442,7 +442,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 						// expanded playlist.
 						loadedPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if(saveAfterExpanding){

@@ -76,7 +76,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 		// The loader is not cancelled while SAVING, because savePlaylist() puts the saving loader
 		// in this field.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -116,9 +116,9 @@ public class Audio544291_PlaylistManager extends IntentService {
 							
 							// insert value for extended data into the Intent
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						
 					} else {
@@ -127,11 +127,11 @@ public class Audio544291_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status tells receivers why loading failed: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if open() left the loader finished.
+						// ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					// A null or empty filename fails before any loader is created.
@@ -142,7 +142,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Gets the inputs from the extras
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -157,23 +157,22 @@ public class Audio544291_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descriptionsResId);
 								String[] tracks = resources.getStringArray(trackTypesResId);
 								
-								// The loaded playlist's state is copied into the expander so
-								// expansion continues from its existing entries.
-								expander.flags = playlist.flags;
-								expander.count = playlist.count;
-								expander.sourceIndex = playlist.sourceIndex;
-								expander.entries = playlist.entries;
+								// The loaded playlist's metadata is copied into the expander.
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
 								result = expander.expand(files, titles, descs, tracks).build();
 							}
 						}
@@ -184,7 +183,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (result != null) {
 							Intent localIntent = new Intent();
@@ -195,9 +194,9 @@ public class Audio544291_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							
 							// insert value for extended data into the Intent
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						
 						if (saveAfterwards) {
@@ -307,18 +306,18 @@ public class Audio544291_PlaylistManager extends IntentService {
 		
 		if (loader != null) {
 			try {
-				// now is taken before open(), so time spent opening does not count toward the age.
+				// now is taken before load(), so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less skips the age check. Example: with the 86400000
 					// default, a file modified 25 hours ago has an age of 90000000 and is STALE. A
-					// lastModified in the future gives a negative age, which is also STALE.
+					// timestamp in the future gives a negative age, which is also STALE.
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						result = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else 
 						setStatus(PlaylistStatus.STALE);
 				}
@@ -379,7 +378,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -389,7 +388,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 		
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	@Override
@@ -399,7 +398,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf(); // calls onDestroy() for this service

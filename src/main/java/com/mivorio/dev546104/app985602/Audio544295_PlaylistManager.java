@@ -141,7 +141,7 @@ extends IntentService
 	          }
 	          else
 	          {
-	            localPlaylist = this.fileLoader.buildPlaylist(this);
+	            localPlaylist = this.fileLoader.build(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            // AudioService is told before the caller publishes the playlist.
 	            AudioService.onPlaylistLoaded(localPlaylist);
@@ -283,7 +283,7 @@ extends IntentService
 	                expander.artwork = playlistToExpand.artwork;
 	                expander.author = playlistToExpand.author;
 	                expander.category = playlistToExpand.category;
-	                expandedPlaylist = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+	                expandedPlaylist = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 	              }
 	            }
 	          }

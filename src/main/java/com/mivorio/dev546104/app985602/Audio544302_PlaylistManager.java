@@ -85,8 +85,8 @@ public class Audio544302_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Static so the playlist outlives this service instance. It is replaced only after a
-	 * successful load or expand.
+	 * Static so the playlist outlives this service instance. The screen sets it through
+	 * setCurrentPlaylist before EXPAND and SAVE, and a successful load or expand replaces it.
 	 */
 	private static Playlist currentPlaylist;
 	
@@ -151,9 +151,9 @@ public class Audio544302_PlaylistManager extends IntentService {
 				//Load the playlist
 				loader.load(Audio544302_PlaylistManager.this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//Check whether the loaded playlist is too stale to use
-					long age=loadStartedAt - loader.lastModified;
+					long age=loadStartedAt - loader.timestamp;
 					if ((maxLoadTime > 0)
 							&& ((age < 0) || (age > maxLoadTime))) {
 						//The last modified time of the file is older than the max age, or in the future
@@ -163,7 +163,7 @@ public class Audio544302_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before currentPlaylist is replaced
 						// and the broadcast is sent.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -234,6 +234,10 @@ public class Audio544302_PlaylistManager extends IntentService {
 			}
 		}
 		return status;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -367,16 +371,13 @@ public class Audio544302_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								//Set the expander's arguments
-								expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+								expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.folder = playlistToExpand.folder;
-									expander.title = playlistToExpand.title;
 									expander.description = playlistToExpand.description;
-									expander.key = playlistToExpand.key;
 					
 									//Expand
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -390,7 +391,7 @@ public class Audio544302_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -31,7 +31,7 @@ public class Audio544311_PlaylistManager extends IntentService {
      * it, and the expand and save actions read it.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Broadcasts include this status's name, so it must be set before each broadcast call.
      */
@@ -61,7 +61,7 @@ public class Audio544311_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancelled and
-     * failed opens leave the status at LOADING, as set by the caller.
+     * failed loads leave the status at LOADING, as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -71,11 +71,11 @@ public class Audio544311_PlaylistManager extends IntentService {
         try {
             Playlist playlist;
             long age;
-            // The time is sampled before open, so time spent opening is not counted toward the
+            // The time is sampled before load, so time spent loading is not counted toward the
             // age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 playlist = null;
             } else {
                 age = now - loader.timestamp;
@@ -87,7 +87,7 @@ public class Audio544311_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -118,7 +118,7 @@ public class Audio544311_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -183,7 +183,7 @@ public class Audio544311_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Audio544311_PlaylistManager extends IntentService {
         // left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -266,7 +266,7 @@ public class Audio544311_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.name);
+                                playlist.title);
                         if (expander != null) {
                             String[] trackLocations = resources
                                     .getStringArray(trackLocationsResId);
@@ -283,7 +283,7 @@ public class Audio544311_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expandedPlaylist = expander.expand(
                                     trackLocations, titles, descriptions,
-                                    trackTypes).toPlaylist();
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -335,7 +335,7 @@ public class Audio544311_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastExpanded(String filename, Playlist playlist) {
@@ -346,7 +346,7 @@ public class Audio544311_PlaylistManager extends IntentService {
         // playlist.
         currentPlaylist = playlist;
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -354,10 +354,10 @@ public class Audio544311_PlaylistManager extends IntentService {
         loadErrorIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
         loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or
-        // failed open.
+        // failed load.
         loadErrorIntent.putExtra(EXTRA_STATUS, status.name());
         loadErrorIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadErrorIntent);
+        broadcastManager.sendBroadcast(loadErrorIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -368,7 +368,7 @@ public class Audio544311_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -377,7 +377,7 @@ public class Audio544311_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class Audio544311_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -126,7 +126,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read's own duration does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// Give up if loading was cancelled or failed.
 				if (loader.isCancelled())
 					return null;
@@ -142,7 +142,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException noEx) {
@@ -211,7 +211,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Playlist was successfully stored.
@@ -397,7 +397,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.copyright = playlist.copyright;
 								expandedPlaylist = expander
-										.addTracks(expansionFiles, trackTitles, trackDescriptions, trackTypes)
+										.expand(expansionFiles, trackTitles, trackDescriptions, trackTypes)
 										.build();
 							}
 						}
