@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
@@ -51,6 +52,8 @@ public class AudioService extends Service {
     private MediaPlayer player;
     /** The track in the player; null while stopped. */
     private AudioItem item;
+    /** The id of the playlist that item was taken from. */
+    private String itemPlaylistId;
     /** True when the track in the player comes from the network. */
     private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
@@ -168,7 +171,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays the track at the index; a paused track is resumed. Assets play from
+     * Plays the track at the index; a paused track of the same playlist is resumed. Assets play from
      * assets/&lt;folder&gt;/&lt;uri&gt;, other tracks from remoteSource.
      */
     private void play(int index) {
@@ -176,7 +179,7 @@ public class AudioService extends Service {
             return;
         }
         AudioItem next = playlist.getItem(index);
-        if (state == PlaybackState.Paused && AudioItem.areSame(item, next)) {
+        if (state == PlaybackState.Paused && AudioItem.areSame(item, next) && TextUtils.equals(playlist.id, itemPlaylistId)) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -184,6 +187,7 @@ public class AudioService extends Service {
         release();
         playlist.setCurrentIndex(index);
         item = next;
+        itemPlaylistId = playlist.id;
         nowPlayingText = item.title != null ? item.title : "";
         Intent text = new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED");
         text.putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText);

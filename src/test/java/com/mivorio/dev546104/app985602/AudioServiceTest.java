@@ -146,6 +146,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPausedTrackIsNotResumedForAnotherPlaylistsTrackOfTheSameFileName() {
+        service.setPlaylist(assets(Playlist.RepeatMode.OFF));
+        command(service.getPlayAction(), 0);
+        command(service.getPauseAction(), -1);
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(
+                "com.mivorio.dev546104.app985602.Audio544289", "Audio544289/playlist_985602_546104_544289");
+        String[] files = {"bundled_1.ogg"};
+        Playlist second = other.expand(files, files, files, new String[] {"asset"}).build();
+        heard.clear();
+
+        service.setPlaylist(second);
+        command(service.getPlayAction(), 0);
+
+        assertEquals(asList("NOW_PLAYING_TEXT_CHANGED bundled_1.ogg", "TRACK_CHANGED", "Preparing", "Playing"), heard);
+        assertSame(second.getItem(0), service.getCurrentItem());
+    }
+
+    @Test
     public void theEndOfATrackRepeatsItOrPlaysTheNextOrStops() {
         Playlist playlist = assets(Playlist.RepeatMode.ONE_TRACK);
         service.setPlaylist(playlist);
