@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app985602;
 /**
  * Receives the data loaded for an audio item and hands it to the activity.
  */
-final class Audio544181$16 implements DataLoader.DataListener {
+final class Audio544181$16 implements ShoutcastMetadataTask.DataListener {
     final Audio544181 activity;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class Audio544181$16 implements DataLoader.DataListener {
     }
 
     @Override
-    public final void onLoaded(ResultData data) {
+    public final void onResult(ResultData data) {
         // The loaded data is handed to the activity together with the item it was requested for.
-        Audio544181.access$3300(activity, item, data);
+        activity.showTrackInfo(item, data);
     }
 
     @Override
     public final void onError(String error, int status) {
         // only these two statuses keep the error message
         if (status == -3 || status == -1) {
-            activity.errorMessage = error;
+            activity.lastBadHtml = error;
         }
     }
 }

@@ -16,23 +16,23 @@ final class Audio544181$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio544181.access$5300(activity);
-        activity.itemName = item.name;
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         // A null info clears the track fields so that values from a previous item are not shown.
         if (info != null) {
-            activity.artist = info.artist;
-            activity.album = info.album;
-            activity.genre = info.genre;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.artist = "";
-            activity.album = "";
-            activity.genre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.extra = "";
-        activity.itemUrl = item.url;
-        Audio544181.access$5100(activity);
-        activity.infoLoaded = true;
-        Audio544181.access$5500(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.resetInfoState();
         // The fields are set before this call, so they are in place when dialog 2 is built.
         activity.showDialog(2);
     }

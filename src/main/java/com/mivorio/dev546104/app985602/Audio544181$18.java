@@ -16,18 +16,18 @@ final class Audio544181$18 implements Runnable {
     public final void run() {
         // This path sets the same fields as the TrackInfo path but leaves every track field empty.
         activity.removeDialog(3);
-        Audio544181.access$5300(activity);
-        // Here access$5500 runs before the fields are set, whereas the TrackInfo path calls it
+        activity.clearTrackInfo();
+        // Here resetInfoState runs before the fields are set, whereas the TrackInfo path calls it
         // afterwards.
-        Audio544181.access$5500(activity);
-        activity.itemName = item.name;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.extra = "";
-        activity.itemUrl = item.url;
-        Audio544181.access$5100(activity);
-        activity.infoLoaded = true;
+        activity.resetInfoState();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

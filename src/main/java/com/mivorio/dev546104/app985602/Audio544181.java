@@ -477,8 +477,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(newPlaylist))
                     {
                         playlist = newPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -492,8 +492,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     // If it is playing a different non-empty playlist, neither branch hands it
                     // over.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the starting intent wins over autoPlayFirst. Both are reset,
                 // so the auto-play happens at most once per bind.
@@ -535,6 +535,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             // the shared "audio_cache.dat" store.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio544181_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio544181.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -572,10 +575,10 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         // the theme attribute resolves to 0, the previous accentColor is kept.
         if (razzleDazzle == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                razzleDazzle = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                razzleDazzle = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = razzleDazzle;
             }
         }
@@ -585,13 +588,13 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = accentColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             // The inactive tint starts as the accent color and becomes the theme's secondary color
             // when the toolbar theme is available. The shuffle and repeat indicators use it for
             // their "off" state.
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -809,7 +812,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             {
                 // expand the playlist here and now
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio544181/playlist_985602_546104_544181";
+                expander.title = "Audio544181/playlist_985602_546104_544181";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this, R.array.Audio544181_track_files, R.array.Audio544181_track_titles, R.array.Audio544181_track_descriptions,
                            R.array.Audio544181_track_types);
@@ -843,7 +846,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -950,7 +953,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1070,7 +1073,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String desc = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // get now-playing info
                     String trackTitle = audioService.getNowPlayingText();
@@ -1080,7 +1083,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isOnline())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (desc.length() > 0)
                         {
@@ -1141,7 +1144,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
      * Shows the track info dialog for an item. result may be null or ResultData.empty(); then only
      * the title and description are filled in.
      */
-    private void showTrackInfo(final AudioItem item, final ResultData result)
+    void showTrackInfo(final AudioItem item, final ResultData result)
     {
         // Cleared before posting, so the fetch is marked finished at once and a cancel of the
         // progress dialog finds no task to cancel.
@@ -1168,7 +1171,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                         // With stream metadata the stream title goes under the item title after a
                         // blank line. Example: "Station" and "Song" become "Station", an empty
                         // line, then "Song". An empty stream title leaves just the item title.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + nl + nl + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
 
                         // Builds the station status block, one fact per line: online or offline,
                         // current and unique listeners, peak, maximum and bitrate.
@@ -1198,6 +1201,36 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the six track info strings before a helper fills them in.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Each new track info dialog starts scrolled to the top.
+     */
+    void applyTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Marks the track info fetch finished.
+     */
+    void resetInfoState()
+    {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
     }
 
     /**
@@ -1251,7 +1284,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                if (item.isOnline())
+                if (item.isRemote())
                 {
                     if (itemTitle.length() > 0)
                     {
@@ -1290,7 +1323,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts at the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1426,7 +1459,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
      * flag allows. Invalid positions get no items.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1578,7 +1611,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as one and
                             // overwrite each other's track index.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist queue = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
@@ -1598,7 +1631,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             // this screen is gone.
                             Intent loadIntent = Audio544181_PlaylistManager.loadIntent(this, "Audio544181_playlist.json");
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if (autoPlayIntent != null)
                             {
@@ -1676,8 +1709,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (playing)
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1690,8 +1723,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (playing)
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1705,12 +1738,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                         boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
                         if (playing)
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemPosition(playlist.getUri(offset), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(offset), 0);
                             }
                             updated = true;
                         }
@@ -1721,7 +1754,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             // and the list is not refreshed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemPosition(playlist.getUri(offset), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(offset), 0);
                                 updated = true;
                             }
                         }
@@ -1744,7 +1777,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                             else
                             {
@@ -1781,10 +1814,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                alertDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1794,7 +1826,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1802,7 +1834,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -2059,7 +2091,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream())
                 {
                     // fetch shoutcast info unless the URL is the last one that failed
-                    OnlineInfoListener callback = null;
+                    Audio544181$16 callback = null;
                     String url = item.uri;
 
                     // A URL equal to lastBadHtml is not fetched again. The dialog then shows only
@@ -2069,7 +2101,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (newUrl)
                     {
                         gettingTrackInfo = item;
-                        callback = new OnlineInfoListener(this, item);
+                        callback = new Audio544181$16(this, item);
                         trackInfoTask = new ShoutcastMetadataTask(callback);
                         ((ShoutcastMetadataTask)trackInfoTask).execute(item.uri);
                     }
@@ -2082,7 +2114,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 {
                     // could be local file or asset file
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio544181$17 callback = new Audio544181$17(this, item);
                     if (item.isAsset())
                     {
                         trackInfoTask = new AssetMetadataTask(callback);
@@ -2102,14 +2134,14 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                         }
                         catch (IOException e)
                         {
-                            // Opening the asset failed: the fetch state is cleared and the error
-                            // is shown through the handler instead of a track info dialog.
+                            // Opening the asset failed: the fetch state is cleared and a track info
+                            // dialog with only the title and description is shown through the handler.
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new InfoErrorRunnable(this, item));
+                                handler.post(new Audio544181$18(this, item));
                             }
                         }
                     }
@@ -2126,7 +2158,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // handler reports that instead of fetching.
                 if (handler != null)
                 {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio544181$19(this));
                 }
             }
         }
@@ -2441,6 +2473,13 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The START action only keeps the cache service started, so a download outlives the screen.
+        if (!cacheBound)
+        {
+            startService(new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class));
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // audio-service receiver for stream-player broadcasts
         if (audioServiceReceiver == null)
         {
@@ -2517,7 +2556,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CachePrefs.isCachingEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 boolean setStatus;
                 CacheItem cachedItem;
@@ -2774,7 +2813,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
@@ -2973,8 +3012,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3035,7 +3074,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (playingListInSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3078,7 +3117,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (playingListInSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the spinner even when the manager had no playlist.
@@ -3131,7 +3170,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     int playingPos = playingList.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the new list, then by URI.
-                    if (playingPos == -1 || !AudioItem.isSame(playingList.getItem(playingPos), audioService.getCurrentItem()))
+                    if (playingPos == -1 || !AudioItem.areSame(playingList.getItem(playingPos), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -3160,7 +3199,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3237,7 +3276,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         // The manager gets an empty playlist that carries the name, folder mode, id and the
         // resolved modes. It fills that in from the resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio544181/playlist_985602_546104_544181";
+        expander.title = "Audio544181/playlist_985602_546104_544181";
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -3559,7 +3598,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3574,7 +3613,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is dropped as well, so a spinner stopped before the menu exists
         // does not start later.
@@ -3683,6 +3722,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingService = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3730,12 +3774,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

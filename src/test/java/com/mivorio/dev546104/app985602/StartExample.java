@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,12 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app with Robolectric as the device: prints what the launcher shows and, given
  * -Dscreen=TITLE, opens that screen, prints what it shows and saves a picture of it as
  * target/TITLE.png. Run with: mvn -q test -Dtest=StartExample [-Dscreen="Website 743430"]
+ * For an Audio screen it does the host's part, handing out the services the screen binds, and the
+ * device's part, the media info of its tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,10 +60,34 @@ public class StartExample {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        if (type.getSimpleName().startsWith("Audio")) {
+            hostAudio(launcher, type.getSimpleName());
+        }
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         show(opened);
         save(opened, new File("target", screen + ".png"));
+    }
+
+    /**
+     * The services the Audio screens bind are built and handed out, and every bundled asset and
+     * every track URL of the screen is known to the player as two seconds of audio.
+     */
+    private static void hostAudio(Activity launcher, String screen) {
+        String x = "com.mivorio.dev546104.app985602.";
+        ShadowApplication host = shadowOf(launcher.getApplication());
+        Intent player = new Intent(x + "audio.action.START", null, launcher, AudioService.class);
+        host.setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
+                Robolectric.buildService(AudioService.class).create().get().onBind(player));
+        Intent cache = new Intent(launcher, AudioCacheService.class);
+        host.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        int files = launcher.getResources().getIdentifier(screen + "_track_files", "array", launcher.getPackageName());
+        for (String file : launcher.getResources().getStringArray(files)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
     }
 
     private static void show(Activity activity) throws Exception {
@@ -73,6 +103,11 @@ public class StartExample {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getCount(); i++) {
                 System.out.println("  - " + list.getItemAtPosition(i));
+            }
+        } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof PlaylistAdapter) {
+            PlaylistAdapter tracks = (PlaylistAdapter) ((RecyclerView) view).getAdapter();
+            for (int i = 0; i < tracks.getItemCount(); i++) {
+                System.out.println("  - " + tracks.getItem(i).title + ": " + tracks.getItem(i).description);
             }
         } else if (view instanceof WebView) {
             String url = shadowOf((WebView) view).getLastLoadedUrl();
