@@ -2476,8 +2476,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         // The START action only keeps the cache service started, so a download outlives the screen.
         if (!cacheBound)
         {
-            startService(new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class));
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         // audio-service receiver for stream-player broadcasts

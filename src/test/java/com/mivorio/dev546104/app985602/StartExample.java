@@ -79,9 +79,11 @@ public class StartExample {
         Intent player = new Intent(x + "audio.action.START", null, launcher, AudioService.class);
         host.setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
                 Robolectric.buildService(AudioService.class).create().get().onBind(player));
-        Intent cache = new Intent(launcher, AudioCacheService.class);
-        host.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (Intent cache : new Intent[] {new Intent(x + "AudioCache.action.START", null, launcher, AudioCacheService.class),
+                new Intent(launcher, AudioCacheService.class)}) {
+            host.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
+        }
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
         int files = launcher.getResources().getIdentifier(screen + "_track_files", "array", launcher.getPackageName());
