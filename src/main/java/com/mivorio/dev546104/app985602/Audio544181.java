@@ -1504,7 +1504,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item ID is not a menu resource ID. onCreateItemContextMenu stores the adapter
+        // The item ID is not a menu resource ID. onCreateContextMenu stores the adapter
         // position there, and the group ID picks the action. So "offset" is a playlist index, and
         // every branch below passes it to playlist.getItem or a service call. An ID of -1 means no
         // position and falls through to the superclass.
