@@ -3,6 +3,7 @@ package com.mivorio.dev546104.app985602;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubServer;
@@ -261,6 +262,9 @@ public class AudioScreenTest {
         assertTrue(player.isPlaying());
         assertEquals(rows().get(1), text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals(rows().get(2), player.getNowPlayingText());
 
         screen.findViewById(R.id.pause).performClick();
         run();
@@ -278,6 +282,9 @@ public class AudioScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         assertEquals("SHUFFLE", app.getSharedPreferences(X + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", app.getSharedPreferences(X + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        run();
+        assertTrue(player.isStopped());
     }
 
     @Test
@@ -302,6 +309,30 @@ public class AudioScreenTest {
         run();
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aRefusedStoragePermissionSetsNoSound() throws Exception {
+        open(new Intent());
+
+        contextMenu(indexOfType("asset"), R.string.audio_context_menu_alarm_sound);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        run();
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsASound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(new Intent());
+
+        contextMenu(indexOfType("stream"), R.string.audio_context_menu_notification_sound);
+
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
