@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544276$16 implements DataFetcher.DataListener
+final class Audio544276$16 implements ShoutcastMetadataTask.DataListener
 {
   final Audio544276 outer;
   final AudioItem val$track;

@@ -69,7 +69,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private Playlist playlist = null;
     private boolean playlistExpandable;
-    private CacheObserver cacheObserver = null;
+    private CacheController cacheObserver = null;
     private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask syncTask = null;
     private Toast toast = null;
@@ -153,7 +153,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml = null;
     private String statusText = null;
 
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     /**
      * Dialog ids passed to showDialog, onCreateDialog and onPrepareDialog.
@@ -398,9 +398,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         // -1 takes the primary text color from the toolbar theme; without a theme, primaryColor
         // keeps its previous value.
         if (menuIconColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -409,9 +409,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts equal to the primary color and is derived from it when a
         // toolbar theme exists.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -498,7 +498,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         // -1 marks the default color as not loaded yet; the value is later passed to
         // AppIconUtils.getLabel for the fallback share text.
         if (defaultColor == -1)
-            defaultColor = AppIconUtils.getDefault(this);
+            defaultColor = AppIconUtils.getLabelRes(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -547,12 +547,12 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio544276/playlist_985602_546104_544276";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio544276_track_files, R.array.Audio544276_track_titles, R.array.Audio544276_track_descriptions, R.array.Audio544276_track_types);
+                expander.title = "Audio544276/playlist_985602_546104_544276";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio544276_track_files, R.array.Audio544276_track_titles, R.array.Audio544276_track_descriptions, R.array.Audio544276_track_types);
                 tracks.folderMode = Playlist.FolderMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -669,7 +669,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isUriShareable())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -752,6 +752,12 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 svcIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
                 bindService(svcIntent, playbackConnection, BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -906,6 +912,12 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1001,7 +1013,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                     startService(intent);
                                 }
                                 else {
-                                    cacheService.startDownload(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1029,7 +1041,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1130,7 +1142,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                 // otherwise the cache service is started with the same
                                 // PendingIntent as its autoplay action.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent download = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1161,10 +1173,10 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen track is its current one.
-                    boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
@@ -1173,10 +1185,10 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_GROUP_PLAY_PROGRESS_STOP: {
                 if (audioService != null) {
-                    boolean isPlaying = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlaying) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(svcIntent);
                     }
@@ -1189,18 +1201,18 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player is rewound and the saved cache position
                     // cleared. For any other track only the saved cache position is reset, which
                     // needs a bound cache service.
-                    boolean isPlayingOrNotStream = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isPlayingOrNotStream = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingOrNotStream) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         updateUi = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         updateUi = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1314,17 +1326,17 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             default:
@@ -1482,12 +1494,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState
                         // stores it and a recreated screen starts the fetch again.
                         pendingItem = audioItem;
-                        ShoutcastMetadataTask.TrackInfoListener listener = new ShoutcastMetadataTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoDone(ResultData result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        ShoutcastMetadataTask.DataListener listener = new Audio544276$16(this, audioItem);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -1498,27 +1505,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = audioItem;
-                    FileTrackInfoTask.TrackInfoListener listener = new FileTrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoDone(AudioFileInfo fileInfo) {
-                            // Pending state is cleared before the result dialog opens, so a
-                            // recreation does not start the fetch again.
-                            pendingTask = null;
-                            pendingItem = null;
-                            removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                            infoTitle = audioItem.title;
-                            // A null file info leaves album, artist and year empty, which hides
-                            // those rows in onPrepareDialog.
-                            infoAlbum = fileInfo != null ? fileInfo.album : "";
-                            infoArtist = fileInfo != null ? fileInfo.artist : "";
-                            infoYear = fileInfo != null ? fileInfo.year : "";
-                            infoShoutcast = "";
-                            infoDescription = audioItem.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio544276$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1536,11 +1523,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(audioItem, ResultData.empty());
-                                    }
-                                });
+                                handler.post(new Audio544276$18(this, audioItem));
                             }
                         }
                     }
@@ -1552,11 +1535,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio544276$19(this));
             }
         }
     }
@@ -1569,7 +1548,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final ResultData result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1584,10 +1563,10 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         // A non-empty song title goes under the track title with one blank line
                         // between, for example "Station", "", "Song" on three lines.
                         infoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
-                        // A non-zero streamStatus reads as online; listener counts and bitrate
+                        // A non-zero online value reads as online; listener counts and bitrate
                         // follow, one per line.
                         shoutcast =
-                                getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -1612,6 +1591,24 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    void clearTrackInfo() {
+        infoTitle = null;
+        infoAlbum = null;
+        infoArtist = null;
+        infoYear = null;
+        infoShoutcast = null;
+        infoDescription = null;
+    }
+
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.SAVE", null, this, Audio544276_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544276_playlist.json");
@@ -1629,11 +1626,11 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544276_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio544276/playlist_985602_546104_544276";
+        expander.title = "Audio544276/playlist_985602_546104_544276";
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio544276_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544276_track_files);
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544276_track_titles);
@@ -1651,12 +1648,12 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // When the service list does not match the activity's current list, the new list
                 // is handed over only if it is the same playlist. Otherwise the method returns and
                 // the service keeps its own list untouched.
-                if (!playing.matches((Object) playlist)) {
-                    if (!playing.isSamePlaylist(newPlaylist))
+                if (!playing.isEqualTo(playlist)) {
+                    if (!playing.matches(newPlaylist))
                         return;
                     int index = playing.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
@@ -1683,7 +1680,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1747,7 +1744,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1830,8 +1827,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         if (playing != null) {
             playing.shuffleMode = mode;
             // The service's list is reshuffled only when there is no activity list or
-            // hasSameShuffle(playlist) is false.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !playing.hasSameShuffle(playlist)))
+            // hasSameOrder(playlist) is false.
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !playing.hasSameOrder(playlist)))
                 playing.shuffle();
         }
         updateShuffleIcon(mode);
@@ -1846,12 +1843,12 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         // found.
         startProgressPending = refreshItem == null;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressPending = false;
     }
 
@@ -1874,7 +1871,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                     // Auto play starts only when the service is stopped, or paused on another
                     // playlist; a playing service keeps playing.
                     if (audioService.isStopped())
@@ -1889,7 +1886,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 else {
                     if (!autoPlayPending)
                         return;
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped())
                         playTrack(0);
                     else if (audioService.isPaused()) {
@@ -1915,8 +1912,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 // The service receives the activity's list before the play command, so TRACK_INDEX
                 // refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeekPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 svcIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", trackIndex);
                 startService(svcIntent);
@@ -1947,7 +1944,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     // Play hands the current list to the service and starts at its current index,
                     // or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startIndex = 0;
                     Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -2059,7 +2056,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -2136,19 +2133,19 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     // adopts that instance, so both share one current index and state. An empty or
                     // missing service list is replaced by the activity's list.
                     if ((playing != null) && (playing.size() != 0)) {
-                        boolean restart = playlist.isSamePlaylist(playing);
+                        boolean restart = playlist.matches(playing);
                         if (restart) {
                             playlist = playing;
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(playing);
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // Auto play waits for the service connection; autoPlayTrack is used once and
                     // then reset to -1.
@@ -2179,8 +2176,11 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set as soon as the cache
             // service connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio544276_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.loadAndMerge("Audio544276_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio544276.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2213,7 +2213,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 // updateService stays true only when a service is bound and it has no playlist yet
                 // or already holds this playlist. With no service, or a different playlist in the
                 // service, the service is left alone here.
-                if ((audioService == null) || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2236,7 +2236,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         // updateService can only be true when audioService was not null, so no
                         // null check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // A paused track of this playlist blinks again once the loaded list is in
@@ -2255,7 +2255,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService == null) || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if ((audioService == null) || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2273,7 +2273,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         // As with a loaded list, updateService being true implies audioService is
                         // bound.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops after expansion even when the manager produced no
@@ -2554,9 +2554,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean isCacheSafetyEnabled = CachePrefs.isCachingEnabled();
-                boolean isCachePurgeEnabled = CachePrefs.isResumeEnabled();
+                boolean isCachePurgeEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     // isCancelled is checked before each item, so a cancelled sync stops between
@@ -2566,14 +2566,14 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded flag survives only when caching is enabled and
                                     // the cached file still exists; otherwise it is cleared.
-                                    boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2581,21 +2581,21 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                     // An entry in DOWNLOADED state without the flag is repaired:
                                     // the flag is set when the file exists, otherwise the state
                                     // drops to NONE.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                         if (fileExists)
-                                            owner.cacheService.setDownloaded(uri, true);
+                                            owner.cacheService.setItemFlag(uri, true);
                                         else
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState currentState = cacheItem.state;
+                                CacheItem.CacheState currentState = cacheItem.status;
                                 // Queued downloads are restarted only when
-                                // CachePrefs.isResumeEnabled is on, and never for live streams.
+                                // CachePrefs.isAutoDownloadEnabled is on, and never for live streams.
                                 if (isCachePurgeEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) {
@@ -2603,7 +2603,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                     // every item except the service's current item of this
                                     // playlist.
                                     if ((!isPlayingThisPlaylist || !isCurrentItem)) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2613,15 +2613,15 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             if ((isPlayingThisPlaylist && isCurrentItem)) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2636,23 +2636,23 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.fileName))).exists();
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                     // continue skips changed = true for entries that are already
                                     // consistent.
                                     if (fileExists)
                                         continue;
-                                    owner.cacheService.setDownloaded(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                         if (fileExists)
-                                            owner.cacheService.setDownloaded(uri, true);
+                                            owner.cacheService.setItemFlag(uri, true);
                                         else
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     else {
                                         continue;
@@ -2691,7 +2691,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onConfirmListener).b(onConfirmListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private String describeTrack(AudioItem item) {
@@ -2730,7 +2730,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     }
                     description.append(")");
                 }
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0)
                         description.append(" ");
                     description.append(item.uri);
