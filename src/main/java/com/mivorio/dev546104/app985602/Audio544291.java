@@ -56,7 +56,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabledFlag = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -141,7 +141,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -202,13 +202,13 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void hideRefreshAction( ) {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -219,11 +219,11 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544291_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate for the list built without the manager.
-        builder.storageKey = "Audio544291/playlist_985602_546104_544291";
+        builder.title = "Audio544291/playlist_985602_546104_544291";
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio544291_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544291_track_files);
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544291_track_titles);
@@ -324,10 +324,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-                // An early track choice is only carried out when the service is active, or paused
+                // An early track choice is only carried out when the service is stopped, or paused
                 // on a different list. autoPlayTrack is cleared either way, so the choice is used
                 // once.
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -339,7 +339,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     // A pending refresh starts from the first track under the same service-state
                     // condition.
                     playTrack(0);
@@ -362,7 +362,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             // TRACK_INDEX intent is sent. This pattern repeats wherever the activity starts or
             // changes playback.
             audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.setAutoResume(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -406,7 +406,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -456,7 +456,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -529,17 +529,17 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int lightAccentColor) {
         if (lightAccentColor == -1) {
-            int accentColorRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int accentColorRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (accentColorRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, accentColorRes));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, accentColorRes));
             }
         } else {
             activeColor = lightAccentColor;
         }
         inactiveColor = activeColor;
-        int actionIconThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int actionIconThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (actionIconThemeRes != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRes(this, actionIconThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, actionIconThemeRes), activeColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -640,7 +640,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) ) {
+                    && ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -665,7 +665,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -762,13 +762,13 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isStream()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     s = title;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                s = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                s = item.uri;
             }
         }
         // Even an empty description is passed through the listening_to format.
@@ -923,7 +923,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener responseListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(responseListener).b(responseListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, responseListener).setNegativeButton(android.R.string.cancel, responseListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -942,9 +942,9 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     // The service title is only taken when no title view is cached or the
                     // placeholder is shown, so a text from a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1032,7 +1032,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCounter();
+                Playlist.prepare();
                 // The index recovery only runs when the service holds a different list that still
                 // matches pl. An equal list keeps its own index, and a non-matching list makes the
                 // method return without handing pl to the service.
@@ -1042,12 +1042,12 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     // If the current track is out of range or a different track, attempt to locate it
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistIndex = pl.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = pl.indexOfUrl(currentItem.url);
+                                servicePlaylistIndex = pl.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1060,7 +1060,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 // Copies the service's playback state onto pl before handing it over. This happens
                 // even when the lists are equal, so the list rows reflect whether the track is
                 // playing, paused or stopped.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
             audioService.startIndex = 0;
@@ -1088,7 +1088,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1098,7 +1098,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack from the launch intent takes priority over a pending refresh.
                 // Both are cleared once used.
@@ -1132,6 +1132,9 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             // store selected first.
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio544291_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio544291.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1278,7 +1281,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showStatusText();
@@ -1363,8 +1366,8 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... none) {
             boolean refreshFlag = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean fileRequired = CachePrefs.isKeepCached();
-                boolean autoQueue = CachePrefs.isAutoQueue();
+                boolean fileRequired = CachePrefs.isCachingEnabled();
+                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for its
@@ -1379,22 +1382,22 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.matches(currentServiceTrack);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged entry keeps its flag only while keep-cached is on and
                                 // its file still exists in the cache folder.
-                                if (cacheItem.flagged) {
-                                    if (!(fileRequired && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(fileRequired && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         refreshFlag = true;
                                     }
                                 } else {
                                     // An unflagged DOWNLOADED entry either gets the flag, when the
                                     // file is required and present, or drops back to NONE.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (fileRequired && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        if (fileRequired && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1402,12 +1405,12 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                                         refreshFlag = true;
                                     }
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
                                 // With auto-queue on, QUEUED entries are queued for download
                                 // again, but only for cacheable items that are not live streams.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -1445,17 +1448,17 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
-                                    if (!(fileRequired && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (cacheItem.cached) {
+                                    if (!(fileRequired && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         refreshFlag = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (fileRequired && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                        if (fileRequired && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
                                             activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1509,7 +1512,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable( ) {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1557,22 +1560,21 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog d = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = d;
                 break;
             }
@@ -1789,22 +1791,17 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 // Dialog 3 starts the metadata fetch for pendingItem when it is prepared. Without
-                // an item, the dialog is removed.
+                // an item, the dialog is removed and an error toast shown.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Only fetch stream metadata for URLs not known to be bad
-                        if (isNewTrackText(item.url)) {
+                        if (isNewTrackText(item.uri)) {
                             pendingItem = item;
-                            OnMetadataListener q = new OnMetadataListener() {
-                                @Override
-                                public void onMetadata(ResultData data) {
-                                    showTrackInfo(item, data);
-                                }
-                            };
+                            TrackDownloadListener q = new TrackDownloadListener(this, item);
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(q);
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ResultData.empty());
                         }
@@ -1812,17 +1809,12 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        final OnMetadataListener q = new OnMetadataListener() {
-                            @Override
-                            public void onMetadata(ResultData data) {
-                                showTrackInfo(item, data);
-                            }
-                        };
+                        final TrackInfoCallback q = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(q);
                             pendingTask = assetTask;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one, for example a folder of "music" and a url of "a.mp3" give
@@ -1837,33 +1829,23 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                // Removing the dialog is posted so it runs after onPrepareDialog
-                                // has returned.
+                                // The title and description are shown instead, posted so
+                                // it runs after onPrepareDialog has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
                         else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(q);
                             pendingTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1873,7 +1855,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1926,7 +1908,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         if (accentColor == -1) {
-            accentColor = AppIconUtils.getAccentColor(this);
+            accentColor = AppIconUtils.getLabelRes(this);
         }
         boolean fShowDialog = false;
         if (savedInstanceState != null) {
@@ -1968,7 +1950,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (!Audio544291_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable list is loaded from the saved JSON, or expanded by the manager.
             // Otherwise it is built at once from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio544291_track_types, R.array.Audio544291_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio544291_track_types, R.array.Audio544291_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long cacheTimeout;
@@ -1987,14 +1969,14 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The storage key must equal the one in expandPlaylist so both paths refer to the
                 // same list.
-                builder.storageKey = "Audio544291/playlist_985602_546104_544291";
-                builder = builder.withTracks(this, R.array.Audio544291_track_files,
+                builder.title = "Audio544291/playlist_985602_546104_544291";
+                builder = builder.fromResources(this, R.array.Audio544291_track_files,
                         R.array.Audio544291_track_titles, R.array.Audio544291_track_descriptions,
                         R.array.Audio544291_track_types);
                 builder.folderMode = Playlist.FolderMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2003,7 +1985,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             // After a restart the saved flags are used as they are. Only a fresh launch works out
             // expandability again.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio544291_track_types, R.array.Audio544291_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio544291_track_types, R.array.Audio544291_track_files);
             }
             if (Audio544291_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2011,7 +1993,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2071,7 +2053,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                                     startService(new Intent(audioService.getNextAction(), null, Audio544291.this, audioService.getClass()));
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -2126,10 +2108,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a title, it is placed after the item title with a blank line
             // between them, as in "Item" + sep + sep + "Stream".
-            trackInfoTitle = metaData.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getTitle() : item.title;
+            trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getSongTitle() : item.title;
             String statusString = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             statusInfoText = statusString + lineSeparator +
-                    getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, metaData.bitrate);
@@ -2146,7 +2128,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ResultData data) {
+    void showTrackInfo(final AudioItem item, final ResultData data) {
         pendingTask = null;
         pendingItem = null;
         // Posted to the handler built with the activity, so the dialog work runs on that thread
@@ -2162,10 +2144,26 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackText(item.url);
+                    isNewTrackText(item.uri);
                 }
             });
         }
+    }
+
+    // The three steps the track-info helpers run between removing dialog 3 and showing dialog 2.
+    static void resetTrackInfo(Audio544291 a) {
+        a.trackInfoTitle = a.trackInfoAlbum = a.trackInfoArtist = null;
+        a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = null;
+    }
+
+    static void refreshTrackInfoFields(Audio544291 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    // Marks the fetch finished, as showTrackInfo does.
+    static void prepareTrackInfoDialog(Audio544291 a) {
+        a.pendingTask = null;
+        a.pendingItem = null;
     }
 
     @Override
@@ -2277,23 +2275,23 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 // Share text comes first from the service's track and stream URL, then from the
                 // playlist's current item, and finally falls back to the app title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playText.length() > 0) {
                             playText += " ";
                         }
-                        playText += currentItem.url;
+                        playText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playText = describeTrack(playlist.getCurrentItem());
                 }
                 if (playText.length() == 0) {
-                    playText = getString(R.string.listening_to, AppIconUtils.getAppTitle(this, accentColor));
+                    playText = getString(R.string.listening_to, AppIconUtils.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2370,7 +2368,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expandable list checks the manager's last status: EXPANDED expands
         // again, and SAVED reloads with a one-day age limit.
         if (playlistExpandable == true) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus expandStatus = Audio544291_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2391,6 +2389,12 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             final Intent startIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            // START only keeps the cache service started, so a download outlives this screen.
+            final Intent cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter receiverFilters = new IntentFilter("com.mivorio.dev546104.app985602.broadcast.STATE_CHANGED");
@@ -2445,6 +2449,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2508,7 +2516,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid position and are ignored.
         if (position < 0) {
             return;
@@ -2519,7 +2527,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Context items use the group ids that onContextItemSelected switches on, and the track
         // position as the item id.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2594,7 +2602,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String playedTrackDescription = describeTrack(audioItem);
-                                String playText = (playedTrackDescription.length() > 0) ? playedTrackDescription : getString(R.string.listening_to, AppIconUtils.getAppTitle(this, accentColor));
+                                String playText = (playedTrackDescription.length() > 0) ? playedTrackDescription : getString(R.string.listening_to, AppIconUtils.getLabel(this, accentColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, playText);
@@ -2625,7 +2633,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
@@ -2633,7 +2641,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544291_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2650,11 +2658,11 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                                     // The bound cache service is called directly when there is
                                     // one; otherwise a DOWNLOAD intent starts it, carrying the
                                     // same autoplay intent.
-                                    cacheService.startDownload(audioItem.url, false, true, autoplayPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayPendingIntent);
                                 }
                                 else {
                                     final Intent serviceIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                     startService(serviceIntent);
@@ -2672,15 +2680,15 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
                             else {
-                                cacheService.enqueueDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2690,7 +2698,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2705,11 +2713,11 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service is on this playlist and
-                        // canPlay accepts the position.
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id);
+                        // the position is its current track.
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playing) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2718,10 +2726,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (playing) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2730,20 +2738,20 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.canPlay(id);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean changed = false;
                         if (playing) {
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             // A rewind also resets the cached progress, so the row shows the track
                             // from the start.
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed == true) {
@@ -2762,11 +2770,11 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             // Falls back to a DELETE intent when the cache service is not bound.
                             if (cacheService == null) {
                                 Intent serviceIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                             else {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                             }
                         }
                     }

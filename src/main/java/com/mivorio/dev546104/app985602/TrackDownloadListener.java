@@ -13,7 +13,7 @@ final class TrackDownloadListener implements ShoutcastMetadataTask.DataListener 
 	}
 
 	@Override
-	public final void onData(ResultData result) {
+	public final void onResult(ResultData result) {
 		audio.showTrackInfo(item, result);
 	}
 
