@@ -3,6 +3,8 @@ package com.mivorio.dev546104.app985602;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,10 +56,20 @@ public class StartExample {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        bindable(launcher, "com.mivorio.dev546104.app985602.audio.action.START", AudioService.class);
+        bindable(launcher, "com.mivorio.dev546104.app985602.AudioCache.action.START", AudioCacheService.class);
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         show(opened);
         save(opened, new File("target", screen + ".png"));
+    }
+
+    /** Robolectric binds a service without creating it; the device would create it and bind. */
+    private static void bindable(Activity activity, String action, Class<? extends Service> type) {
+        Intent intent = new Intent(action, null, activity, type);
+        Service service = Robolectric.setupService(type);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(activity, type), service.onBind(intent));
     }
 
     private static void show(Activity activity) throws Exception {
