@@ -72,6 +72,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio544181.class},
                 {Audio544276.class},
+                {Audio544291.class},
         });
     }
 
