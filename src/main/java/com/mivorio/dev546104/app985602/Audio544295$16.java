@@ -1,14 +1,14 @@
 package com.mivorio.dev546104.app985602;
 
 final class Audio544295$16
-    implements FileDownloader.DownloadListener2
+    implements ShoutcastMetadataTask.DataListener
 {
 
     final Audio544295 outer;
     final AudioItem item;
 
     @Override
-    public final void onResult(FileResult fileresult)
+    public final void onResult(ResultData fileresult)
     {
         outer.showTrackInfo(item, fileresult);
     }

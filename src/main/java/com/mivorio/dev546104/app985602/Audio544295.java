@@ -101,7 +101,7 @@ public class Audio544295 extends MivorioActivity
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
     private View trackInfoView;
-    TrackInfoTask trackInfoTask;
+    ExpandPlaylistTask trackInfoTask;
     volatile String lastBadUrl;
     private AudioServiceReceiver audioServiceReceiver;
     int defaultArtResId = -1;
@@ -134,7 +134,7 @@ public class Audio544295 extends MivorioActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -143,11 +143,11 @@ public class Audio544295 extends MivorioActivity
                 Playlist playingPlaylist = audioService.getPlaylist();
 
                 if (playingPlaylist != null &&
-                        playingPlaylist.getSize() != 0) {
-                    if (playlist.isSamePlaylist(playingPlaylist)) {
+                        playingPlaylist.size() != 0) {
+                    if (playlist.matches(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -158,8 +158,8 @@ public class Audio544295 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -190,8 +190,11 @@ public class Audio544295 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio544295_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio544295.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -223,7 +226,7 @@ public class Audio544295 extends MivorioActivity
 
                 // Get the position
                 if (seekBar != null) {
-                    i = audioService.getPosition();
+                    i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setCurrentTime(TimeFormatter.format(i));
@@ -298,16 +301,16 @@ public class Audio544295 extends MivorioActivity
                 }
 
                 if (item.isRemote()) {
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.path;
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
                     nowPlaying = title;
                 }
             }
             else {
-                path = item.path;
+                path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -330,8 +333,8 @@ public class Audio544295 extends MivorioActivity
             Intent startItIntent;
 
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             startItIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Tell the playlist which file to play
@@ -372,7 +375,7 @@ public class Audio544295 extends MivorioActivity
      * @param item AudioItem to use
      * @param result ResultData to use
      */
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final ResultData result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -394,8 +397,8 @@ public class Audio544295 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
 
                         // Merge title with description (if any)
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -439,10 +442,37 @@ public class Audio544295 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Audio544295.this.isNewLastBadUrl(item.path);
+                    Audio544295.this.isNewLastBadUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the track info fields before new values are filled in
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Starts the track info dialog scrolled to the top
+     */
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Marks the track info fetch finished
+     */
+    void refreshTrackInfoDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -497,7 +527,7 @@ public class Audio544295 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -679,7 +709,7 @@ public class Audio544295 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -757,7 +787,7 @@ public class Audio544295 extends MivorioActivity
 
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -861,9 +891,9 @@ public class Audio544295 extends MivorioActivity
         if (color == -1) {
             int resId;
 
-            resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                resId = ThemeUtils.getThemeColorValue(ThemeUtils.getToolbarTheme(this, resId));
+                resId = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 this.activeColor = resId;
             }
         }
@@ -874,9 +904,9 @@ public class Audio544295 extends MivorioActivity
         this.inactiveColor = this.activeColor;
 
         int resId;
-        resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, resId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, resId), this.activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1016,7 +1046,7 @@ public class Audio544295 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_STATE_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_LIST_STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_LIST_STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_LIST_STATE_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1028,7 +1058,7 @@ public class Audio544295 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
         return false;
     }
@@ -1059,7 +1089,7 @@ public class Audio544295 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1073,7 +1103,7 @@ public class Audio544295 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1097,11 +1127,11 @@ public class Audio544295 extends MivorioActivity
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        text = audioService.getCurrentTitle();
+                        text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         text = TimeFormatter.format(position);
@@ -1179,19 +1209,19 @@ public class Audio544295 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist playlistOnDeck = audioService.getPlaylist();
             if (playlistOnDeck != null) {
-                Playlist.clearCache();
-                if (!playlistOnDeck.isSameInstance((Object) playlist)) {
-                    if (!playlistOnDeck.isSamePlaylist(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!playlistOnDeck.isEqualTo(playlist)) {
+                    if (!playlistOnDeck.matches(loadedPlaylist)) {
                         return;
                     }
 
                     int i = playlistOnDeck.getCurrentIndex();
-                    if (i == -1 || !AudioItem.isSameTrack(playlistOnDeck.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.areSame(playlistOnDeck.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = loadedPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = loadedPlaylist.indexOfPath(currentItem.path);
+                                i = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1204,11 +1234,11 @@ public class Audio544295 extends MivorioActivity
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1225,30 +1255,30 @@ public class Audio544295 extends MivorioActivity
             boolean modified = false;
 
             if (onDeckPlaylist != null && activity.audioCacheService != null) {
-                boolean retainDownloads = CachePrefs.isRetainDownloads();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean retainDownloads = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean mergePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean mergePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = mergePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean sameAudio = audioItem.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem item = activity.audioCacheService.getItem(path);
 
-                                if (item.flagged) {
+                                if (item.cached) {
                                     if (!(retainDownloads && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         modified = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (retainDownloads && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     }
@@ -1258,10 +1288,10 @@ public class Audio544295 extends MivorioActivity
                                     modified = true;
                                 }
 
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.CacheState state = item.status;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.download(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1294,25 +1324,25 @@ public class Audio544295 extends MivorioActivity
                     }
                 }
                 else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem item = activity.audioCacheService.getItem(path);
 
-                                if (item.flagged) {
+                                if (item.cached) {
                                     if (retainDownloads && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
                                 }
                                 else {
-                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (retainDownloads && activity.cachedFileExists(item.fileName)) {
@@ -1362,13 +1392,13 @@ public class Audio544295 extends MivorioActivity
     }
 
     /**
-     * Starts the current time flashing
+     * Stops the current time flashing; it flashes only while paused
      */
     private void startStatusBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
 
-            // Be sure the view is visible at the start of animation
+            // Be sure the view is visible once the flashing stops
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1411,7 +1441,7 @@ public class Audio544295 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
 
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playerReinitializationNeeded = false;
                 }
 
@@ -1434,7 +1464,7 @@ public class Audio544295 extends MivorioActivity
 
                     if (playerReinitializationNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -1442,7 +1472,7 @@ public class Audio544295 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1458,7 +1488,7 @@ public class Audio544295 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
 
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playerReinitializationNeeded = false;
                 }
 
@@ -1477,7 +1507,7 @@ public class Audio544295 extends MivorioActivity
 
                     if (playerReinitializationNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1529,7 +1559,7 @@ public class Audio544295 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startStatusBlink();
@@ -1572,7 +1602,7 @@ public class Audio544295 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -1750,7 +1780,7 @@ public class Audio544295 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
@@ -1795,7 +1825,7 @@ public class Audio544295 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1919,7 +1949,7 @@ public class Audio544295 extends MivorioActivity
                             if (nowPlaying.length() == 0) {
                                 String appName;
 
-                                appName = ResourceUtils.getAppLabel(this, defaultArtResId);
+                                appName = AppIconUtils.getLabel(this, defaultArtResId);
 
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
@@ -1948,7 +1978,7 @@ public class Audio544295 extends MivorioActivity
                     final AudioItem audioItem;
 
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = this.playlist;
@@ -1962,7 +1992,7 @@ public class Audio544295 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544295_PlaylistManager.getActionPrefix());
@@ -1976,13 +2006,13 @@ public class Audio544295 extends MivorioActivity
                         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.path, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent =
                                         new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
                                 // Start playing once the download completes
                                 cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -2003,17 +2033,17 @@ public class Audio544295 extends MivorioActivity
             case GROUP_START_OFFLINE_PLAYBACK_DOWNLOAD_ATTEMPT: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent =
                                     new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2026,7 +2056,7 @@ public class Audio544295 extends MivorioActivity
 
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2042,9 +2072,9 @@ public class Audio544295 extends MivorioActivity
 
             case GROUP_AUDIO_PAUSE: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2052,9 +2082,9 @@ public class Audio544295 extends MivorioActivity
 
             case GROUP_AUDIO_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2064,17 +2094,17 @@ public class Audio544295 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -2096,11 +2126,11 @@ public class Audio544295 extends MivorioActivity
                             Intent intent =
                                     new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2178,7 +2208,7 @@ public class Audio544295 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.defaultArtResId == -1) {
-            this.defaultArtResId = ResourceUtils.getDefaultArtResId(this);
+            this.defaultArtResId = AppIconUtils.getLabelRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -2232,8 +2262,8 @@ public class Audio544295 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.objectId = PLAYLIST_OBJECT_ID;
-                Playlist.PlaylistExpander resources = expander.setResources(
+                expander.title = PLAYLIST_OBJECT_ID;
+                Playlist.PlaylistExpander resources = expander.fromResources(
                         this,
                         R.array.Audio544295_track_files,
                         R.array.Audio544295_track_titles,
@@ -2242,7 +2272,7 @@ public class Audio544295 extends MivorioActivity
                 resources.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -2261,7 +2291,7 @@ public class Audio544295 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2298,12 +2328,11 @@ public class Audio544295 extends MivorioActivity
                 };
 
                 dialog =
-                        new android.support.v7.app.c.a(this).
-                                a().
-                                a(trackInfoView).
-                                a(clickHandler).
-                                a(cancelHandler).
-                                b();
+                        new android.support.v7.app.AlertDialog.Builder(this).
+                                setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, clickHandler).
+                                setOnCancelListener(cancelHandler).
+                                create();
                 return dialog;
             }
 
@@ -2374,7 +2403,7 @@ public class Audio544295 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -2445,7 +2474,7 @@ public class Audio544295 extends MivorioActivity
                 if (audioService != null && audioService.hasTrack()) {
                     String title;
 
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2458,7 +2487,7 @@ public class Audio544295 extends MivorioActivity
                         }
 
                         // Tack on the URL
-                        nowPlaying = nowPlaying + audioItem.path;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2468,7 +2497,7 @@ public class Audio544295 extends MivorioActivity
                 if (nowPlaying.length() == 0) {
                     String appName;
 
-                    appName = ResourceUtils.getAppLabel(this, defaultArtResId);
+                    appName = AppIconUtils.getLabel(this, defaultArtResId);
 
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
@@ -2701,21 +2730,16 @@ public class Audio544295 extends MivorioActivity
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewLastBadUrl(item.path)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewLastBadUrl(item.uri)) {
                             this.trackInfoItem = item;
 
-                            ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                                @Override
-                                public void onCompleted(ResultData result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            ShoutcastMetadataTask.DataListener listener = new Audio544295$16(this, item);
 
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             this.trackInfoTask = task;
                             // Schedule for async task
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                         else {
                             showTrackInfo(item, ResultData.empty());
@@ -2724,12 +2748,7 @@ public class Audio544295 extends MivorioActivity
                     else {
                         this.trackInfoItem = item;
 
-                        FileTrackInfoTask.Listener listener = new FileTrackInfoTask.Listener() {
-                            @Override
-                            public void onCompleted(ResultData result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio544295$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2738,9 +2757,9 @@ public class Audio544295 extends MivorioActivity
                             // Schedule for async task
                             try {
                                 final String assetFolder = playlist.folder;
-                                String assetFilename = item.path;
+                                String assetFilename = item.uri;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
-                                    assetFilename = assetFolder + "/" + item.path;
+                                    assetFilename = assetFolder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetFilename);
                                 task.execute(afd);
@@ -2751,12 +2770,7 @@ public class Audio544295 extends MivorioActivity
                                 this.trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ResultData.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio544295$18(this, item));
                                 }
                             }
                         }
@@ -2764,19 +2778,13 @@ public class Audio544295 extends MivorioActivity
                             FileTrackInfoTask task = new FileTrackInfoTask(listener);
                             trackInfoTask = task;
                             // Schedule for async task
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
                     }
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                                Toast.makeText(Audio544295.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio544295$19(this));
                     }
                 }
                 break;
@@ -2964,6 +2972,12 @@ public class Audio544295 extends MivorioActivity
             bindService(startItIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter;
 
@@ -3032,6 +3046,11 @@ public class Audio544295 extends MivorioActivity
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3136,11 +3155,11 @@ public class Audio544295 extends MivorioActivity
                 null, getApplicationContext(), Audio544295_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
-        expander.objectId = PLAYLIST_OBJECT_ID;
+        expander.title = PLAYLIST_OBJECT_ID;
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio544295_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3179,8 +3198,8 @@ public class Audio544295 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -3190,8 +3209,8 @@ public class Audio544295 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() ||
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
