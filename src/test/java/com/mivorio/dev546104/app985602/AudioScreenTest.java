@@ -73,6 +73,7 @@ public class AudioScreenTest {
                 {Audio544181.class},
                 {Audio544276.class},
                 {Audio544291.class},
+                {Audio544295.class},
         });
     }
 
