@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio544311 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean sFlag = true;
-    private static MivorioActivity.ThemeChecker sThemeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker sThemeChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -151,7 +151,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 updatePlaybackUi();
                 // A service that is already paused on this activity's playlist gets the blinking
                 // time display at once, matching what the Paused broadcast does.
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -161,15 +161,15 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // adopts the service's instance so the current track and state come from what is
                 // actually loaded. A service holding some other list is left alone.
                 if (playlist != null && audioService != null) {
-                    Playlist serviceList = audioService.playlist();
+                    Playlist serviceList = audioService.getPlaylist();
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                     } else if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -204,6 +204,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // audio_cache.dat has been selected.
                 cacheService.switchTo("audio_cache.dat");
                 cacheService.loadAndMerge("Audio544311_cache.dat");
+                // Then the cache records are brought in line with the files and the player.
+                cacheTask = new CacheUpdateTask();
+                cacheTask.activity = Audio544311.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -239,7 +243,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // in onStop.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int i = audioService.position();
+                        int i = audioService.getCurrentPosition();
                         // A position of -1 means the service has none. The bar gets -1, which
                         // ProgressBar clamps to its minimum, and the label shows 0:00.
                         if (i != -1) {
@@ -269,9 +273,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         if (project != null) {
             String a = project.title;
             if (a == null || a.length() <= 0) {
-                String url = project.url;
+                String url = project.uri;
                 if (!(url == null || url.length() <= 0)) {
-                    format = project.url;
+                    format = project.uri;
                 }
             } else {
                 String a2 = project.artist;
@@ -328,11 +332,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     a = sb8.toString();
                 }
                 // With showsUrl, the URL is appended after a single space.
-                if (project.showsUrl()) {
+                if (project.isRemote()) {
                     if (a.length() > 0) {
                         a = a + " ";
                     }
-                    String format2 = project.url;
+                    String format2 = project.uri;
                     StringBuilder sb9 = new StringBuilder();
                     sb9.append(a);
                     sb9.append(format2);
@@ -424,7 +428,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * onSaveInstanceState does not store a lookup that has already finished. The dialog work
      * itself is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final ResultData result) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.mainHandler != null) {
@@ -443,12 +447,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         // Parts are joined with the platform line separator. Non-empty result text
                         // goes under the title after one blank line.
                         String property = System.getProperty("line.separator");
-                        if (result.text().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(item.title);
                             sb.append(property);
                             sb.append(property);
-                            sb.append(result.text());
+                            sb.append(result.getSongTitle());
                             trackInfoTitle = sb.toString();
                         } else {
                             trackInfoTitle = item.title;
@@ -459,7 +463,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         // The listener lines come from the result counters. For example, 12
                         // current and 100 total fill the two placeholders of
                         // metadata_current_listeners in that order.
-                        sb2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerTotal)}));
+                        sb2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}));
                         sb2.append(property);
                         sb2.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}));
                         sb2.append(property);
@@ -477,10 +481,33 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers call these three between removing the progress dialog and showing
+     * the info dialog: the six texts are cleared, the dialog starts scrolled to the top, and the
+     * lookup counts as finished, so it is neither saved nor cancelled later.
+     */
+    static void clearTrackInfo(Audio544311 audio) {
+        audio.trackInfoTitle = null;
+        audio.trackInfoAlbum = null;
+        audio.trackInfoArtist = null;
+        audio.trackInfoYear = null;
+        audio.trackInfoShoutcast = null;
+        audio.trackInfoDescription = null;
+    }
+
+    static void resetTrackInfoFields(Audio544311 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void finishTrackInfoLoading(Audio544311 audio) {
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
     }
 
     /**
@@ -522,7 +549,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            playlist = this.audioService.playlist();
+            playlist = this.audioService.getPlaylist();
         } else {
             playlist = null;
         }
@@ -530,7 +557,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when it is not the same content as the
             // activity's list, which was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameContent(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -561,7 +588,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     i = this.activeColor;
                     break;
                 case ONE_TRACK:
@@ -608,7 +635,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -693,13 +720,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.playlist();
+            Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service already holds this activity's previous list, no index remapping
                 // is done. When it holds some other list, the new list replaces it only if the two
                 // match; otherwise the method returns and the service is left untouched.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -707,13 +734,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the playing track is looked up in
                     // the new list, first as an item and then by URL alone; -1 means it is not in
                     // the new list.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.currentItem())) {
-                        AudioItem currentItem = this.audioService.currentItem();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -721,13 +748,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index rejected by isValid, including -1, leaves the new list's own
                     // current track as it was.
-                    if (newPlaylist.isValid(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service's playback state is copied onto the new list so the list reflects
                 // what the service is doing.
-                newPlaylist.playbackState = this.audioService.state();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service had no list at all. startIndex is reset to 0
             // on every hand-over, as elsewhere in this class.
@@ -776,18 +803,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int a2 = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int a2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (a2 != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarThemeStyle(this, a2));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, a2));
                 i = this.activeColor;
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int a3 = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int a3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (a3 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarThemeStyle(this, a3), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, a3), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -838,10 +865,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int i, int i2) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem itemAt = this.playlist.isValid(i) ? this.playlist.itemAt(i) : null;
+                AudioItem itemAt = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
                 if (itemAt != null) {
                     Intent intent;
-                    if (itemAt.source.isLive()) {
+                    if (itemAt.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                         return;
                     } else if (!hasTelephony() && i2 == 1) {
@@ -880,7 +907,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int i) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(i);
+            this.playlist.setCurrentIndex(i);
         }
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -890,8 +917,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", i);
             startService(intent);
             // Clearing the cached title view lets updatePlaybackUi overwrite the title with the
@@ -944,7 +971,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.isSupported(this, "material");
+        return sThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -986,10 +1013,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // is no list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int i = 0;
                     if (this.playlist != null) {
-                        i = this.playlist.currentIndex();
+                        i = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", i);
                     intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
@@ -999,17 +1026,17 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next only move the local
                 // selection and redraw the list; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1021,9 +1048,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1062,8 +1089,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, int adapterPosition) {
-        if (this.playlist != null && this.playlist.isValid(adapterPosition)) {
-            AudioItem itemAt = this.playlist.itemAt(adapterPosition);
+        if (this.playlist != null && this.playlist.isValidIndex(adapterPosition)) {
+            AudioItem itemAt = this.playlist.getItem(adapterPosition);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
@@ -1097,7 +1124,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                AudioItem itemAt5 = this.playlist.getItem(itemId);
                 if (itemAt5 != null) {
                     this.trackInfoItem = itemAt5;
                     // Showing dialog 3 triggers onPrepareDialog, which starts the metadata lookup
@@ -1146,11 +1173,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.showShareMenu) {
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.itemAt(itemId);
+                        AudioItem itemAt = this.playlist.getItem(itemId);
                         if (itemAt != null) {
                             String buildShareText = buildShareText(itemAt);
                             if (buildShareText.length() == 0) {
-                                buildShareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getAppName(this, this.appNameRes)});
+                                buildShareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1172,35 +1199,35 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             // the download.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem itemAt1 = this.playlist.itemAt(itemId);
-                    if (itemAt1 != null && itemAt1.isRemote() && !itemAt1.source.isLive()) {
+                    AudioItem itemAt1 = this.playlist.getItem(itemId);
+                    if (itemAt1 != null && itemAt1.isDownloadable() && !itemAt1.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. A PendingIntent with an
                         // equal intent and the same request code would otherwise be the existing
                         // one, with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = itemAt1.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544311_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544311_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio544311_PlaylistManager.createLoadIntent(this, "Audio544311_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound the call is direct; otherwise the same
                             // request goes out as a DOWNLOAD intent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(itemAt1.url, false, true, service);
+                                this.cacheService.startDownload(itemAt1.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt1.url);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt1.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1215,18 +1242,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                    if (itemAt2 != null && itemAt2.isRemote() && !itemAt2.source.isLive()) {
+                    AudioItem itemAt2 = this.playlist.getItem(itemId);
+                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
                         // Download only, with no autoplay, and the same direct-or-intent split as
                         // group 11.
                         if (this.cacheService == null) {
                             Intent intent2 = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt2.url);
+                            intent2.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt2.uri);
                             intent2.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
                             startService(intent2);
                             break;
                         } else {
-                            this.cacheService.download(itemAt2.url);
+                            this.cacheService.download(itemAt2.uri);
                             break;
                         }
                     }
@@ -1235,9 +1262,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt3 = this.playlist.getItem(itemId);
                     if (itemAt3 != null) {
-                        this.cacheService.cancelDownload(itemAt3.url);
+                        this.cacheService.cancelDownload(itemAt3.uri);
                         break;
                     }
                 }
@@ -1250,19 +1277,19 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when this list is the service's list and the item is
-                // playable, so this menu never controls a different list's playback.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                // its current track, so this menu never controls a different list's playback.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
-                    Intent intent3 = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoResume(false);
+                    Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent3);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPlayOnLoad(false);
-                    Intent intent4 = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    this.audioService.setAutoResume(false);
+                    Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent4);
                 }
                 break;
@@ -1271,16 +1298,16 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // Restart from the beginning. When this list is playing, seek to 0 and reset
                     // the stored progress; otherwise only the stored progress is reset, which
                     // needs the cache service. The list is redrawn only if something changed.
-                    boolean z = this.playlist.matches(this.audioService.playlist()) && this.playlist.isPlayable(itemId);
+                    boolean z = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (z) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPlayOnLoad(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         z = true;
                     }
                     if (z) {
@@ -1294,17 +1321,17 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    AudioItem itemAt4 = this.playlist.getItem(itemId);
                     if (itemAt4 != null) {
                         if (this.cacheService == null) {
                             // Delete, directly or through a DELETE intent when the cache service
                             // is not bound.
                             Intent intent5 = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt4.url);
+                            intent5.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt4.uri);
                             startService(intent5);
                             break;
                         } else {
-                            this.cacheService.delete(itemAt4.url);
+                            this.cacheService.delete(itemAt4.uri);
                             break;
                         }
                     }
@@ -1368,7 +1395,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppIconUtils.getAppNameRes(this);
+            this.appNameRes = AppIconUtils.getLabelRes(this);
         }
         boolean z = false;
         // On restore, z becomes true when the info dialog was open or a lookup was in progress.
@@ -1417,12 +1444,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built here synchronously from the resource arrays,
                 // using the persisted shuffle and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Audio544311/playlist_985602_546104_544311";
-                Playlist.PlaylistExpander withResources = builder.withResources(this, R.array.Audio544311_track_files, R.array.Audio544311_track_titles, R.array.Audio544311_track_descriptions, R.array.Audio544311_track_types);
+                builder.title = "Audio544311/playlist_985602_546104_544311";
+                Playlist.PlaylistExpander withResources = builder.fromResources(this, R.array.Audio544311_track_files, R.array.Audio544311_track_titles, R.array.Audio544311_track_descriptions, R.array.Audio544311_track_types);
                 withResources.folderMode = Playlist.FolderMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.id = getClass().getName();
                 this.playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -1436,7 +1463,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1455,19 +1482,19 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // showingTrackInfo is cleared on close so onCreate after a rotation does
                         // not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1526,7 +1553,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1587,27 +1614,27 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // service track it uses the playlist's current item, and as a last resort it names
                 // the app.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
-                    if (!(this.playlist == null || this.playlist.currentIndex() == -1)) {
-                        str = buildShareText(this.playlist.currentItem());
+                    if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                        str = buildShareText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String a = this.audioService.trackTitle();
+                    String a = this.audioService.getNowPlayingText();
                     String str2 = (a == null || a.length() <= 0 || a.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{a});
-                    AudioItem currentItem = this.audioService.currentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str2.length() > 0) {
                             str2 = str2 + " ";
                         }
                         StringBuilder sb = new StringBuilder();
                         sb.append(str2);
-                        sb.append(currentItem.url);
+                        sb.append(currentItem.uri);
                         str = sb.toString();
                     } else {
                         str = str2;
                     }
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppIconUtils.getAppName(this, this.appNameRes)});
+                    str = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1625,7 +1652,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 z = true;
                 break;
@@ -1806,20 +1833,20 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the URL is the last one that failed;
                 // in that case the empty result is shown at once.
-                if (audioItem.source.isLive()) {
-                    if (isNewUrl(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewUrl(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        ShoutcastListener shoutcastListener = new ShoutcastListener(this, audioItem);
+                        ItemDataListener shoutcastListener = new ItemDataListener(this, audioItem);
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
                         this.metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ResultData.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                FileListener fileListener = new FileListener(this, audioItem);
+                ItemTrackInfoListener fileListener = new ItemTrackInfoListener(this, audioItem);
                 // Bundled assets are opened relative to the playlist folder. For example, folder
                 // "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder uses the url
                 // as is.
@@ -1827,7 +1854,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.metadataTask = assetTask;
                     try {
-                        String str = audioItem.url;
+                        String str = audioItem.uri;
                         String str2 = this.playlist.folder;
                         if (!(str2 == null || "".equals(str2))) {
                             StringBuilder sb = new StringBuilder();
@@ -1842,20 +1869,20 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.trackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new AssetLoadFailed(this, audioItem));
+                            this.mainHandler.post(new ItemResetRunnable(this, audioItem));
                         }
                     }
                     return;
                 }
                 FileTrackInfoTask fileTask = new FileTrackInfoTask(fileListener);
                 this.metadataTask = fileTask;
-                fileTask.execute(new String[]{audioItem.url});
+                fileTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item, for example when the dialog is recreated without a saved one,
-            // TrackInfoUnavailable is reported.
+            // ErrorToastRunnable reports it.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new TrackInfoUnavailable(this));
+                this.mainHandler.post(new ErrorToastRunnable(this));
             }
         }
     }
@@ -2000,6 +2027,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        // The cache service is started as well as bound, so a download outlives this screen.
+        startService(new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         // Each receiver is registered with LocalBroadcastManager once per start and cleared in
         // onStop, which is why each one is null-checked.
         if (this.audioReceiver == null) {
@@ -2055,6 +2085,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2130,11 +2162,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544311_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Audio544311/playlist_985602_546104_544311";
+        builder.title = "Audio544311/playlist_985602_546104_544311";
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio544311_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544311_track_files);
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544311_track_titles);
@@ -2148,7 +2180,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its list. Pending auto-play runs only
-     * when the service is active, or paused on a different list, so a paused track from this same
+     * when the service is stopped, or paused on a different list, so a paused track from this same
      * list is not restarted. When the playlist or the service is still null, the flags stay set
      * for onServiceConnected to handle.
      */
@@ -2167,14 +2199,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean isSamePlaylist = this.playlist.matches(this.audioService.playlist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayIndex);
                 }
                 this.autoPlayIndex = -1;
             } else if (this.needsPlaylistRefresh) {
-                boolean isSamePlaylist2 = this.playlist.matches(this.audioService.playlist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                boolean isSamePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
                     playTrack(0);
                 }
             } else {
@@ -2198,7 +2230,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.repeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2212,7 +2244,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.shuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2263,8 +2295,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", i);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2277,7 +2309,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * broadcasts are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.playlist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -2307,7 +2339,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         // Before the menu is built there is no refresh item, so the request is remembered in
         // startProgressWhenReady and applied in onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2316,7 +2348,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2344,13 +2376,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService.hasTrack()) {
                     // The max is set before the progress so the progress is not clamped against an
                     // older, shorter duration.
-                    this.seekBar.setMax(this.audioService.duration());
+                    this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no view yet, no text, or the
                     // no_track placeholder, so a stream's now-playing text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.trackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.position();
+                    int position = this.audioService.getCurrentPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2358,7 +2390,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int duration = this.audioService.duration();
+                    int duration = this.audioService.getDuration();
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
                     } else {
@@ -2449,34 +2481,34 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             AudioItem empty;
             String str;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean isKeepOffline = CachePrefs.isKeepOffline();
-                boolean isAutoDownload = CachePrefs.isAutoDownload();
+                boolean isKeepOffline = CachePrefs.isCachingEnabled();
+                boolean isAutoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean matches = this.activity.playlist.matches(this.activity.audioService.playlist());
+                    boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For a list the service is not playing, currentItem is AudioItem.empty(), so
                     // no track in it counts as current.
-                    AudioItem currentItem = matches ? this.activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     // isCancelled is checked for each item, so cancelling the task in onStop ends
                     // the loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        empty = this.activity.playlist.itemAt(i);
+                        empty = this.activity.playlist.getItem(i);
                         if (empty != null) {
-                            str = empty.url;
-                            boolean isSameTrack2 = empty.isSameTrack(currentItem);
+                            str = empty.uri;
+                            boolean isSameTrack2 = empty.matches(currentItem);
                             if (this.activity.cacheService.hasItem(str)) {
                                 CacheItem item = this.activity.cacheService.getItem(str);
                                 // Kept items lose the keep flag when keep-offline is off or their
                                 // file is gone. Downloaded items with a file gain the flag;
                                 // without one they fall back to NONE.
-                                if (item.keep) {
-                                    hasCachedFile = isKeepOffline && hasCachedFile(item.path);
+                                if (item.cached) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(item.fileName);
                                     if (!hasCachedFile) {
                                         this.activity.cacheService.setItemFlag(str, false);
                                         z = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasCachedFile = isKeepOffline && hasCachedFile(item.path);
+                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(item.fileName);
                                     if (hasCachedFile) {
                                         this.activity.cacheService.setItemFlag(str, true);
                                     } else {
@@ -2484,13 +2516,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                                     }
                                     z = true;
                                 }
-                                CacheItem.CacheState cacheState = item.state;
+                                CacheItem.CacheState cacheState = item.status;
                                 // Queued items start downloading when auto-download is on, but
                                 // only for remote, non-live tracks. Items marked PLAYING or
                                 // STREAMING that are not the current track become STOPPED.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (empty.isRemote() && !empty.source.isLive()) {
-                                        this.activity.cacheService.download(empty.url);
+                                    if (empty.isDownloadable() && !empty.type.isLiveStream()) {
+                                        this.activity.cacheService.download(empty.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!matches || !isSameTrack2) {
@@ -2522,19 +2554,19 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // playing.
                     int size2 = this.activity.playlist.size();
                     for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        empty = this.activity.playlist.itemAt(i2);
+                        empty = this.activity.playlist.getItem(i2);
                         if (empty != null) {
-                            str = empty.url;
+                            str = empty.uri;
                             if (this.activity.cacheService.hasItem(str)) {
                                 CacheItem item2 = this.activity.cacheService.getItem(str);
-                                if (item2.keep) {
-                                    boolean z2 = isKeepOffline && hasCachedFile(item2.path);
+                                if (item2.cached) {
+                                    boolean z2 = isKeepOffline && hasCachedFile(item2.fileName);
                                     if (z2) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(str, false);
-                                } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    hasCachedFile = isKeepOffline && hasCachedFile(item2.path);
+                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(item2.fileName);
                                     if (hasCachedFile) {
                                         this.activity.cacheService.setItemFlag(str, true);
                                     } else {
@@ -2590,7 +2622,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the list is replaced. The service takes the new list only if it
                 // had none or was holding the list this activity had.
-                boolean z = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio544311_PlaylistManager.getCurrentPlaylist();
@@ -2610,7 +2642,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2620,7 +2652,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // Nothing saved yet, so expand from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist));
+                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                 Playlist currentPlaylist2 = Audio544311_PlaylistManager.getCurrentPlaylist();
@@ -2693,7 +2725,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.trackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlaybackButtons(true);
                             stopBlinking();
@@ -2748,7 +2780,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // blanked unless the title is already the placeholder.
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = getString(R.string.no_track);
-                    } else if (!(audioService == null || audioService.state() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                    } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         stringExtra = "";
                     }
                     setTrackTitle(stringExtra);

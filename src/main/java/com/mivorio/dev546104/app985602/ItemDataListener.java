@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class ItemDataListener implements DataFetcher.DataListener {
+final class ItemDataListener implements ShoutcastMetadataTask.DataListener {
     final Audio544311 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class ItemDataListener implements DataFetcher.DataListener {
     }
 
     @Override
-    public final void onDataReceived(ResultData data) {
+    public final void onResult(ResultData data) {
         audio.showTrackInfo(item, data);
     }
 

@@ -14,7 +14,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         Audio544311.clearTrackInfo(audio);
         audio.trackInfoTitle = item.title;
