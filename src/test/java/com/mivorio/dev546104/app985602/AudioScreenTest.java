@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -400,5 +401,23 @@ public class AudioScreenTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, rows().get(file)) + " " + array("files")[file],
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pauseInTheContextMenuActsOnlyOnThePlayingTrack() throws Exception {
+        open(new Intent());
+        row(1).performClick();
+        run();
+        RoboMenuItem other = new RoboMenuItem(0);
+        RoboMenuItem playing = new RoboMenuItem(1);
+        other.setGroupId(16);
+        playing.setGroupId(16);
+
+        screen.onContextItemSelected(other);
+        run();
+        assertTrue(player.isPlaying());
+        screen.onContextItemSelected(playing);
+        run();
+        assertTrue(player.isPaused());
     }
 }
