@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544289$16 implements DataFetcher.DataListener
+final class Audio544289$16 implements ShoutcastMetadataTask.DataListener
 {
   final Audio544289 outer;
   final AudioItem val$track;
@@ -20,9 +20,9 @@ final class Audio544289$16 implements DataFetcher.DataListener
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 store the text in lastBadHtml; every other error is ignored.
+    // Only error codes -3 and -1 store the URL in lastBadUrl; every other error is ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      outer.lastBadHtml = paramString;
+      outer.lastBadUrl = paramString;
     }
   }
 }

@@ -16,23 +16,23 @@ final class Audio544289$17 implements TrackInfoListener
   {
     outer.removeDialog(3);
     outer.clearTrackInfo();
-    outer.infoTitle = val$track.title;
+    outer.trackInfoTitle = val$track.title;
     // A null TrackInfo still opens the info dialog, with artist, album and year blank. The title
     // and description always come from the track itself.
     if (paramTrackInfo != null)
     {
-      outer.infoArtist = paramTrackInfo.artist;
-      outer.infoAlbum = paramTrackInfo.album;
-      outer.infoYear = paramTrackInfo.year;
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      outer.infoArtist = "";
-      outer.infoAlbum = "";
-      outer.infoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    outer.infoShoutcast = "";
-    outer.infoDescription = val$track.description;
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = val$track.description;
     outer.applyTrackInfoFields();
     outer.showingTrackInfo = true;
     outer.resetInfoState();

@@ -19,12 +19,12 @@ final class Audio544289$18 implements Runnable
     outer.removeDialog(3);
     outer.clearTrackInfo();
     outer.resetInfoState();
-    outer.infoTitle = val$track.title;
-    outer.infoArtist = "";
-    outer.infoAlbum = "";
-    outer.infoYear = "";
-    outer.infoShoutcast = "";
-    outer.infoDescription = val$track.description;
+    outer.trackInfoTitle = val$track.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = val$track.description;
     outer.applyTrackInfoFields();
     outer.showingTrackInfo = true;
     outer.showDialog(2);

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio544289 extends MivorioActivity  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
-	private static MivorioActivity.ParentHelper	parentHelper	= new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker	parentHelper	= new MivorioActivity.ParentChecker();
 	int appIconId = -1;
 	/**
 	 * -1 means no sound action is pending. The value is set by setAsSound and
@@ -179,8 +179,8 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	/**
-	 * Builds "title (album, artist, shoutcast)" from only the parts present. Example: title
-	 * "Song", album "A", shoutcast "S" gives "Song (A, S)". Remote items append a space and the
+	 * Builds "title (album, artist, year)" from only the parts present. Example: title
+	 * "Song", album "A", year "1999" gives "Song (A, 1999)". Remote items append a space and the
 	 * URI. Without a title, the URI alone is used. The result is always wrapped in
 	 * R.string.listening_to.
 	 */
@@ -195,32 +195,32 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		    {
 		        String album = audioItem.album;
 		        String artist = audioItem.artist;
-		        String shoutcast = audioItem.shoutcast;
+		        String year = audioItem.year;
 
 		        boolean hasAlbum = album != null && album.length() > 0;
 		        boolean hasArtist = artist != null && artist.length() > 0;
-		        boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+		        boolean hasYear = year != null && year.length() > 0;
 
 		        String description = "";
-		        if (hasAlbum || hasArtist || hasShoutcast) {
+		        if (hasAlbum || hasArtist || hasYear) {
 		            description += "(";
 		            if (hasAlbum) {
 		                description += album;
 		                if (hasArtist) {
 		                    description += ", " + artist;
-		                    if (hasShoutcast) {
-		                        description += ", " + shoutcast;
+		                    if (hasYear) {
+		                        description += ", " + year;
 		                    }
-		                } else if (hasShoutcast) {
-		                    description += ", " + shoutcast;
+		                } else if (hasYear) {
+		                    description += ", " + year;
 		                }
 		            } else if (hasArtist) {
 		                description += artist;
-		                if (hasShoutcast) {
-		                    description += ", " + shoutcast;
+		                if (hasYear) {
+		                    description += ", " + year;
 		                }
-		            } else if (hasShoutcast) {
-		                description += shoutcast;
+		            } else if (hasYear) {
+		                description += year;
 		            }
 		            description += ")";
 		        }
@@ -294,7 +294,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -580,7 +580,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		recycler.setLayoutManager(layoutManager);
 
 		if(appIconId==-1) {
-			appIconId= AppIconUtils.getIconId(this);
+			appIconId= AppIconUtils.getLabelRes(this);
 		}
 
 		// Set when the saved state holds an item whose info lookup had not finished.
@@ -641,12 +641,12 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio544289/playlist_985602_546104_544289";
+				expander.title = "Audio544289/playlist_985602_546104_544289";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio544289_track_files, R.array.Audio544289_track_titles, R.array.Audio544289_track_descriptions, R.array.Audio544289_track_types);
 				resourceExpander.folderMode = Playlist.FolderMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -780,7 +780,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		{
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent. Otherwise the playlist's current index is
@@ -980,7 +980,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			if (autoPlayTrack >= 0) {
 				Playlist playerPlaylist = audioService.getPlaylist();
-				playing = playlist.isSameSource(playerPlaylist);
+				playing = playlist.matches(playerPlaylist);
 
 				// Starts the track only if the service is stopped, or is paused on another
 				// playlist. A paused track of this playlist is never restarted. autoPlayTrack is
@@ -992,7 +992,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			}
 			else if (refreshPending) {
 				Playlist playerPlaylist = audioService.getPlaylist();
-				playing = playlist.isSameSource(playerPlaylist);
+				playing = playlist.matches(playerPlaylist);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
@@ -1072,6 +1072,14 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so a download outlives this screen.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			final IntentFilter playerIntentFilter = new IntentFilter("com.mivorio.dev546104.app985602.broadcast.STATE_CHANGED");
@@ -1141,6 +1149,12 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			serviceBinding = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1171,9 +1185,9 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// EXPANDED starts a new expand. SAVED reloads the file with a max age of 86400000 ms.
-			PlaylistStatus status = Audio544289_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio544289_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1343,7 +1357,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 						// system reuses a PendingIntent that matches by request code and intent,
 						// and extras alone do not tell two apart. A shared code would therefore
 						// make a later download carry an earlier track's extras.
-						int intentId = IdGenerator.nextId();
+						int intentId = IdGenerator.next();
 
 						String title = audioItem.title;
 
@@ -1362,7 +1376,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 						}
 
 						loadIntent = Audio544289_PlaylistManager.createLoadIntent(this, "Audio544289_playlist.json");
-						internalPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						internalPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", internalPendingIntent);
 						pendingIntent = PendingIntent.getService(this, intentId, internalIntent, 0);
 
@@ -1446,10 +1460,10 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					// Pause, stop and rewind act only on the track the service is playing from
 					// this playlist. The retry count is reset and auto-resume is switched off
 					// first.
-					boolean selectingPlayingTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean selectingPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (selectingPlayingTrack)
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1460,10 +1474,10 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean selectingPlayingTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean selectingPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (selectingPlayingTrack)
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1474,13 +1488,13 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean selectingPlayingTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+					boolean selectingPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					// Rewinding a track that is not playing only resets its stored progress, which
 					// requires the cache service to be bound.
 					boolean mustRefresh = false;
 					if (selectingPlayingTrack)
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
@@ -1560,13 +1574,13 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		refreshInProgress = refreshItem == null;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshInProgress = false;
@@ -1577,11 +1591,11 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		Intent expandIntent = new Intent("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544289_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio544289/playlist_985602_546104_544289";
+		expander.title = "Audio544289/playlist_985602_546104_544289";
 		expander.folderMode = Playlist.FolderMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The expander settings are handed over through setLoadedPlaylist before the EXPAND
 		// request goes out.
@@ -1623,10 +1637,10 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 
-				if (!playingPlaylist.contentEquals(playlist)) {
-					if (!playingPlaylist.isSameSource(newPlaylist)) {
+				if (!playingPlaylist.isEqualTo(playlist)) {
+					if (!playingPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -1653,11 +1667,11 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					}
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1686,7 +1700,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			boolean autoDownloadNewTracks = CachePrefs.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean samePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
 				AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int total = activity.playlist.size();
@@ -1705,7 +1719,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					}
 
 					String uri = item.uri;
-					boolean isCurrentTrack = item.isSameTrack(audioItem);
+					boolean isCurrentTrack = item.matches(audioItem);
 
 					boolean isCached = false;
 
@@ -1714,7 +1728,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					// otherwise they return to NONE.
 					if (activity.cacheService.hasItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getItem(uri);
-						if (cacheItem.flagged) {
+						if (cacheItem.cached) {
 							isCached = cachePlayedTracks;
 							if (isCached) {
 								boolean isFileCached = false;
@@ -1812,7 +1826,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					}
 
 					CacheItem cacheItem = activity.cacheService.getItem(uri);
-					if (cacheItem.flagged) {
+					if (cacheItem.cached) {
 						isCached = cachePlayedTracks;
 						if (isCached) {
 							boolean isFileCached = false;
@@ -1986,7 +2000,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				// unless the title currently reads no_track.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2053,7 +2067,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			if (audioService != null && isCurrentPlaylistPlaying())
 			{
-				AudioService.PlaybackState playerState = audioService.getState();
+				AudioService.PlaybackState playerState = audioService.getPlaybackState();
 				if (playerState == AudioService.PlaybackState.Paused && blinker != null)
 				{
 					blinker.start();
@@ -2067,11 +2081,11 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				// and one current index.
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameSource(playerPlaylist)) {
+				} else if (playlist.matches(playerPlaylist)) {
 					playlist = playerPlaylist;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 
 					RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2112,6 +2126,10 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			cacheService.switchTo("audio_cache.dat");
 			cacheService.loadAndMerge("Audio544289_cache.dat");
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio544289.this;
+			syncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className)
@@ -2158,7 +2176,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				// This is computed before playlist is replaced, so it compares the service with
 				// the playlist shown until now. It is also true when the service has no playlist
 				// at all.
-				boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+				boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				
 				// The modes are read before the swap so the loaded playlist keeps the user's
 				// choices. Both getters prefer the stored preferences and fall back to the
@@ -2184,14 +2202,14 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						AudioService.PlaybackState playerState = audioService.getState();
+						AudioService.PlaybackState playerState = audioService.getPlaybackState();
 						if (playerState == AudioService.PlaybackState.Paused && blinker != null)
 						{
 							blinker.start();
@@ -2206,7 +2224,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+				boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode prevRepeat = getRepeatMode();
 				Playlist.ShuffleMode prevShuffle = getShuffleMode();
@@ -2228,7 +2246,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					// No save here; the expand request already carries SAVE_AFTER_EXPANDING.
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2383,22 +2401,21 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case gettingTrackInfoDialog:
@@ -2678,12 +2695,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 							trackInfoItem = localTrack;
 							// showTrackInfo posts to the handler itself, so this listener calls it
 							// directly.
-							ResultListener listener = new ResultListener() {
-								@Override
-								public void onDataReady(AudioItem item, ResultData result) {
-									showTrackInfo(item, result);
-								}
-							};
+							Audio544289$16 listener = new Audio544289$16(this, localTrack);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							infoTask = task;
 							String url = localTrack.uri;
@@ -2695,18 +2707,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					else
 					{
 						trackInfoItem = localTrack;
-						ResultListener listener = new ResultListener() {
-							@Override
-							public void onDataReady(final AudioItem item, final ResultData data) {
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											showTrackInfo(item, data);
-										}
-									});
-								}
-							}
-						};
+						Audio544289$17 listener = new Audio544289$17(this, localTrack);
 
 						if (localTrack.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2727,11 +2728,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											showTrackInfo(localTrack, null);
-										}
-									});
+									handler.post(new Audio544289$18(this, localTrack));
 								}
 							}
 						} else {
@@ -2743,21 +2740,17 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				}
 				else
 				{
-					// With no item there is nothing to fetch. The removal is posted so it runs
-					// after the current showDialog call has returned.
+					// With no item there is nothing to fetch. The removal and its toast are posted
+					// so they run after the current showDialog call has returned.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(gettingTrackInfoDialog);
-							}
-						});
+						handler.post(new Audio544289$19(this));
 					}
 				}
 				break;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem localTrack, final ResultData data) {
+	void showTrackInfo(final AudioItem localTrack, final ResultData data) {
 		// The lookup state is cleared at once on the calling thread. Building and showing the
 		// dialog runs on the main thread through the handler.
 		trackInfoItem = null;
@@ -2783,7 +2776,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 						trackInfoTitle = localInfo.getSongTitle().length() > 0 ? localTrack.title + nl + nl + localInfo.getSongTitle() : localTrack.title;
 
 						// A status of 0 is shown as offline; any other value is shown as online.
-						shoutcast = getString(localInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+						shoutcast = getString(localInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
 								getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + nl +
 								getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + nl +
 								getString(R.string.metadata_max_listeners, localInfo.maxListeners) + nl +
@@ -2806,14 +2799,37 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		}
 	}
 
+	void clearTrackInfo()
+	{
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	// Each new info dialog starts scrolled to the top.
+	void applyTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// The lookup is finished, so it is neither cancelled nor saved as pending.
+	void resetInfoState()
+	{
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2874,7 +2890,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	private boolean isCurrentPlaylistPlaying()
 	{
 		Playlist otherPlaylist = audioService != null ? audioService.getPlaylist() : null;
-		return audioService != null && playlist != null && playlist.isSameSource(otherPlaylist);
+		return audioService != null && playlist != null && playlist.matches(otherPlaylist);
 	}
 
 	private SharedPreferences getPrefs() {
@@ -3204,7 +3220,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		// Nothing starts without a bound service or an item at that position.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -3,6 +3,8 @@ package com.mivorio.dev546104.app985602;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,14 +18,19 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import stubs.StubServer;
 
 /**
  * Starts the app with Robolectric as the device: prints what the launcher shows and, given
@@ -54,10 +61,55 @@ public class StartExample {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
+        // The device's part: a screen that binds the player or the cache gets the running service.
+        bindable(AudioService.class, "com.mivorio.dev546104.app985602.audio.action.START");
+        bindable(AudioCacheService.class, "com.mivorio.dev546104.app985602.AudioCache.action.START");
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        runStartedIntentServices();
         show(opened);
         save(opened, new File("target", screen + ".png"));
+    }
+
+    private static void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /**
+     * The device's part: the intent services a screen starts, such as its playlist manager, run
+     * until none is left. A podcast feed is read from the stub server at its default port, which
+     * is started here unless it runs already.
+     */
+    private static void runStartedIntentServices() throws Exception {
+        StubServer server = null;
+        try {
+            for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                    started != null; started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+                Class<?> type = Class.forName(started.getComponent().getClassName());
+                if (!IntentService.class.isAssignableFrom(type)) {
+                    continue;
+                }
+                if (server == null) {
+                    try {
+                        server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/media"));
+                    } catch (BindException e) {
+                        // one runs already
+                    }
+                }
+                IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, started);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
     }
 
     private static void show(Activity activity) throws Exception {
