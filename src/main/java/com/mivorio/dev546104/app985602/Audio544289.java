@@ -3153,6 +3153,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingItemId = -1;
+								break;
 							default:
 								pendingRequestCode = -1;
 								pendingItemId = -1;
