@@ -66,7 +66,7 @@ public class AudioPodcastScreenTest {
         copyToFeed("track2.ogg");
         server = new StubServer(0, media.getRoot());
         bindable(AudioService.class, "com.mivorio.dev546104.app985602.audio.action.START");
-        bindable(AudioCacheService.class, "com.mivorio.dev546104.app985602.AudioCache.action.START");
+        bindable(AudioCacheService.class, null);
     }
 
     @After

@@ -63,7 +63,7 @@ public class StartExample {
                 .asSubclass(Activity.class);
         // The device's part: a screen that binds the player or the cache gets the running service.
         bindable(AudioService.class, "com.mivorio.dev546104.app985602.audio.action.START");
-        bindable(AudioCacheService.class, "com.mivorio.dev546104.app985602.AudioCache.action.START");
+        bindable(AudioCacheService.class, null);
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         runStartedIntentServices();
