@@ -1457,7 +1457,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				if (audioService != null && playlist != null)
 				{
 					// Pause, stop and rewind act only on the track the service is playing from
-					// this playlist. The retry count is reset and auto-resume is switched off
+					// this playlist. The start index is reset and auto-resume is switched off
 					// first.
 					boolean selectingPlayingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (selectingPlayingTrack)
