@@ -3,6 +3,7 @@ package com.mivorio.dev546104.app985602;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class StartExample {
                 .asSubclass(Activity.class);
         // The device's part: a screen that binds the player or the cache gets the running service.
         bindable(AudioService.class, "com.mivorio.dev546104.app985602.audio.action.START");
-        bindable(AudioCacheService.class, null);
+        bindable(AudioCacheService.class, null, "com.mivorio.dev546104.app985602.AudioCache.action.START");
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         runStartedIntentServices();
@@ -71,11 +72,14 @@ public class StartExample {
         save(opened, new File("target", screen + ".png"));
     }
 
-    private static void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
+    private static void bindable(Class<? extends Service> type, String... actions) {
+        Application context = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(type).create().get();
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, context, type);
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service.onBind(intent));
+        }
     }
 
     /**
