@@ -115,6 +115,19 @@ public class AudioPodcastScreenTest {
                 screen.getName() + ".PlaylistManager", 0).getString("STATUS", null)));
     }
 
+    @Test
+    public void aRefreshWhoseFeedCannotBeReadStopsTheSpinnerAndKeepsTheList() throws Exception {
+        MivorioActivity activity = Robolectric.buildActivity(screen, new Intent(context, screen)).setup().get();
+        runPlaylistManager();
+        server.stop();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        runPlaylistManager();
+
+        assertFalse("spinner", spinnerShown(activity.getWindow().getDecorView()));
+        assertEquals(4 + 2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
     private void copyToFeed(String name) throws Exception {
         Files.copy(new File("stubs/media", name).toPath(), new File(media.getRoot(), name).toPath());
     }
