@@ -23,6 +23,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
@@ -62,6 +65,8 @@ public class AudioPodcastScreenTest {
     private final Class<? extends MivorioActivity> screen;
     private StubServer server;
     private ProxySelector proxies;
+    private ActivityController<? extends MivorioActivity> controller;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     public AudioPodcastScreenTest(Class<? extends MivorioActivity> screen) {
         this.screen = screen;
@@ -91,13 +96,20 @@ public class AudioPodcastScreenTest {
 
     @After
     public void stop() {
+        // The screen and the services go, so none of them hears the broadcasts of a later test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         ProxySelector.setDefault(proxies);
         server.stop();
     }
 
     @Test
     public void refreshExpandsThePodcastFeedAgainThroughThePlaylistManager() throws Exception {
-        MivorioActivity activity = Robolectric.buildActivity(screen, new Intent(context, screen)).setup().get();
+        MivorioActivity activity = open();
         runPlaylistManager();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         // No saved playlist yet: the manager expands the four tracks and the feed's two files.
@@ -117,7 +129,7 @@ public class AudioPodcastScreenTest {
 
     @Test
     public void aRefreshWhoseFeedCannotBeReadStopsTheSpinnerAndKeepsTheList() throws Exception {
-        MivorioActivity activity = Robolectric.buildActivity(screen, new Intent(context, screen)).setup().get();
+        MivorioActivity activity = open();
         runPlaylistManager();
         server.stop();
 
@@ -128,13 +140,20 @@ public class AudioPodcastScreenTest {
         assertEquals(4 + 2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
+    private MivorioActivity open() {
+        controller = Robolectric.buildActivity(screen, new Intent(context, screen)).setup();
+        return controller.get();
+    }
+
     private void copyToFeed(String name) throws Exception {
         Files.copy(new File("stubs/media", name).toPath(), new File(media.getRoot(), name).toPath());
     }
 
     /** The device's part: binding the service creates it and hands over its binder. */
     private void bindable(Class<? extends Service> type, String... actions) {
-        Service service = Robolectric.buildService(type).create().get();
+        ServiceController<? extends Service> built = Robolectric.buildService(type).create();
+        services.add(built);
+        Service service = built.get();
         for (String action : actions) {
             Intent intent = new Intent(action, null, context, type);
             shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
