@@ -76,6 +76,7 @@ public class AudioScreenTest {
                 {Audio544291.class},
                 {Audio544295.class},
                 {Audio544311.class},
+                {Audio544289.class},
         });
     }
 

@@ -3,6 +3,7 @@ package com.mivorio.dev546104.app985602;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,17 +18,22 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.StubServer;
 
 /**
  * Starts the app with Robolectric as the device: prints what the launcher shows and, given
@@ -65,6 +71,7 @@ public class StartExample {
         }
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
+        runStartedIntentServices();
         show(opened);
         save(opened, new File("target", screen + ".png"));
     }
@@ -89,6 +96,40 @@ public class StartExample {
         int files = launcher.getResources().getIdentifier(screen + "_track_files", "array", launcher.getPackageName());
         for (String file : launcher.getResources().getStringArray(files)) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+    }
+
+    /**
+     * The device's part: the intent services a screen starts, such as its playlist manager, run
+     * until none is left. A podcast feed is read from the stub server at its default port, which
+     * is started here unless it runs already.
+     */
+    private static void runStartedIntentServices() throws Exception {
+        StubServer server = null;
+        try {
+            for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                    started != null; started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+                Class<?> type = Class.forName(started.getComponent().getClassName());
+                if (!IntentService.class.isAssignableFrom(type)) {
+                    continue;
+                }
+                if (server == null) {
+                    try {
+                        server = new StubServer(StubServer.DEFAULT_PORT, new File("stubs/media"));
+                    } catch (BindException e) {
+                        // one runs already
+                    }
+                }
+                IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get();
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, started);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 
