@@ -1,9 +1,9 @@
 package com.mivorio.dev546104.app985602;
 
 /**
- * Passes the fetched result for this item to access$3300.
+ * Passes the fetched result for this item to showTrackInfo.
  */
-final class Audio544320$16 implements DataFetcher.DataListener {
+final class Audio544320$16 implements ShoutcastMetadataTask.DataListener {
     final Audio544320 activity;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio544320$16 implements DataFetcher.DataListener {
 
     @Override
     public final void onResult(ResultData rd) {
-        Audio544320.access$3300(activity, this.val$item, rd);
+        activity.showTrackInfo(this.val$item, rd);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio544320$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is the progress dialog, dialog 2 shows the track info.
             activity.removeDialog(3);
-            Audio544320.access$5300(activity);
+            activity.clearTrackInfo();
             // The title and description always come from the item, never from trackInfo, and the
             // shoutcast field is always cleared.
             activity.trackInfoTitle = this.val$item.title;
@@ -32,10 +32,10 @@ final class Audio544320$17 implements TrackInfoListener {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = this.val$item.description;
-            Audio544320.access$5100(activity);
+            activity.applyTrackInfoFields();
             // The flag is set before showDialog(2) is called.
             activity.showingTrackInfo = true;
-            Audio544320.access$5500(activity);
+            activity.resetInfoState();
             activity.showDialog(2);
     }
 }

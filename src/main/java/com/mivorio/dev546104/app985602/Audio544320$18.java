@@ -16,15 +16,15 @@ final class Audio544320$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio544320.access$5300(activity);
-        Audio544320.access$5500(activity);
+        activity.clearTrackInfo();
+        activity.resetInfoState();
         activity.trackInfoTitle = this.val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.val$item.description;
-        Audio544320.access$5100(activity);
+        activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -119,8 +119,8 @@ public class Audio544320 extends MivorioActivity
     private ImageButton pauseButton;
 
     private LocalBroadcastManager broadcastManager;
-    private static MivorioActivity.ParentReachability reachabilityChecker =
-            new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachabilityChecker =
+            new MivorioActivity.ParentChecker();
 
     private String trackTitle;
 
@@ -175,13 +175,13 @@ public class Audio544320 extends MivorioActivity
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceReference.get() can yield null. Every later use in this callback checks
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // A Paused service that is playing this list restarts the time blink after a rebind.
             // This matches what the STATE_CHANGED receiver does for Paused.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                         && timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -193,14 +193,14 @@ public class Audio544320 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // no playlist in service - send current list to service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameList(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     // The activity adopts the service's instance rather than its own copy. Both
                     // then share one current index and player state, and the adapter is re-pointed
                     // so the rows show that shared state.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -235,10 +235,13 @@ public class Audio544320 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Each connect selects audio_cache.dat and then merges this screen's own cache file,
             // in that order.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio544320_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio544320.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -274,7 +277,7 @@ public class Audio544320 extends MivorioActivity
                 int playbackPosition = audioService.getCurrentPosition();
                 if (playbackPosition != -1) {
                     seekBar.setProgress(playbackPosition);
-                    String curTime = TimeFormatter.formatTime(playbackPosition);
+                    String curTime = TimeFormatter.format(playbackPosition);
                     setCurrentTime(curTime);
                 } else {
                     // A position of -1 is passed straight to the seek bar, which clamps progress
@@ -334,7 +337,7 @@ public class Audio544320 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 // Set up an intent to start playback with the playlist
                 // at the current track index.
@@ -469,7 +472,7 @@ public class Audio544320 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppIconUtils.getThemeColor(this);
+            themeColor = AppIconUtils.getLabelRes(this);
         }
 
         boolean restoredInfo = false;
@@ -525,7 +528,7 @@ public class Audio544320 extends MivorioActivity
                 // broadcast follows, so it is shown right away.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio544320/playlist_985602_546104_544320";
+                expander.title = "Audio544320/playlist_985602_546104_544320";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio544320_track_files,
                         R.array.Audio544320_track_titles,
@@ -534,7 +537,7 @@ public class Audio544320 extends MivorioActivity
                 resourceExpander.folderMode = Playlist.FolderMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // The path must match the one used in expandPlaylist, since both build the same
                 // list.
                 playlist = resourceExpander.build();
@@ -581,21 +584,20 @@ public class Audio544320 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear showingTrackInfo. onSaveInstanceState
                             // persists that flag, so a closed dialog is not shown again after
                             // recreation.
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             } })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -734,29 +736,23 @@ public class Audio544320 extends MivorioActivity
                 // lastBadHtml. A null URL, or the URL stored in lastBadHtml, shows the dialog with
                 // an empty result instead.
                 if (item.type.isLiveStream()) {
-                    if (hasNewBadHtml(item.url)) {
+                    if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastMetadataTask shoutcastTask =
-                                new ShoutcastMetadataTask(new ShoutcastTrackInfoListener() {
-                            @Override public void onComplete(ResultData result) {
-                                showTrackInfo(item, result);
-                            } });
+                                new ShoutcastMetadataTask(new Audio544320$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{ item.url });
+                        shoutcastTask.execute(new String[]{ item.uri });
                     } else {
                         showTrackInfo(item, ResultData.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override public void onComplete(ResultData result) {
-                            showTrackInfo(item, result);
-                        } };
+                    TrackInfoListener listener = new Audio544320$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed with a slash. For example,
                             // folder "music" and url "a.mp3" give the asset path "music/a.mp3".
@@ -770,30 +766,20 @@ public class Audio544320 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ResultData.empty());
-                                    }
-                                });
+                                handler.post(new Audio544320$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{ item.url });
+                        remoteTask.execute(new String[]{ item.uri });
                     }
                 }
             } else {
                 // With no item to look up, the progress dialog is removed on a later main-loop
-                // turn rather than from inside its own prepare callback.
+                // turn rather than from inside its own prepare callback; a toast says why.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio544320$19(this));
                 }
             }
         }
@@ -912,7 +898,7 @@ public class Audio544320 extends MivorioActivity
             case R.id.share:
                 String message = "";
                 // calculate status or use toolbar title
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // get track title
                     String trackTitle = audioService.getNowPlayingText();
                     // The now-playing text is used unless it is empty or is the no-track
@@ -923,11 +909,11 @@ public class Audio544320 extends MivorioActivity
                     }
                     // add dynamic URI if one is available
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // get track info
@@ -935,7 +921,7 @@ public class Audio544320 extends MivorioActivity
                 }
                 // If nothing else gave a message, the share text names the app.
                 if (message.length() == 0) {
-                    String title = AppIconUtils.getAppName(this, themeColor);
+                    String title = AppIconUtils.getLabel(this, themeColor);
                     message = getString(R.string.listening_to, title);
                 }
 
@@ -1030,7 +1016,7 @@ public class Audio544320 extends MivorioActivity
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio544320_PlaylistManager.readStatus(this);
             // Only an expandable list is refreshed after a restart. An EXPANDED status triggers a
             // new expansion, SAVED reloads with a one-day max age, and any other status does
@@ -1105,6 +1091,13 @@ public class Audio544320 extends MivorioActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Keep the cache service started, so that a download outlives this screen, and bind to it
+        if (!cacheBound) {
+            startService(new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null,
+                    this, AudioCacheService.class));
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for messages from service
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.broadcast.STATE_CHANGED");
@@ -1176,6 +1169,12 @@ public class Audio544320 extends MivorioActivity
             bindRequested = false;
         }
 
+        // Unbind from cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister from messages from service
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1234,7 +1233,7 @@ public class Audio544320 extends MivorioActivity
             // If there is a toolbar theme selected, get the theme colors.
             int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1247,8 +1246,8 @@ public class Audio544320 extends MivorioActivity
         tintColor = this.accentColor;
         int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeAttributes(this, toolbarThemeRes), this.accentColor);
+            tintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.createThemedContext(this, toolbarThemeRes), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1334,25 +1333,25 @@ public class Audio544320 extends MivorioActivity
                     text = text + ")";
                 }
                 // A shareable URL follows the text after one space.
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
                 // An item without a title falls back to its URL alone. The album, artist and year
                 // are not used.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
         return getString(R.string.listening_to, text);
     }
 
-    @Override public void onTrackSelected(int position) {
+    @Override public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1363,7 +1362,7 @@ public class Audio544320 extends MivorioActivity
         getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateTrackMenu(ContextMenu menu, int label) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int label) {
         // Each menu entry uses its group id for the action and the track index as its item id.
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(label)) {
@@ -1393,7 +1392,7 @@ public class Audio544320 extends MivorioActivity
     @Override public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
         // An item id of -1 marks a header rather than a track row. Other item ids are playlist
-        // indexes, because onCreateTrackMenu uses the track position as the item id.
+        // indexes, because onCreateContextMenu uses the track position as the item id.
         if (position == -1) {  // inserted header
             return super.onContextItemSelected(item);
         }
@@ -1440,7 +1439,7 @@ public class Audio544320 extends MivorioActivity
                         if (selection != null) {
                             String message = describeTrack(selection);
                             if (message.length() == 0) {
-                                String title = AppIconUtils.getAppName(this, themeColor);
+                                String title = AppIconUtils.getLabel(this, themeColor);
                                 message = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1473,11 +1472,11 @@ public class Audio544320 extends MivorioActivity
                 if (playlist != null) {
                     selection = playlist.getItem(position);
                     // Only download cacheable items
-                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         PendingIntent callback = null;
 
                         // Create intent to play a specific item
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist selectionPlaylist = playlist;
                         String selectionTitle = selection.title;
                         Intent queueIntent = new Intent(
@@ -1503,7 +1502,7 @@ public class Audio544320 extends MivorioActivity
                         // PendingIntents whose intent and request code match are treated as the
                         // same one, and with flags 0 an earlier one keeps its old extras.
                         PendingIntent playlistLoadIntent = PendingIntent.getService(
-                                this, IdGenerator.nextId(), loadIntent, 0);
+                                this, IdGenerator.next(), loadIntent, 0);
                         queueIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT",
                                 playlistLoadIntent);
                         // This callback is handed to the cache service and fired after the
@@ -1516,13 +1515,13 @@ public class Audio544320 extends MivorioActivity
                             // with a DOWNLOAD intent carrying the same callback, with AUTOPLAY
                             // set.
                             if (cacheService != null) {
-                                cacheService.startDownload(selection.url, false, true, callback);
+                                cacheService.startDownload(selection.uri, false, true, callback);
                             } else {
                                 // The cache service downloads the track and then starts playback
                                 intent = new Intent(
                                         "com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", selection.url);
+                                intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", selection.uri);
                                 intent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", callback);
                                 startService(intent);
@@ -1540,14 +1539,14 @@ public class Audio544320 extends MivorioActivity
             case 12: // Download
                 if (playlist != null) {
                     selection = playlist.getItem(position);
-                    if (selection != null && selection.isCacheable() && !selection.type.isLiveStream()) {
+                    if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(selection.url);
+                            cacheService.download(selection.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", selection.url);
+                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", selection.uri);
                             intent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1558,7 +1557,7 @@ public class Audio544320 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     selection = playlist.getItem(position);
                     if (selection != null) {
-                        cacheService.cancelDownload(selection.url);
+                        cacheService.cancelDownload(selection.uri);
                     }
                 }
                 break;
@@ -1572,10 +1571,10 @@ public class Audio544320 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the service holds this list and the chosen row is the
                     // current track. Any other row is ignored.
-                    boolean inList = playlist.isSameList(audioService.getPlaylist())
+                    boolean inList = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (inList) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1585,10 +1584,10 @@ public class Audio544320 extends MivorioActivity
                 break;
             case 17:  // stop
                 if (audioService != null && playlist != null) {
-                    boolean inList = playlist.isSameList(audioService.getPlaylist())
+                    boolean inList = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (inList) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1598,22 +1597,22 @@ public class Audio544320 extends MivorioActivity
                 break;
             case 18:  // rewind
                 if (audioService != null && playlist != null) {
-                    boolean inList = playlist.isSameList(audioService.getPlaylist())
+                    boolean inList = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     boolean rewound = false;
                     // For the playing track, both the player and the stored cache position go back
                     // to 0. For any other row, only the stored cache position is reset, which
                     // needs a cache service.
                     if (inList) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     // Rows are redrawn only if something was actually rewound.
@@ -1630,12 +1629,12 @@ public class Audio544320 extends MivorioActivity
                     selection = playlist.getItem(position);
                     if (selection != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selection.url);
+                            cacheService.delete(selection.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", selection.url);
+                            intent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", selection.uri);
                             startService(intent);
                         }
                     }
@@ -1769,11 +1768,11 @@ public class Audio544320 extends MivorioActivity
                         null, getApplicationContext(), Audio544320_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio544320/playlist_985602_546104_544320";
+        expander.title = "Audio544320/playlist_985602_546104_544320";
         expander.folderMode = Playlist.FolderMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads the list handed over here, so setCurrentPlaylist must run before
         // startService.
         Audio544320_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1825,7 +1824,7 @@ public class Audio544320 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist dataList = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(dataList);
+                boolean sameList = playlist.matches(dataList);
                 // Autoplay restarts a stopped service, or a paused one that holds a different
                 // list. A paused service on this same list is left paused. Either way, the request
                 // is consumed.
@@ -1836,7 +1835,7 @@ public class Audio544320 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist dataList = audioService.getPlaylist();
-                boolean sameList = playlist.isSameList(dataList);
+                boolean sameList = playlist.matches(dataList);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1858,7 +1857,7 @@ public class Audio544320 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
 
             // Set up an intent to start playback at the
@@ -1886,15 +1885,15 @@ public class Audio544320 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareForMerge();
+                Playlist.prepare();
                 // When the service list already matches the activity's list, the current index is
                 // left alone. Reconciliation below happens only for a different but same-content
                 // list.
-                if (!serviceList.matches(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // If the service is playing an unrelated list, the method returns before
                     // setPlaylist. The service keeps its own list and the loaded one is not handed
                     // over.
-                    if (!serviceList.isSameList(list)) {
+                    if (!serviceList.matches(list)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -1905,9 +1904,9 @@ public class Audio544320 extends MivorioActivity
                             || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = list.indexOfItem(current);
+                            index = list.indexOf(current);
                             if (index == -1) {
-                                index = list.indexOfUrl(current.url);
+                                index = list.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1920,12 +1919,12 @@ public class Audio544320 extends MivorioActivity
                     }
                 }
                 // Copy player state from service
-                list.playerState = audioService.getState();
+                list.playerState = audioService.getPlaybackState();
             }
             // The service always ends up holding the same Playlist instance as the activity,
             // starting at position 0, unless the early return above fired.
             audioService.setPlaylist(list);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2155,7 +2154,7 @@ public class Audio544320 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2164,7 +2163,7 @@ public class Audio544320 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Hiding always clears the pending request, even when there is no menu item.
         refreshPending = false;
@@ -2232,7 +2231,7 @@ public class Audio544320 extends MivorioActivity
             // the seek bar, times, title and blink are reset to the idle state.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only after the view reference was
                     // dropped, or while the title is missing or the placeholder. A title set by a
@@ -2248,7 +2247,7 @@ public class Audio544320 extends MivorioActivity
                     // 0:00.
                     if (playbackPosition != -1) {
                         seekBar.setProgress(playbackPosition);
-                        String curTime = TimeFormatter.formatTime(playbackPosition);
+                        String curTime = TimeFormatter.format(playbackPosition);
                         setCurrentTime(curTime);
                     } else {
                         seekBar.setProgress(0);
@@ -2258,7 +2257,7 @@ public class Audio544320 extends MivorioActivity
                     int trackDuration = audioService.getDuration();
                     // A duration of -1 shows 0:00 instead of a formatted negative time.
                     String totalTime = (trackDuration != -1) ?
-                            TimeFormatter.formatTime(trackDuration) : "0:00";
+                            TimeFormatter.format(trackDuration) : "0:00";
                     setTotalTime(totalTime);
 
                     if (audioService.isPlaying()) {
@@ -2277,7 +2276,7 @@ public class Audio544320 extends MivorioActivity
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2343,7 +2342,7 @@ public class Audio544320 extends MivorioActivity
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist service = audioService.getPlaylist();
-            isPlaying = playlist.isSameList(service);
+            isPlaying = playlist.matches(service);
         }
         return isPlaying;
     }
@@ -2367,7 +2366,7 @@ public class Audio544320 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2456,7 +2455,7 @@ public class Audio544320 extends MivorioActivity
                 // check if the service is even playing the same playlist
                 serviceMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2483,14 +2482,14 @@ public class Audio544320 extends MivorioActivity
 
                     if (serviceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
                                 }
@@ -2506,7 +2505,7 @@ public class Audio544320 extends MivorioActivity
                 // check if the service is even playing the same playlist
                 serviceMatch = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2525,7 +2524,7 @@ public class Audio544320 extends MivorioActivity
 
                     if (serviceMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2641,7 +2640,7 @@ public class Audio544320 extends MivorioActivity
                     int seekPosition =
                             intent.getIntExtra("com.mivorio.dev546104.app985602.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String time = TimeFormatter.formatTime(seekPosition);
+                    String time = TimeFormatter.format(seekPosition);
                     setCurrentTime(time);
                 }
             } else if ("com.mivorio.dev546104.app985602.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2654,7 +2653,7 @@ public class Audio544320 extends MivorioActivity
                     message = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState()
+                            && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Stopped) {
                         // Clear the title while the service is stopped
                         if (trackTitle != null
@@ -2678,16 +2677,16 @@ public class Audio544320 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final ResultData result) {
+    void showTrackInfo(final AudioItem item, final ResultData result) {
         // The pending lookup is cleared at once on the calling thread. Building and showing the
         // dialog is posted to the main thread.
         pendingTrackInfoItem = null;
@@ -2710,7 +2709,7 @@ public class Audio544320 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(result.streamStatus != 0 ?
+                                getString(result.online != 0 ?
                                         R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + lineSeparator
@@ -2750,6 +2749,26 @@ public class Audio544320 extends MivorioActivity
         }
     }
 
+    // The track-info helpers call these three between removing the progress dialog and showing
+    // the info dialog.
+    void clearTrackInfo() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void resetInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         @Override public void onReceive(Context context, Intent intent) {
@@ -2778,10 +2797,10 @@ public class Audio544320 extends MivorioActivity
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
                 // Update cache item status so that it matches the files and the player
-                boolean checkFiles = CachePrefs.shouldCheckFiles();
-                boolean requeue = CachePrefs.shouldRequeue();
+                boolean checkFiles = CachePrefs.isCachingEnabled();
+                boolean requeue = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playing =
                             activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int entryCount = activity.playlist.size();
@@ -2791,7 +2810,7 @@ public class Audio544320 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(playing);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
@@ -2816,8 +2835,8 @@ public class Audio544320 extends MivorioActivity
                                 // Queued entries are downloaded again only when requeue is on and
                                 // the item is cacheable and not a live stream.
                                 if (requeue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else {
                                     // Mark files playing or streaming as stopped
@@ -2858,7 +2877,7 @@ public class Audio544320 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem entry = activity.cacheService.getItem(url);
                                 if (entry.cached) {
