@@ -173,7 +173,7 @@ public class Audio544320 extends MivorioActivity
     // AudioService connection
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder service) {
-            // serviceReference.get() can yield null. Every later use in this callback checks
+            // serviceRef.get() can yield null. Every later use in this callback checks
             // audioService first.
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
@@ -1886,7 +1886,7 @@ public class Audio544320 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                // When the service list already matches the activity's list, the current index is
+                // When the service already holds the activity's very list, the current index is
                 // left alone. Reconciliation below happens only for a different but same-content
                 // list.
                 if (!serviceList.isEqualTo(playlist)) {
@@ -2335,7 +2335,7 @@ public class Audio544320 extends MivorioActivity
     }
 
     /**
-     * Only list identity is checked, through isSameList. The result is true for paused and stopped
+     * Only list identity is checked, through matches. The result is true for paused and stopped
      * services too, not only while audio is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
