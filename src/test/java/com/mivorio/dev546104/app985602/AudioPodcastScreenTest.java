@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,9 +16,18 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
@@ -55,6 +64,9 @@ public class AudioPodcastScreenTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final Class<? extends MivorioActivity> screen;
     private StubServer server;
+    private ProxySelector proxies;
+    private ActivityController<? extends MivorioActivity> controller;
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     public AudioPodcastScreenTest(Class<? extends MivorioActivity> screen) {
         this.screen = screen;
@@ -65,18 +77,39 @@ public class AudioPodcastScreenTest {
         copyToFeed("track1.ogg");
         copyToFeed("track2.ogg");
         server = new StubServer(0, media.getRoot());
+        // The track data names the stub server at its default port; it is the test's own.
+        proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() != StubServer.DEFAULT_PORT ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         bindable(AudioService.class, "com.mivorio.dev546104.app985602.audio.action.START");
-        bindable(AudioCacheService.class, null);
+        bindable(AudioCacheService.class, null, "com.mivorio.dev546104.app985602.AudioCache.action.START");
     }
 
     @After
     public void stop() {
+        // The screen and the services go, so none of them hears the broadcasts of a later test.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        ProxySelector.setDefault(proxies);
         server.stop();
     }
 
     @Test
     public void refreshExpandsThePodcastFeedAgainThroughThePlaylistManager() throws Exception {
-        MivorioActivity activity = Robolectric.buildActivity(screen, new Intent(context, screen)).setup().get();
+        MivorioActivity activity = open();
         runPlaylistManager();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         // No saved playlist yet: the manager expands the four tracks and the feed's two files.
@@ -94,22 +127,43 @@ public class AudioPodcastScreenTest {
                 screen.getName() + ".PlaylistManager", 0).getString("STATUS", null)));
     }
 
+    @Test
+    public void aRefreshWhoseFeedCannotBeReadStopsTheSpinnerAndKeepsTheList() throws Exception {
+        MivorioActivity activity = open();
+        runPlaylistManager();
+        server.stop();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        runPlaylistManager();
+
+        assertFalse("spinner", spinnerShown(activity.getWindow().getDecorView()));
+        assertEquals(4 + 2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    private MivorioActivity open() {
+        controller = Robolectric.buildActivity(screen, new Intent(context, screen)).setup();
+        return controller.get();
+    }
+
     private void copyToFeed(String name) throws Exception {
         Files.copy(new File("stubs/media", name).toPath(), new File(media.getRoot(), name).toPath());
     }
 
     /** The device's part: binding the service creates it and hands over its binder. */
-    private void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, context, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service.onBind(intent));
+    private void bindable(Class<? extends Service> type, String... actions) {
+        ServiceController<? extends Service> built = Robolectric.buildService(type).create();
+        services.add(built);
+        Service service = built.get();
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, context, type);
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service.onBind(intent));
+        }
     }
 
     /**
      * The device's part: runs the requests the screen started on its playlist manager, and those
-     * that follow from the broadcasts. The track data names the stub server at its default port;
-     * the manager reads it at the test's own.
+     * that follow from the broadcasts.
      */
     private void runPlaylistManager() throws Exception {
         for (Intent intent = shadowOf(context).getNextStartedService(); intent != null;
@@ -120,22 +174,6 @@ public class AudioPodcastScreenTest {
             IntentService manager = Robolectric.buildService(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent)
                     .create().get();
-            final Resources resources = manager.getResources();
-            ReflectionHelpers.setField(ContextWrapper.class, manager, "mBase", new ContextWrapper(manager.getBaseContext()) {
-                @Override
-                public Resources getResources() {
-                    return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                        @Override
-                        public String[] getStringArray(int id) {
-                            String[] items = resources.getStringArray(id);
-                            for (int i = 0; i < items.length; i++) {
-                                items[i] = items[i].replace("localhost:" + StubServer.DEFAULT_PORT, "localhost:" + server.getPort());
-                            }
-                            return items;
-                        }
-                    };
-                }
-            });
             ReflectionHelpers.callInstanceMethod(IntentService.class, manager, "onHandleIntent",
                     ReflectionHelpers.ClassParameter.from(Intent.class, intent));
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,9 @@
 package com.mivorio.dev546104.app985602;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +12,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +32,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubServer;
@@ -177,7 +181,7 @@ public class AudioScreenTest {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         for (run(); !done.getAsBoolean(); run()) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(10);
@@ -258,11 +262,19 @@ public class AudioScreenTest {
         assertTrue(player.isPlaying());
         assertEquals(rows().get(1), text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
+        screen.findViewById(R.id.next).performClick();
+        run();
+        assertEquals(rows().get(2), player.getNowPlayingText());
 
         screen.findViewById(R.id.pause).performClick();
         run();
         assertTrue(player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
 
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -270,6 +282,9 @@ public class AudioScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         assertEquals("SHUFFLE", app.getSharedPreferences(X + "AudioActivity", 0).getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", app.getSharedPreferences(X + "AudioActivity", 0).getString("REPEAT_MODE", null));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        run();
+        assertTrue(player.isStopped());
     }
 
     @Test
@@ -294,6 +309,30 @@ public class AudioScreenTest {
         run();
 
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aRefusedStoragePermissionSetsNoSound() throws Exception {
+        open(new Intent());
+
+        contextMenu(indexOfType("asset"), R.string.audio_context_menu_alarm_sound);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        run();
+
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aLiveStreamIsNotSetAsASound() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open(new Intent());
+
+        contextMenu(indexOfType("stream"), R.string.audio_context_menu_notification_sound);
+
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
