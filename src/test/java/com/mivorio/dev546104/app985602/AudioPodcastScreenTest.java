@@ -55,6 +55,7 @@ public class AudioPodcastScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio544289.class},
+                {Audio544320.class},
         });
     }
 

@@ -77,6 +77,7 @@ public class AudioScreenTest {
                 {Audio544295.class},
                 {Audio544311.class},
                 {Audio544289.class},
+                {Audio544320.class},
         });
     }
 
