@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302$16 implements TrackDataRequest.Listener
+final class Audio544302$16 implements ShoutcastMetadataTask.DataListener
 	{
 		final Audio544302 audio;
 		final AudioItem item;

@@ -71,6 +71,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio544295.class},
+                {Audio544302.class},
         });
     }
 
