@@ -78,6 +78,7 @@ public class AudioScreenTest {
                 {Audio544311.class},
                 {Audio544289.class},
                 {Audio544320.class},
+                {Audio544302.class},
         });
     }
 
