@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,17 +14,11 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -40,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -79,20 +70,11 @@ public class AudioPodcastScreenTest {
         copyToFeed("track2.ogg");
         server = new StubServer(0, media.getRoot());
         // The track data names the stub server at its default port; it is the test's own.
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() != StubServer.DEFAULT_PORT ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", server.getPort())));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        bindable(AudioService.class, "com.mivorio.dev546104.app985602.audio.action.START");
-        bindable(AudioCacheService.class, null, "com.mivorio.dev546104.app985602.AudioCache.action.START");
+        proxies = ScreenHost.redirectStubPort(server.getPort());
+        services.add(ScreenHost.bindable(AudioService.class,
+                new Intent("com.mivorio.dev546104.app985602.audio.action.START", null, context, AudioService.class)));
+        services.add(ScreenHost.bindable(AudioCacheService.class, new Intent(context, AudioCacheService.class),
+                new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, context, AudioCacheService.class)));
     }
 
     @After
@@ -150,18 +132,6 @@ public class AudioPodcastScreenTest {
         Files.copy(new File("stubs/media", name).toPath(), new File(media.getRoot(), name).toPath());
     }
 
-    /** The device's part: binding the service creates it and hands over its binder. */
-    private void bindable(Class<? extends Service> type, String... actions) {
-        ServiceController<? extends Service> built = Robolectric.buildService(type).create();
-        services.add(built);
-        Service service = built.get();
-        for (String action : actions) {
-            Intent intent = new Intent(action, null, context, type);
-            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    service.onBind(intent));
-        }
-    }
-
     /**
      * The device's part: runs the requests the screen started on its playlist manager, and those
      * that follow from the broadcasts.
@@ -172,11 +142,7 @@ public class AudioPodcastScreenTest {
             if (!intent.getComponent().getClassName().equals(screen.getName() + "_PlaylistManager")) {
                 continue;
             }
-            IntentService manager = Robolectric.buildService(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent)
-                    .create().get();
-            ReflectionHelpers.callInstanceMethod(IntentService.class, manager, "onHandleIntent",
-                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            ScreenHost.handle(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

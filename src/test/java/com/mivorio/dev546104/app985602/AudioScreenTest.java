@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -26,16 +25,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -102,18 +95,7 @@ public class AudioScreenTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         // The servers the track data names at localhost:8010 are the test's own stub.
         stub = new StubServer(0, new File("stubs/media"));
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() != StubServer.DEFAULT_PORT ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", stub.getPort())));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        proxies = ScreenHost.redirectStubPort(stub.getPort());
         // The device's part: every asset and every track URL plays as two seconds of audio.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -139,12 +121,8 @@ public class AudioScreenTest {
     }
 
     private <T extends android.app.Service> T bind(Class<T> service, Intent... intents) {
-        ServiceController<T> built = Robolectric.buildService(service).create();
+        ServiceController<T> built = ScreenHost.bindable(service, intents);
         services.add(built);
-        for (Intent intent : intents) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    built.get().onBind(intent));
-        }
         return built.get();
     }
 
@@ -180,10 +158,7 @@ public class AudioScreenTest {
             } else if (service == AudioCacheService.class) {
                 cache.onStartCommand(intent, 0, 1);
             } else {
-                IntentService handler = (IntentService) Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(handler, intent);
+                ScreenHost.handle(intent);
             }
         }
     }

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.Scanner;
 
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -82,15 +80,9 @@ public class StartExample {
      */
     private static void hostAudio(Activity launcher, String screen) {
         String x = "com.mivorio.dev546104.app985602.";
-        ShadowApplication host = shadowOf(launcher.getApplication());
-        Intent player = new Intent(x + "audio.action.START", null, launcher, AudioService.class);
-        host.setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
-                Robolectric.buildService(AudioService.class).create().get().onBind(player));
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (Intent cache : new Intent[] {new Intent(x + "AudioCache.action.START", null, launcher, AudioCacheService.class),
-                new Intent(launcher, AudioCacheService.class)}) {
-            host.setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
-        }
+        ScreenHost.bindable(AudioService.class, new Intent(x + "audio.action.START", null, launcher, AudioService.class));
+        ScreenHost.bindable(AudioCacheService.class, new Intent(x + "AudioCache.action.START", null, launcher, AudioCacheService.class),
+                new Intent(launcher, AudioCacheService.class));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(2000, 0));
         int files = launcher.getResources().getIdentifier(screen + "_track_files", "array", launcher.getPackageName());
@@ -109,8 +101,7 @@ public class StartExample {
         try {
             for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                     started != null; started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
-                Class<?> type = Class.forName(started.getComponent().getClassName());
-                if (!IntentService.class.isAssignableFrom(type)) {
+                if (!IntentService.class.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
                     continue;
                 }
                 if (server == null) {
@@ -120,10 +111,7 @@ public class StartExample {
                         // one runs already
                     }
                 }
-                IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), started).create().get();
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, started);
+                ScreenHost.handle(started);
                 ShadowLooper.idleMainLooper();
             }
         } finally {
