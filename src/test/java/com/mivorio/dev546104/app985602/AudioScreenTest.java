@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -15,8 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +58,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 import stubs.StubServer;
 
@@ -57,6 +67,7 @@ import stubs.StubServer;
  * screen takes one line in screens(); its resources are found by its class name.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = {AudioScreenTest.ManagedDialogs.class, AudioScreenTest.ManagedDialogsCompat.class})
 public class AudioScreenTest {
 
     private static final String X = "com.mivorio.dev546104.app985602.";
@@ -73,6 +84,52 @@ public class AudioScreenTest {
                 {Audio544320.class},
                 {Audio544302.class},
         });
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps the dialogs of showDialog in a map of its own, which a
+     * recreation neither saves nor restores; this shadow runs Activity's own managed dialogs.
+     * ManagedDialogsCompat makes the sandbox, shared with the other test classes, drop the
+     * ShadowActivity it has bound for AppCompatActivity, which would otherwise stay on the screens.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(ActivityDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ActivityDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @Implements(AppCompatActivity.class)
+    public static class ManagedDialogsCompat extends ManagedDialogs {
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface ActivityDialogs {
+        void showDialog(int id);
+
+        boolean showDialog(int id, Bundle args);
+
+        void dismissDialog(int id);
+
+        void removeDialog(int id);
     }
 
     private final Class<? extends MivorioActivity> type;
@@ -213,7 +270,8 @@ public class AudioScreenTest {
 
     private Dialog trackInfo() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+        return dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen
+                && dialog.findViewById(R.id.title_text) != null ? dialog : null;
     }
 
     private static String text(Dialog dialog, int id) {
@@ -377,6 +435,7 @@ public class AudioScreenTest {
 
         assertEquals(rows().get(file), text(R.id.track_title));
         Dialog info = trackInfo();
+        assertNotNull(info);
         assertEquals(rows().get(indexOfType("asset")), text(info, R.id.title_text));
         assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
