@@ -1236,7 +1236,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     /**
      * Share text for one item, returned wrapped in the listening_to string. Example: title "Song",
      * artist "A", year "1999", no album gives "Song (A, 1999)". An online item then gets " " and
-     * its URI. With no title the URI alone is used, and with neither the title part is empty.
+     * its URI. With no title the URI alone is used, and with neither the result is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -1307,7 +1307,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -2123,8 +2123,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
-                            // leaves the uri unchanged.
-                            String assetFolder = playlist.folder;
+                            // leaves the uri unchanged, and so does a playlist still loading after a
+                            // recreation: the asset then can't be opened.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                             {
                                 path = assetFolder + "/" + path;
@@ -3716,8 +3717,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags, so onStart binds again.
-        if (serviceBound)
+        // Unbinding clears both flags, so onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (serviceBound || bindingService)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3765,6 +3767,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfo = null;
 
         audioService = null;
+
+        // The blinking would go on toggling the views of the destroyed activity.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }

@@ -96,6 +96,8 @@ public class Audio544181_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(pl);
 					
 					return pl;
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -222,6 +224,7 @@ public class Audio544181_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					res = this.getResources();
 					if (res != null) {

@@ -905,8 +905,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again; serviceBinding left true would block the
-        // next bind.
-        if (serviceBound) {
+        // next bind. A bind still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -953,6 +953,11 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        // The blinking would go on toggling the views of the destroyed activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1512,8 +1517,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         try {
                             String path = audioItem.uri;
                             // Asset uris are relative to the playlist folder when it has one:
-                            // folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            // folder "music" and uri "a.mp3" give "music/a.mp3". A playlist still
+                            // loading after a recreation has none, and the asset can't be opened.
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2744,6 +2750,6 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 }

@@ -50,7 +50,7 @@ public class Audio544276_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing or unreadable, or when the read was cancelled or
-   * failed. Exceptions become NOT_FOUND or ERROR_LOADING.
+   * failed. Exceptions become NOT_FOUND or ERROR_LOADING, and so does a failed read.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -80,6 +80,10 @@ public class Audio544276_PlaylistManager
           // AudioService is told of the playlist here, before onHandleIntent checks for
           // cancellation or broadcasts.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -333,6 +337,7 @@ public class Audio544276_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localSource.id);
           localPlaylist = null;
+          return;
         }
         else if (localSource != null)
         {

@@ -181,7 +181,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	/**
 	 * Builds "title (album, artist, year)" from only the parts present. Example: title
 	 * "Song", album "A", year "1999" gives "Song (A, 1999)". Remote items append a space and the
-	 * URI. Without a title, the URI alone is used. The result is always wrapped in
+	 * URI. Without a title, the URI alone is used. A non-empty result is wrapped in
 	 * R.string.listening_to.
 	 */
 	private String getNowPlayingText(AudioItem audioItem)
@@ -250,7 +250,9 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		    }
 	    }
 	    
-	    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+	    if (nowPlayingText.length() > 0) {
+	        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+	    }
 	    
 	    return nowPlayingText;
     }
@@ -1141,7 +1143,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			syncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2716,8 +2718,9 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 								String uri = localTrack.uri;
 								String path = uri;
 								// With folder "music" and uri "a.mp3", the file opened is
-								// "music/a.mp3". A null or empty folder uses the uri alone.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								// "music/a.mp3". A null or empty folder uses the uri alone, and so
+								// does a playlist still loading after a recreation.
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									path = playlist.folder + "/" + uri;
 								}
 								fd = getAssets().openFd(path);
@@ -3196,6 +3199,10 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		}
 		trackInfoItem = null;
 		audioService = null;
+		// The blinking would go on toggling the views of the destroyed activity.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		
 		super.onDestroy();
 	}

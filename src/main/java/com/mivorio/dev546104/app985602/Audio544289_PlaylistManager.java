@@ -93,6 +93,9 @@ public class Audio544289_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()){
 					// Loading was cancelled or failed.
+					if(playlistLoader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -363,8 +366,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-				// loader reported failure without throwing.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -397,6 +399,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, template.id);
+					return;
 				}
 				else if(template != null){
 					Resources resources = getResources();

@@ -771,8 +771,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 s = item.uri;
             }
         }
-        // Even an empty description is passed through the listening_to format.
-        s = getString(R.string.listening_to, s);
+        // An empty description stays empty, so the callers name the app instead.
+        if (s.length() > 0) {
+            s = getString(R.string.listening_to, s);
+        }
         return s;
     }
 
@@ -1815,10 +1817,11 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one, for example a folder of "music" and a url of "a.mp3" give
-                                // "music/a.mp3".
+                                // "music/a.mp3". A playlist still loading after a recreation has
+                                // none, and the asset can't be opened.
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2445,7 +2448,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2483,6 +2486,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // The blinking would go on toggling the views of the destroyed activity.
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

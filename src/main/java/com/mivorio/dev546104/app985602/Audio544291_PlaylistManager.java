@@ -158,6 +158,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -320,7 +321,8 @@ public class Audio544291_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					} else 
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					reportErrorStatus = PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException e) {
 				reportErrorStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {

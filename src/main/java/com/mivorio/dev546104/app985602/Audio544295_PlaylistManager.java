@@ -116,8 +116,8 @@ extends IntentService
 	  
 	  /**
 	   * Returns null when the file is stale, missing or unreadable, and sets STALE, NOT_FOUND or
-	   * ERROR_LOADING. It also returns null if the loader was cancelled or failed, and then the
-	   * status is left as LOADING.
+	   * ERROR_LOADING. It also returns null if the loader was cancelled or failed; a failure sets
+	   * ERROR_LOADING, and after a cancel the status is left as LOADING.
 	   */
 	  private Playlist loadPlaylist(String paramString, long paramLong)
 	  {
@@ -146,6 +146,9 @@ extends IntentService
 	            // AudioService is told before the caller publishes the playlist.
 	            AudioService.onPlaylistLoaded(localPlaylist);
 	          }
+	        }
+	        else if (this.fileLoader.hasFailed()) {
+	          setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	      }
 	      catch (FileNotFoundException localFileNotFoundException)
@@ -230,8 +233,8 @@ extends IntentService
 	          	Intent localIntent = new Intent();
 		            localIntent.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		            localIntent.addCategory("android.intent.category.DEFAULT");
-		            // The status tells receivers which failure it was. After a cancelled or failed
-		            // load it is still LOADING.
+		            // The status tells receivers which failure it was. After a cancelled load it is
+		            // still LOADING.
 		            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", this.status.name());
 		            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", extraString);
 		            this.broadcastManager.sendBroadcast(localIntent);
@@ -261,6 +264,7 @@ extends IntentService
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlistToExpand.id);
+	            return;
 	          }
 	          else
 	          {

@@ -315,7 +315,7 @@ public class Audio544302 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2416,6 +2416,11 @@ public class Audio544302 extends MivorioActivity
 
         audioService = null;
 
+        // The blinking would go on toggling the views of the destroyed activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+
         super.onDestroy();
     }
 
@@ -2754,9 +2759,10 @@ public class Audio544302 extends MivorioActivity
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
 
-                            // Schedule for async task
+                            // Schedule for async task; a playlist still loading after a
+                            // recreation gives no folder, and the asset can't be opened
                             try {
-                                final String assetFolder = playlist.folder;
+                                final String assetFolder = playlist != null ? playlist.folder : null;
                                 String assetFilename = item.uri;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFilename = assetFolder + "/" + item.uri;
@@ -3042,7 +3048,7 @@ public class Audio544302 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -266,7 +266,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * Builds the share sentence from the item. Title "Song" with artist "Ann", album "Hits" and
      * year "1999" gives "Song (Ann, Hits, 1999)", and a title with only a year gives "Song
      * (1999)". No title falls back to the bare URL, with no parenthesis and no showsUrl suffix. A
-     * null item, or one with neither title nor URL, passes an empty string into listening_to.
+     * null item, or one with neither title nor URL, gives an empty string.
      */
     private String buildShareText(AudioItem project) {
         String format = "";
@@ -345,7 +345,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 format = a;
             }
         }
-        return getString(R.string.listening_to, new Object[]{format});
+        return format.length() > 0 ? getString(R.string.listening_to, new Object[]{format}) : "";
     }
 
     /**
@@ -1565,6 +1565,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        // The blinking would go on toggling the views of the destroyed activity.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
         super.onDestroy();
     }
 
@@ -1849,13 +1853,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 ItemTrackInfoListener fileListener = new ItemTrackInfoListener(this, audioItem);
                 // Bundled assets are opened relative to the playlist folder. For example, folder
                 // "music" and url "a.mp3" give "music/a.mp3"; a null or empty folder uses the url
-                // as is.
+                // as is, and so does a playlist still loading after a recreation.
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.metadataTask = assetTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         if (!(str2 == null || "".equals(str2))) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(str2);
@@ -2079,8 +2083,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding resets both flags so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding resets both flags so onStart binds again, also for a bind still waiting for
+        // its connection.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -60,8 +60,8 @@ public class Audio544311_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. Cancelled and
-     * failed loads leave the status at LOADING, as set by the caller.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A failed load
+     * sets ERROR_LOADING; a cancelled one leaves the status at LOADING, as set by the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -76,6 +76,9 @@ public class Audio544311_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 playlist = null;
             } else {
                 age = now - loader.timestamp;
@@ -261,6 +264,7 @@ public class Audio544311_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -353,8 +357,7 @@ public class Audio544311_PlaylistManager extends IntentService {
         Intent loadErrorIntent = new Intent();
         loadErrorIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
         loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled or
-        // failed load.
+        // The status may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancelled load.
         loadErrorIntent.putExtra(EXTRA_STATUS, status.name());
         loadErrorIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(loadErrorIntent);

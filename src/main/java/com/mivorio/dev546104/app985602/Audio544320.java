@@ -753,9 +753,10 @@ public class Audio544320 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed with a slash. For example,
-                            // folder "music" and url "a.mp3" give the asset path "music/a.mp3".
+                            // folder "music" and url "a.mp3" give the asset path "music/a.mp3". A
+                            // playlist still loading after a recreation has none.
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -828,6 +829,10 @@ public class Audio544320 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blinking would go on toggling the views of the destroyed activity.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1095,7 +1100,7 @@ public class Audio544320 extends MivorioActivity
         if (!cacheBound) {
             startService(new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null,
                     this, AudioCacheService.class));
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for messages from service
@@ -1161,9 +1166,9 @@ public class Audio544320 extends MivorioActivity
         }
 
         // Unbind from player
-        if (serviceBound) {
-            // The bind flags are reset only after a completed bind, so onStart binds again on the
-            // next start.
+        if (serviceBound || bindRequested) {
+            // A bind still waiting for its connection is released too, and both flags are reset
+            // so onStart binds again on the next start.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1294,9 +1299,9 @@ public class Audio544320 extends MivorioActivity
     }
 
     /**
-     * The result is always wrapped in listening_to, so it is never empty, even for a null item.
-     * With a title, the extras follow in parentheses: title "Song" with artist "Band" gives "Song
-     * (Band)", and with album "LP" as well it gives "Song (LP, Band)".
+     * The result is wrapped in listening_to, or empty for a null item or one with neither title
+     * nor URL. With a title, the extras follow in parentheses: title "Song" with artist "Band"
+     * gives "Song (Band)", and with album "LP" as well it gives "Song (LP, Band)".
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -1348,7 +1353,7 @@ public class Audio544320 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override public void onItemClick(int position) {

@@ -130,10 +130,11 @@ public class Audio544320_PlaylistManager extends IntentService {
 				// Give up if loading was cancelled or failed.
 				if (loader.isCancelled())
 					return null;
-				// A cancelled or failed read returns without a status change, so the status stays
-				// LOADING.
-				if (loader.hasFailed())
+				// A failed read that threw nothing is reported as ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				long age = (now - loader.timestamp);
 				// A max age of 0 or less turns the age check off. A negative age, meaning a
 				// timestamp in the future, counts as stale. With the 24 hour default, an age above
@@ -383,6 +384,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 						// Cancel immediately before any stage.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

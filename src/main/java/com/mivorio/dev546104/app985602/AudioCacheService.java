@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long savedAt;
     private long changedAt;
+    // When the running save was started; changes after it are not in the file it writes.
+    private long saveStartedAt;
 
     /**
      * URIs handed to FileDownloader and not yet finished. Null whenever empty; every removal that
@@ -217,6 +219,7 @@ public class AudioCacheService extends Service implements CacheController {
         registerCache(filename, cache);
         intent.putExtra("com.mivorio.dev546104.app985602.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartedAt = System.currentTimeMillis();
         // On Android O and later a service started this way must call startForeground shortly
         // after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -247,10 +250,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * With no map registered under the name, an empty placeholder is registered at once and the
-     * file is loaded in the background. When LOADED arrives for currentFilename this runs again
-     * with merge true, so whatever the placeholder gathered meanwhile is merged into the map then
-     * registered under that name.
+     * With no map registered under the name, a placeholder is registered at once and the file is
+     * loaded in the background: the current map when merge is true, else an empty one. When LOADED
+     * arrives for currentFilename this runs again with merge true, so whatever the placeholder
+     * holds is merged into the map then registered under that name.
      */
     private void switchCache(final String filename, final boolean merge)
     {
@@ -260,7 +263,8 @@ public class AudioCacheService extends Service implements CacheController {
         // Create a new cache?
         if (switchTo == null)
         {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             cache.listener = cacheListener;
             registerCache(filename, cache);
             // Load this new cache
@@ -342,8 +346,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Both stamps are wall-clock milliseconds. A change and a save result in the same millisecond
-     * count as saved.
+     * Both stamps are wall-clock milliseconds. A change in the millisecond that a save started in
+     * counts as saved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -770,6 +774,8 @@ public class AudioCacheService extends Service implements CacheController {
         {
             final String filename = fromUri;
             final String path = finalPath;
+            // The callback updates the map the file was deleted from, even after a switch.
+            final AudioCacheMap deletedFrom = cache;
             if (new File(finalPath).exists())
             {
                 FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -777,8 +783,8 @@ public class AudioCacheService extends Service implements CacheController {
                     public void onDeleted(boolean success) {
                         if (success)
                         {
-                            cache.setCached(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                            deletedFrom.setCached(filename, false);
+                            deletedFrom.setStatus(filename, CacheItem.CacheState.READY);
                             broadcastDeleted(filename, path);
                         }
                         else
@@ -1162,8 +1168,8 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename == null || !filename.equals(savingFilename))
                     return;
 
-                // Remember when the cache was last saved
-                savedAt = System.currentTimeMillis();
+                // Remember the state the cache was last saved in
+                savedAt = saveStartedAt;
 
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev546104.app985602.AudioCache.broadcast.SAVED");

@@ -229,7 +229,8 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressTracker implements DownloadUtils.ProgressListener {
-        boolean cancelled;
+        // Set on the main thread by a cancel request or onDestroy, read by the worker.
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

@@ -475,13 +475,17 @@ public class Website743430 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype, long contentLength) {
 				// Hands the download to an app registered for its MIME type. If none exists, the
-				// URL is opened externally.
+				// URL is opened externally, and a toast tells when no app can open it either.
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					LinkHelper.openExternally(webView.getContext(), url);
+					try {
+						LinkHelper.openExternally(webView.getContext(), url);
+					} catch (ActivityNotFoundException e2) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -507,6 +511,7 @@ public class Website743430 extends MivorioActivity {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(webView != null)
             webView.saveState(outState);
     }
@@ -608,7 +613,7 @@ public class Website743430 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // The back key steps back through WebView history before leaving the activity.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

@@ -274,4 +274,24 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCache("Audio544181_cache.dat"));
         await(() -> !app.getFileStreamPath("Audio544181_cache.dat").exists());
     }
+
+    @Test
+    public void switchingFromTheUnnamedCacheToAnotherFileMergesItsEntriesIntoThatFile() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setCached("a", true);
+        try (OutputStream out = new FileOutputStream(app.getFileStreamPath("Audio544276_cache.dat"))) {
+            saved.write(out);
+        }
+        AudioCacheService.registerCache("Audio544276_cache.dat", null);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        AudioCacheService unnamed = controller.get();
+        unnamed.setItemFlag("b", true);
+
+        unnamed.switchTo("Audio544276_cache.dat");
+        run();
+
+        assertTrue(unnamed.isCached("a"));
+        assertTrue(unnamed.isCached("b"));
+    }
 }

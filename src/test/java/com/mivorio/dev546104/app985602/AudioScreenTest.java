@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
@@ -442,6 +443,22 @@ public class AudioScreenTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.listening_to, rows().get(file)) + " " + array("files")[file],
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aRecreationWhileAnAssetsTrackInfoIsFetchedStillShowsIt() throws Exception {
+        open(new Intent());
+        int asset = indexOfType("asset");
+        // The fetch is held, so the recreation comes while its progress dialog shows.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(asset, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        controller.recreate();
+        screen = controller.get();
+        await(() -> trackInfo() != null);
+
+        assertEquals(rows().get(asset), text(trackInfo(), R.id.title_text));
     }
 
     @Test

@@ -87,6 +87,15 @@ public class Website743430Test {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAfterTheRendererIsGoneLeaves() {
+        client.onRenderProcessGone(webView, null);
+
+        pressBack();
+
+        assertTrue(activity.isFinishing());
+    }
+
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
