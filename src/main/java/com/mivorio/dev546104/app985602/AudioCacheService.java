@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements CacheController {
         String finalPath = cache.getPath(fromUri);
         if (finalPath != null && finalPath.length() > 0)
         {
-            final String filename = fromUri;
+            final String uri = fromUri;
             final String path = finalPath;
             // The callback updates the map the file was deleted from, even after a switch.
             final AudioCacheMap deletedFrom = cache;
@@ -783,13 +783,13 @@ public class AudioCacheService extends Service implements CacheController {
                     public void onDeleted(boolean success) {
                         if (success)
                         {
-                            deletedFrom.setCached(filename, false);
-                            deletedFrom.setStatus(filename, CacheItem.CacheState.READY);
-                            broadcastDeleted(filename, path);
+                            deletedFrom.setCached(uri, false);
+                            deletedFrom.setStatus(uri, CacheItem.CacheState.READY);
+                            broadcastDeleted(uri, path);
                         }
                         else
                         {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
@@ -797,8 +797,8 @@ public class AudioCacheService extends Service implements CacheController {
             }
             else
             {
-                cache.setCached(filename, false);
-                cache.setStatus(filename, CacheItem.CacheState.READY);
+                cache.setCached(uri, false);
+                cache.setStatus(uri, CacheItem.CacheState.READY);
             }
         }
 
@@ -884,41 +884,41 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final CacheItem getItem(@NonNull String item) {
+    public final CacheItem getItem(@NonNull String uri) {
         if (cache != null)
-            return cache.getItem(item);
+            return cache.getItem(uri);
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(@NonNull String item) {
+    public final boolean hasItem(@NonNull String uri) {
         if (cache != null)
-            return cache.hasItem(item);
+            return cache.hasItem(uri);
         return false;
     }
 
     @Override
-    public final void setItemFlag(@NonNull String item, boolean flag) {
+    public final void setItemFlag(@NonNull String uri, boolean cached) {
         if (cache != null)
-            cache.setCached(item, flag);
+            cache.setCached(uri, cached);
     }
 
     @Override
-    public final void setItemStatus(@NonNull String item, @NonNull CacheItem.CacheState state) {
+    public final void setItemStatus(@NonNull String uri, @NonNull CacheItem.CacheState state) {
         if (cache != null)
-            cache.setStatus(item, state);
+            cache.setStatus(uri, state);
     }
 
     @Override
-    public final void setItemProgress(@NonNull String item, int progress) {
+    public final void setItemProgress(@NonNull String uri, int progress) {
         if (cache != null)
-            cache.setProgress(item, progress);
+            cache.setProgress(uri, progress);
     }
 
     @Override
-    public final void setItemProgressStatus(@NonNull String item, int progress, @NonNull CacheItem.CacheState status) {
+    public final void setItemProgressStatus(@NonNull String uri, int progress, @NonNull CacheItem.CacheState state) {
         if (cache != null)
-            cache.setProgress(item, progress, status);
+            cache.setProgress(uri, progress, state);
     }
 
     public final String getCacheDirectory() {
@@ -939,8 +939,8 @@ public class AudioCacheService extends Service implements CacheController {
 
             // Only if the file is the current cache
             String action = intent.getAction();
-            String otherCache = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentCache = (otherCache != null && otherCache.equals(currentFilename));
+            String cacheFilename = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentCache = (cacheFilename != null && cacheFilename.equals(currentFilename));
 
             // Mark the item as downloading
             if ("com.mivorio.dev546104.app985602.FileDownloader.broadcast.DOWNLOADING".equals(action))
@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Get the filepath
                         String filepath = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.TO_PATH");
 
-                        if (otherCache != null && !otherCache.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
                                 && filepath != null && !filepath.isEmpty())
                         {
@@ -1033,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheController {
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                                 updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUDIO_CACHE_FILENAME", otherCache);
+                            updateIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.mivorio.dev546104.app985602.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev546104.app985602.extra.PATH", filepath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
