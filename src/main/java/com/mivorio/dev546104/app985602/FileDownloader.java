@@ -61,8 +61,8 @@ public class FileDownloader extends IntentService {
         }
 
         // Hold a wifi lock so the wifi stays on during the download.
-        WifiManager wifiService = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wifiService.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 
         try {
             if (null != wifiLock) {
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent fromIntent) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.mivorio.dev546104.app985602.FileDownloader.broadcast" + ".CANCELLED");
+        cancelledIntent.setAction("com.mivorio.dev546104.app985602.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (null != fromIntent) {
             cancelledIntent.putExtras(fromIntent.getExtras());
@@ -127,8 +127,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(String fromUri, String errorMessage, Intent fromIntent) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.mivorio.dev546104.app985602.FileDownloader.broadcast" + "" +
-                ".ERROR");
+        errorIntent.setAction("com.mivorio.dev546104.app985602.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (null != fromIntent) {
             errorIntent.putExtras(fromIntent.getExtras());
@@ -162,7 +161,7 @@ public class FileDownloader extends IntentService {
         }
         sourceUri = fromIntent.getStringExtra("com.mivorio.dev546104.app985602.extra.FROM_URI");
         // Zero means the request carries no timestamp, which disables the age check on cancel.
-        requestTimestamp = fromIntent.getLongExtra("com.mivorio.dev546104.app985602.extra" + ".TIMESTAMP", 0);
+        requestTimestamp = fromIntent.getLongExtra("com.mivorio.dev546104.app985602.extra.TIMESTAMP", 0);
         // A cancel that came while this request was queued applies under the same age check.
         Long cancelledAt = (null != sourceUri) ? queuedCancels.remove(sourceUri) : null;
         cancelled = (null != cancelledAt) && ((0 == cancelledAt) || (0 == requestTimestamp) || (cancelledAt >= requestTimestamp));
@@ -200,10 +199,9 @@ public class FileDownloader extends IntentService {
         if (null != fromIntent) {
             String action = fromIntent.getAction();
             if (null != action) {
-                if (action.equals("com.mivorio.dev546104.app985602.FileDownloader.action"
-                        + ".CANCEL")) {
-                    String cancellingUri = fromIntent.getStringExtra("com.mivorio.dev546104" + ".app985602.extra.FROM_URI");
-                    long timestamp = fromIntent.getLongExtra("com.mivorio.dev546104.app985602" + ".extra.TIMESTAMP", 0);
+                if (action.equals("com.mivorio.dev546104.app985602.FileDownloader.action.CANCEL")) {
+                    String cancellingUri = fromIntent.getStringExtra("com.mivorio.dev546104.app985602.extra.FROM_URI");
+                    long timestamp = fromIntent.getLongExtra("com.mivorio.dev546104.app985602.extra.TIMESTAMP", 0);
                     // A zero on either side skips the check; otherwise a cancel stamped before the
                     // current request is ignored, e.g. cancel at 1000 against a request at 1500.
                     boolean readyToCancel = (0 == timestamp) || (0 == requestTimestamp) || (timestamp >= requestTimestamp);
@@ -236,7 +234,6 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
 
         ProgressTracker(String fromUri, Intent requestIntent) {
-            super();
             this.fromUri = fromUri;
             this.requestIntent = requestIntent;
         }
@@ -260,7 +257,7 @@ public class FileDownloader extends IntentService {
             // Five percent of the total, but at least 2 MiB: 100 MiB gives 5,242,880, while 10 MiB
             // gives 524,288, which is raised to 2,097,152. An unknown total of zero also gives 2
             // MiB.
-            int targetPercentageDelta = (int) (((double) totalBytes) * 0.05);
+            int targetPercentageDelta = (int) (totalBytes * 0.05);
             int minDelta = 1024 * 1024 * 2;
             if (targetPercentageDelta < minDelta) {
                 targetPercentageDelta = minDelta;
@@ -270,7 +267,7 @@ public class FileDownloader extends IntentService {
 
         private void broadcastProgress(String fromUri, long totalBytes, long progressBytes, Intent fromIntent) {
             Intent progressIntent = new Intent();
-            progressIntent.setAction("com.mivorio.dev546104.app985602.FileDownloader.broadcast" + ".PROGRESS");
+            progressIntent.setAction("com.mivorio.dev546104.app985602.FileDownloader.broadcast.PROGRESS");
             progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (null != fromIntent) {
                 progressIntent.putExtras(fromIntent.getExtras());
