@@ -38,7 +38,7 @@ public class Website743430 extends MivorioActivity {
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	int themeId = -1;
 	private int requestCode = -1;
 	private boolean handleExternalSchemes = false;
@@ -93,10 +93,10 @@ public class Website743430 extends MivorioActivity {
 			}
 		}
 
-		private boolean openWithApp(Uri u, String scheme) {
-			currentUrl = u.toString();
+		private boolean openWithApp(Uri uri, String scheme) {
+			currentUrl = uri.toString();
 			try {
-				Intent intent = LinkHelper.createViewIntent(u, scheme);
+				Intent intent = LinkHelper.createViewIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -120,9 +120,9 @@ public class Website743430 extends MivorioActivity {
 			// Only handle these if we don't want to override these events
 			if (UriHelper.isAppLink(uri)) {
 				if (!LinkHelper.openAppLink(Website743430.this, uri)) {
-					String url1 = UriHelper.getDisplayUrl(uri);
+					String displayUrl = UriHelper.getDisplayUrl(uri);
 					Toast.makeText(getApplicationContext(),
-									getString(R.string.failed_to_open_url, url1),
+									getString(R.string.failed_to_open_url, displayUrl),
 									Toast.LENGTH_SHORT)
 							.show();
 				}
@@ -148,23 +148,23 @@ public class Website743430 extends MivorioActivity {
 				launchAction(Intent.ACTION_VIEW, UriTransforms.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (handleExternalSchemes) {
-				// uri1 stays null when resolve throws, and that selects the last toast below.
-				Uri uri1 = null;
+				// resolvedUri stays null when resolve throws, and that selects the last toast below.
+				Uri resolvedUri = null;
 				try {
 					if (UriHelper.shouldLoadInWebView(uri)) {
 						currentUrl = url;
 						return false;
 					}
-					uri1 = UriTransforms.resolve(uri);
-					url = uri1.toString();
+					resolvedUri = UriTransforms.resolve(uri);
+					url = resolvedUri.toString();
 					try {
 						LinkHelper.openExternally(view.getContext(), url);
-					} catch (ActivityNotFoundException e3) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					currentUrl = url;
 					return true;
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					// swallow
 				}
 				// Reached only when the try block above threw.
@@ -172,9 +172,9 @@ public class Website743430 extends MivorioActivity {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
 							UriHelper.formatDisplayUrl(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 				} else {
-					if (uri1 != null) {
+					if (resolvedUri != null) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri1)),
+								getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(resolvedUri)),
 								Toast.LENGTH_SHORT)
 								.show();
 						currentUrl = url;
@@ -194,8 +194,8 @@ public class Website743430 extends MivorioActivity {
 				boolean appLinkType = false;
 				Uri targetUri = Uri.parse(currentUrl);
 				if (targetUri != null) {
-					String type = targetUri.getScheme();
-					appLinkType = "mivorio".equals(type) || "tel".equals(type) || "mailto".equals(type) || "geo".equals(type) || "market".equals(type) || "vnd.youtube".equals(type) || "sms".equals(type) || "smsto".equals(type);
+					String targetScheme = targetUri.getScheme();
+					appLinkType = "mivorio".equals(targetScheme) || "tel".equals(targetScheme) || "mailto".equals(targetScheme) || "geo".equals(targetScheme) || "market".equals(targetScheme) || "vnd.youtube".equals(targetScheme) || "sms".equals(targetScheme) || "smsto".equals(targetScheme);
 				}
 				if (appLinkType) {
 					handleUrl(view, targetUri);
@@ -344,7 +344,7 @@ public class Website743430 extends MivorioActivity {
 					} else {
 						String message = getString(R.string.location_permission_request);
 
-						DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Positive returns without answering; the answer comes later in
@@ -368,7 +368,7 @@ public class Website743430 extends MivorioActivity {
 						};
 
 
-						final AlertDialog.Builder builder = new AlertDialog.Builder(Website743430.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+						final AlertDialog.Builder builder = new AlertDialog.Builder(Website743430.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
 						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
@@ -397,7 +397,7 @@ public class Website743430 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -454,12 +454,12 @@ public class Website743430 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and the third-party cookie call exist only from API 21.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -476,10 +476,10 @@ public class Website743430 extends MivorioActivity {
 					String contentDisposition, String mimetype, long contentLength) {
 				// Hands the download to an app registered for its MIME type. If none exists, the
 				// URL is opened externally, and a toast tells when no app can open it either.
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
 					try {
 						LinkHelper.openExternally(webView.getContext(), url);
@@ -592,8 +592,8 @@ public class Website743430 extends MivorioActivity {
 		if(requestCode == 1 && pendingCallback != null && pendingOrigin != null) {
 			boolean granted = true;
 			if(grantResults.length > 0) {
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int grantResult : grantResults) {
+					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}
