@@ -34,20 +34,20 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context,attrs,defStyle);
-		TypedArray parms = context.obtainStyledAttributes(
+		TypedArray typedArray = context.obtainStyledAttributes(
 				attrs,ViewAttrs.Styleable.AspectRatioImageView,defStyle,0);
         
-        // Attribute 0 is a bit mask: 1 sets fitWidth and 2 sets fitHeight, so a value of 3 enables
-        // both.
-        fitWidth = ((parms.getInt(0,0) & 1) == 1);
-        fitHeight = ((parms.getInt(0,0) & 2) == 2);
+        // The fit attribute is a bit mask: 1 sets fitWidth and 2 sets fitHeight, so a value of 3
+        // enables both.
+        fitWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit,0) & 1) == 1);
+        fitHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fit,0) & 2) == 2);
 
         // -1 means no ancestor limit, and the check before the ancestor walk relies on it.
-        parentId = parms.getResourceId(2, -1);
-        widthRatio = parms.getFloat(3, 1);
-        heightRatio = parms.getFloat(1, 1);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
-        parms.recycle();//Always recycle a TypedArray after obtaining attributes!
+        typedArray.recycle();//Always recycle a TypedArray after obtaining attributes!
 	}
 	
 	@Override

@@ -41,11 +41,11 @@ final class ThemeUtils {
     }
 
     private static int getColor(Context context, int attr, int fallback) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        TypedArray typedArray = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return a.getColor(0, fallback);
+            return typedArray.getColor(0, fallback);
         } finally {
-            a.recycle();
+            typedArray.recycle();
         }
     }
 }

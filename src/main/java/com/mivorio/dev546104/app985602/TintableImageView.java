@@ -46,12 +46,12 @@ public class TintableImageView extends ImageView {
               ViewAttrs.Styleable.TintableImageView,
               defStyle, 0);
 
-      int colorListId = typedArray.getResourceId(0, 0);
+      int colorListId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
       // A resource id is resolved through AppCompatResources so a color selector resource loads.
       // Without an id, a plain color value at the same index is read instead.
       tintList = (colorListId != 0) ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorListId) :
-              typedArray.getColorStateList(0);
+              typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 
       // Clean up
       typedArray.recycle();
