@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -83,16 +84,16 @@ public class StubServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/7.html")) {
-                send(exchange, 200, "text/html", statusLine().getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "text/html", statusLine().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/feed.xml")) {
-                send(exchange, 200, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "application/rss+xml", feed().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/media/") && isServed(path.substring(7))) {
                 File file = new File(media, path.substring(7));
-                send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+                send(exchange, HttpURLConnection.HTTP_OK, contentType(file.getName()), Files.readAllBytes(file.toPath()));
             } else {
-                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
         } finally {
             exchange.close();
@@ -107,7 +108,7 @@ public class StubServer {
     private void stream(HttpExchange exchange) throws IOException {
         List<File> files = audioFiles();
         if (files.isEmpty()) {
-            send(exchange, 404, "text/plain", "No audio".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "No audio".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] audio = Files.readAllBytes(files.get(0).toPath());
@@ -123,7 +124,7 @@ public class StubServer {
             listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         }
         try {
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             // A tenth of a second of audio at a time, so the stream runs at its bitrate.
             OutputStream out = exchange.getResponseBody();
             int offset = 0;
