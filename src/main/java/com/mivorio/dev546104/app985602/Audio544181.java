@@ -86,8 +86,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // dialog IDs
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     // broadcast reply receivers
     private AudioServiceReceiver audioServiceReceiver;
@@ -2091,7 +2091,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream())
                 {
                     // fetch shoutcast info unless the URL is the last one that failed
-                    Audio544181$16 callback = null;
+                    Audio544181_ShoutcastListener callback = null;
                     String url = item.uri;
 
                     // A URL equal to lastBadHtml is not fetched again. The dialog then shows only
@@ -2101,7 +2101,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (newUrl)
                     {
                         gettingTrackInfo = item;
-                        callback = new Audio544181$16(this, item);
+                        callback = new Audio544181_ShoutcastListener(this, item);
                         trackInfoTask = new ShoutcastMetadataTask(callback);
                         ((ShoutcastMetadataTask)trackInfoTask).execute(item.uri);
                     }
@@ -2114,7 +2114,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 {
                     // could be local file or asset file
                     gettingTrackInfo = item;
-                    Audio544181$17 callback = new Audio544181$17(this, item);
+                    Audio544181_TrackInfoListener callback = new Audio544181_TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         trackInfoTask = new AssetMetadataTask(callback);
@@ -2142,7 +2142,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio544181$18(this, item));
+                                handler.post(new Audio544181_AssetLoadFailed(this, item));
                             }
                         }
                     }
@@ -2159,7 +2159,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // handler reports that instead of fetching.
                 if (handler != null)
                 {
-                    handler.post(new Audio544181$19(this));
+                    handler.post(new Audio544181_TrackInfoUnavailable(this));
                 }
             }
         }

@@ -3,12 +3,12 @@ package com.mivorio.dev546104.app985602;
 /**
  * Receives the data loaded for an audio item and hands it to the activity.
  */
-final class Audio544181$16 implements ShoutcastMetadataTask.DataListener {
+final class Audio544181_ShoutcastListener implements ShoutcastMetadataTask.DataListener {
     final Audio544181 activity;
     final AudioItem item;
 
-    Audio544181$16(Audio544181 audio, AudioItem item) {
-        activity = audio;
+    Audio544181_ShoutcastListener(Audio544181 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -19,10 +19,10 @@ final class Audio544181$16 implements ShoutcastMetadataTask.DataListener {
     }
 
     @Override
-    public final void onError(String error, int status) {
+    public final void onError(String url, int code) {
         // only these two statuses keep the error message
-        if (status == -3 || status == -1) {
-            activity.lastBadHtml = error;
+        if (code == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE || code == ShoutcastMetadataTask.ERROR_BAD_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -3,19 +3,19 @@ package com.mivorio.dev546104.app985602;
 /**
  * Shows the release info of an item once its track info has been retrieved.
  */
-final class Audio544181$17 implements TrackInfoListener {
+final class Audio544181_TrackInfoListener implements TrackInfoListener {
     final Audio544181 activity;
     final AudioItem item;
 
-    Audio544181$17(Audio544181 audio, AudioItem item) {
-        activity = audio;
+    Audio544181_TrackInfoListener(Audio544181 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        activity.removeDialog(Audio544181.GETTING_TRACK_INFO_DIALOG);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null info clears the track fields so that values from a previous item are not shown.
@@ -33,7 +33,7 @@ final class Audio544181$17 implements TrackInfoListener {
         activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.resetInfoState();
-        // The fields are set before this call, so they are in place when dialog 2 is built.
-        activity.showDialog(2);
+        // The fields are set before this call, so they are in place when TRACK_INFO_DIALOG is built.
+        activity.showDialog(Audio544181.TRACK_INFO_DIALOG);
     }
 }
