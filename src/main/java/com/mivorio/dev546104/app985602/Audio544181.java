@@ -468,21 +468,21 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null)
             {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none, so this screen's playlist is given to
                 // the service. A non-empty one is adopted only if it matches, so the current index
                 // and state come from the running service.
-                if (newPlaylist != null && newPlaylist.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(newPlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
-                        playlist = newPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -569,22 +569,22 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
      * Tints the playback controls and time labels with the accent color, and the shuffle and
      * repeat indicators with the inactive color.
      */
-    private void applyToolbarColor(int razzleDazzle)
+    private void applyToolbarColor(int textColor)
     {
         // A text color of -1 means "none given": the color is then read from the toolbar theme. If
         // the theme attribute resolves to 0, the previous accentColor is kept.
-        if (razzleDazzle == -1)
+        if (textColor == -1)
         {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                razzleDazzle = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
-                accentColor = razzleDazzle;
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = textColor;
             }
         }
         else
         {
-            accentColor = razzleDazzle;
+            accentColor = textColor;
         }
         inactiveColor = accentColor;
 
@@ -870,17 +870,17 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outun)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(outun);
+        super.onSaveInstanceState(outState);
         // Only a fetch still in progress is saved. onCreate uses its presence to treat the track
         // info dialog as still active.
         if (gettingTrackInfo != null)
         {
-            outun.putParcelable("GettingTrackInfo", gettingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outun.putString("LastBad7Html", lastBadHtml);
-        outun.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is showing. Otherwise the
         // value restored in onCreate defaults to 0.
         if (showingTrackInfo && trackInfoView != null)
@@ -889,19 +889,19 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
-                outun.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        outun.putString("TrackInfoTitle", trackInfoTitle);
-        outun.putString("TrackInfoAlbum", trackInfoAlbum);
-        outun.putString("TrackInfoArtist", trackInfoArtist);
-        outun.putString("TrackInfoYear", trackInfoYear);
-        outun.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outun.putString("TrackInfoDescription", trackInfoDescription);
-        outun.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        outun.putBoolean("NeedRefreshAction", needRefreshAction);
-        outun.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
-        outun.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1163,7 +1163,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                     // set track info strings
-                    String dlStatText;
+                    String stationStatus;
 
                     if (result != null && result != ResultData.empty())
                     {
@@ -1175,7 +1175,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
 
                         // Builds the station status block, one fact per line: online or offline,
                         // current and unique listeners, peak, maximum and bitrate.
-                        dlStatText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        stationStatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                      getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                      getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                      getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -1184,9 +1184,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoTitle = item.title;
-                        dlStatText = "";
+                        stationStatus = "";
                     }
-                    trackInfoShoutcast = dlStatText;
+                    trackInfoShoutcast = stationStatus;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1299,8 +1299,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             {
                 // No title: the URI stands in as the description. An empty URI leaves the title
                 // part empty.
-                String fileName = item.uri;
-                if (fileName != null && fileName.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                 {
                     title = item.uri;
                 }
@@ -1505,11 +1505,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item ID is not a menu resource ID. onCreateContextMenu stores the adapter
-        // position there, and the group ID picks the action. So "offset" is a playlist index, and
+        // position there, and the group ID picks the action. So "position" is a playlist index, and
         // every branch below passes it to playlist.getItem or a service call. An ID of -1 means no
         // position and falls through to the superclass.
-        int offset = item.getItemId();
-        if (offset != -1)
+        int position = item.getItemId();
+        if (position != -1)
         {
             Intent menuIntent = null;
 
@@ -1520,11 +1520,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(RUNTIME_PERMISSION_REQUEST_RINGTONE, offset);
+                            setSoundWithPermission(RUNTIME_PERMISSION_REQUEST_RINGTONE, position);
                         }
                         else
                         {
-                            requestWriteSettings(RUNTIME_PERMISSION_REQUEST_RINGTONE, offset);
+                            requestWriteSettings(RUNTIME_PERMISSION_REQUEST_RINGTONE, position);
                         }
                     }
                     break;
@@ -1534,11 +1534,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(RUNTIME_PERMISSION_REQUEST_NOTIFICATION_SOUND, offset);
+                            setSoundWithPermission(RUNTIME_PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                         }
                         else
                         {
-                            requestWriteSettings(RUNTIME_PERMISSION_REQUEST_NOTIFICATION_SOUND, offset);
+                            requestWriteSettings(RUNTIME_PERMISSION_REQUEST_NOTIFICATION_SOUND, position);
                         }
                     }
                     break;
@@ -1548,11 +1548,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            setSoundWithPermission(RUNTIME_PERMISSION_REQUEST_ALARM_SOUND, offset);
+                            setSoundWithPermission(RUNTIME_PERMISSION_REQUEST_ALARM_SOUND, position);
                         }
                         else
                         {
-                            requestWriteSettings(RUNTIME_PERMISSION_REQUEST_ALARM_SOUND, offset);
+                            requestWriteSettings(RUNTIME_PERMISSION_REQUEST_ALARM_SOUND, position);
                         }
                     }
                     break;
@@ -1562,7 +1562,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.getItem(offset);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 String desc = describeItem(audioItem);
@@ -1593,7 +1593,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(offset);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             gettingTrackInfo = audioItem;
@@ -1605,7 +1605,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(offset);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. PendingIntents that
@@ -1615,7 +1615,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             Playlist queue = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", offset);
+                            playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
                             if (queue != null)
                             {
@@ -1665,7 +1665,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(offset);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
@@ -1686,7 +1686,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STOP_DOWNLOAD:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.getItem(offset);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1696,7 +1696,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_PLAY_NOW:
                 case CONTEXT_GROUP_PLAY:
-                    playTrack(offset);
+                    playTrack(position);
                     buildEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -1706,7 +1706,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause, stop and reset act on the running player only when the chosen row
                         // is the current item of the playlist the service is playing.
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
@@ -1720,7 +1720,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
@@ -1735,7 +1735,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         boolean updated = false;
-                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+                        boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.startIndex = 0;
@@ -1743,7 +1743,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUri(offset), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
                         }
@@ -1754,7 +1754,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             // and the list is not refreshed.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUri(offset), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -1772,7 +1772,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_DELETE:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(offset);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
@@ -1805,7 +1805,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Dialog alertDialog;
+        Dialog createdDialog;
 
         switch (id)
         {
@@ -1814,7 +1814,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                createdDialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -1841,7 +1841,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
-                alertDialog = dialog;
+                createdDialog = dialog;
                 dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -1866,12 +1866,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
 
             default:
             {
-                alertDialog = super.onCreateDialog(id);
+                createdDialog = super.onCreateDialog(id);
                 break;
             }
         }
 
-        return alertDialog;
+        return createdDialog;
     }
 
     /**
@@ -3004,7 +3004,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            selectedItem = (AudioItem)adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
         else
         {
@@ -3049,7 +3049,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                Playlist expandedPlaylist;
+                Playlist loadedPlaylist;
                 final Playlist.RepeatMode previousRepeatMode;
                 final Playlist.ShuffleMode previousShuffleMode;
                 // Taken before the playlist is replaced: the service counts as in sync if it has
@@ -3060,10 +3060,10 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // them.
                 previousRepeatMode = resolveRepeatMode();
                 previousShuffleMode = resolveShuffleMode();
-                expandedPlaylist = Audio544181_PlaylistManager.getCurrentPlaylist();
-                if (expandedPlaylist != null)
+                loadedPlaylist = Audio544181_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = expandedPlaylist;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
                     playlist.shuffleMode = previousShuffleMode;
                     expandTo(playlist);
@@ -3667,11 +3667,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row was fully visible, and that is stored as 0.
-        if (currentIndex == -1)
+        if (listIndex == -1)
         {
-            currentIndex = 0;
+            listIndex = 0;
         }
 
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -3680,7 +3680,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null)
             {
-                editor.putInt("listIndex", currentIndex);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playerState.name());

@@ -70,12 +70,12 @@ public class Audio544181_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Loads the playlist from the given file. If maxRefreshTS is positive and the file is older
+	 * Loads the playlist from the given file. If maxAgeMillis is positive and the file is older
 	 * than that many milliseconds, the status is set to STALE and nothing is returned.
 	 * @param fileName
-	 * @param maxRefreshTS
+	 * @param maxAgeMillis
 	 */
-	private Playlist loadPlaylist(String fileName, long maxRefreshTS) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		try {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
@@ -84,26 +84,26 @@ public class Audio544181_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
-					if (maxRefreshTS > 0 &&
-							 (age < 0 || age > maxRefreshTS)) {
+					if (maxAgeMillis > 0 &&
+							 (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					Playlist pl = loader.build(this);
+					Playlist playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// hand the loaded playlist to the audio service
-					AudioService.onPlaylistLoaded(pl);
+					AudioService.onPlaylistLoaded(playlist);
 					
-					return pl;
+					return playlist;
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException io) {
-			io.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
@@ -114,21 +114,21 @@ public class Audio544181_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-	    PlaylistStatus s = PlaylistStatus.UNKNOWN;
+	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 
 	    if(settings != null && settings.contains("STATUS")) {
 	    	// valueOf throws if the stored name is not a PlaylistStatus constant.
-	    	s = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+	    	status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 	    }
-	    return s;
+	    return status;
 	}
 
 	public static String getKeyPrefix () {
 		return "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.";
 	}
-	static void setCurrentPlaylist (Playlist pl) {
-		currentPlaylist = pl;
+	static void setCurrentPlaylist (Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	@Override
@@ -161,14 +161,14 @@ public class Audio544181_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is missing, the default is one day: 24*60*60*1000 = 86,400,000
 				// ms.
-				final long expire = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L*60L*60L*1000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 
-				final Playlist pl = loadPlaylist(filename, expire);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after loading, so a cancelled run is reported as
 				// cancelled even if the load succeeded.
 				if (cancelled || (loader != null && loader.isCancelled())
@@ -177,14 +177,14 @@ public class Audio544181_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (pl != null) {
-					if (pl != null) {
+				if (playlist != null) {
+					if (playlist != null) {
 						Intent alert = new Intent();
 						alert.setAction(BROADCAST_PLAYLIST_LOADED);
 						alert.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio544181_PlaylistManager.currentPlaylist = pl;
+						Audio544181_PlaylistManager.currentPlaylist = playlist;
 						alert.putExtra(EXTRA_FILENAME, filename);
-						alert.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						alert.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(alert);
 					}
 				} else {
@@ -202,11 +202,11 @@ public class Audio544181_PlaylistManager extends IntentService {
 
 				// Build the full playlist from the track resource arrays
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist pl;
+				Playlist expandedPlaylist;
 				// The shared playlist is read once so the whole expansion works on the same
 				// object.
 				final Playlist loadedPlaylist = currentPlaylist;
-				pl = null;
+				expandedPlaylist = null;
 				if (loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -239,7 +239,7 @@ public class Audio544181_PlaylistManager extends IntentService {
 							exp.author = loadedPlaylist.author;
 							exp.artwork = loadedPlaylist.artwork;
 							exp.category = loadedPlaylist.category;
-							pl = exp.expand(files, titles, descriptions, types)
+							expandedPlaylist = exp.expand(files, titles, descriptions, types)
 									.build();
 						}
 					}
@@ -249,22 +249,22 @@ public class Audio544181_PlaylistManager extends IntentService {
 					broadcastError(null, parentId);
 					return;
 				}
-				if (pl != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// hand the original playlist to the audio service
 					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
-					if (pl != null) {
+					if (expandedPlaylist != null) {
 						Intent alert = new Intent();
 						alert.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						alert.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio544181_PlaylistManager.currentPlaylist = pl;
-						alert.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						Audio544181_PlaylistManager.currentPlaylist = expandedPlaylist;
+						alert.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(alert);
 					}
 					if (save) {
-						savePlaylist(pl, saveFileName);
+						savePlaylist(expandedPlaylist, saveFileName);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -284,12 +284,12 @@ public class Audio544181_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void savePlaylist (final Playlist pl, final String filename) {
-		if (pl != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist (final Playlist playlist, final String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// While saving, loader holds this save-only instance, and the SAVING status keeps
 			// onDestroy from cancelling it.
-			loader = new Playlist.PlaylistLoader(pl);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
@@ -298,8 +298,8 @@ public class Audio544181_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
-			} catch (IOException io) {
-				io.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// This is reached for a null playlist, a null or empty file name, or an IOException.
@@ -342,14 +342,14 @@ public class Audio544181_PlaylistManager extends IntentService {
 
 	}
 	
-	private void writeStatus(String key, PlaylistStatus s) {
+	private void writeStatus(String key, PlaylistStatus newStatus) {
 	    SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 	    SharedPreferences.Editor editor;
 	    
 	    if(settings != null) {
 	      editor = settings.edit();
 	      if(editor != null) {
-	        editor.putString(key, s.name());
+	        editor.putString(key, newStatus.name());
 	        // commit writes synchronously, so readStatus calls from other components see the new
 	        // status straight away.
 	        editor.commit();
@@ -362,9 +362,9 @@ public class Audio544181_PlaylistManager extends IntentService {
 	 * The field feeds the broadcasts from this instance, and the stored value serves readStatus
 	 * for other components.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
-		writeStatus("STATUS", s);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		writeStatus("STATUS", newStatus);
 	}
 
 	private void broadcastError(String filename, String parentId) {
