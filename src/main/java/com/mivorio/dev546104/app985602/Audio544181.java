@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,8 +183,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Theme colors
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * -1 until the app label resource is looked up in onCreate.
@@ -684,9 +686,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID set in their own layout
+            // View.NO_ID makes the inflated controls keep the ID set in their own layout
             // instead of one forced by the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -801,12 +803,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // An expandable playlist is loaded by the manager service with a maximum age:
-                // 86400000 ms is 24 hours. A max age of 0 is passed instead while track info is
+                // DAY_IN_MILLIS is 24 hours. A max age of 0 is passed instead while track info is
                 // shown or being restored.
                 boolean offlineMode = showingTrackInfo || restoringTrackInfo;
 
                 // the playlist arrives later through the manager's broadcast
-                requestPlaylistLoad(offlineMode ? 0 : 86400000L);
+                requestPlaylistLoad(offlineMode ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1470,7 +1472,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // The group says what the item does and the item ID carries the position, so
                 // onContextItemSelected can recover both from one MenuItem. A new entry needs a
                 // group constant not used by any other entry.
-                menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1480,19 +1482,19 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             // same thing again.
             if (ringtoneEnabled && hasPhone())
             {
-                menu.add(CONTEXT_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(CONTEXT_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(CONTEXT_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2175,21 +2177,21 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // length is checked before reading index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case RUNTIME_PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case RUNTIME_PERMISSION_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2306,13 +2308,13 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             switch (ringtoneType)
             {
                 case RUNTIME_PERMISSION_REQUEST_RINGTONE:
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case RUNTIME_PERMISSION_REQUEST_NOTIFICATION_SOUND:
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case RUNTIME_PERMISSION_REQUEST_ALARM_SOUND:
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
         }
@@ -2410,7 +2412,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                            Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasPhone() && ringtoneType == 1)
+        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2432,13 +2434,13 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         // SetRingtoneService types and not the request constants.
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -2516,11 +2518,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         // PlaylistManager broadcasts
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Audio544181_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio544181_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio544181_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio544181_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio544181_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -3047,7 +3049,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         {
             final String action = intent.getAction();
 
-            if ("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if (Audio544181_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action))
             {
                 Playlist loadedPlaylist;
                 final Playlist.RepeatMode previousRepeatMode;
@@ -3093,12 +3095,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if (Audio544181_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
             {
                 // No saved playlist was usable, so it is rebuilt from the track resources.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if (Audio544181_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
             {
                 Playlist expandedPlaylist;
                 final Playlist.RepeatMode previousRepeatMode;
@@ -3125,13 +3127,13 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // Stops the spinner even when the manager had no playlist.
                 stopRefreshSpinner();
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if (Audio544181_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action))
             {
 
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (Audio544181_PlaylistManager.BROADCAST_ERROR.equals(action))
             {
-                String statusString = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra(Audio544181_PlaylistManager.EXTRA_STATUS);
                 if (statusString != null)
                 {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING changes the
@@ -3207,9 +3209,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistToManager()
     {
-        Intent serviceIntent = new Intent("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.SAVE", null,
+        Intent serviceIntent = new Intent(Audio544181_PlaylistManager.ACTION_SAVE, null,
                                           this, Audio544181_PlaylistManager.class);
-        serviceIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544181_playlist.json");
+        serviceIntent.putExtra(Audio544181_PlaylistManager.EXTRA_FILENAME, "Audio544181_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
         Audio544181_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3217,14 +3219,14 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed to the manager with the load request. 86400000 is 24 hours.
+     * maxAgeMillis is passed to the manager with the load request. DAY_IN_MILLIS is 24 hours.
      */
     private void requestPlaylistLoad(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent(Audio544181_PlaylistManager.ACTION_LOAD, null,
                                    this, Audio544181_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544181_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_FILENAME, "Audio544181_playlist.json");
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
 
@@ -3262,7 +3264,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3273,7 +3275,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent(Audio544181_PlaylistManager.ACTION_EXPAND, null,
                                    getApplicationContext(), Audio544181_PlaylistManager.class);
         // The manager gets an empty playlist that carries the name, folder mode, id and the
         // resolved modes. It fills that in from the resource arrays passed below.
@@ -3284,12 +3286,12 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = resolveRepeatMode();
         expander.id = getClass().getName();
         Audio544181_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544181_track_files);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544181_track_titles);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544181_track_descriptions);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544181_track_types);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544181_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio544181_track_files);
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio544181_track_titles);
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio544181_track_descriptions);
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio544181_track_types);
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_FILENAME, "Audio544181_playlist.json");
+        intent.putExtra(Audio544181_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -3356,7 +3358,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     {
         // These preferences are shared across the app, so the shuffle and repeat choice carries
         // over between screens.
-        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Resolution order:
@@ -3668,8 +3670,8 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         }
 
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row was fully visible, and that is stored as 0.
-        if (listIndex == -1)
+        // NO_POSITION means no row was fully visible, and that is stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION)
         {
             listIndex = 0;
         }

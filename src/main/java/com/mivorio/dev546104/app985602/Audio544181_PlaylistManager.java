@@ -23,9 +23,9 @@ public class Audio544181_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.broadcast.ERROR";
 
-	private static final String ACTION_LOAD = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.LOAD";
-	private static final String ACTION_SAVE = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.SAVE";
-	private static final String ACTION_EXPAND = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.EXPAND";
+	static final String ACTION_LOAD = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.LOAD";
+	static final String ACTION_SAVE = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.SAVE";
+	static final String ACTION_EXPAND = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.EXPAND";
 	private static final String ACTION_CANCEL = "com.mivorio.dev546104.app985602.Audio544181.PlaylistManager.action.CANCEL";
 	
 	public static final String EXTRA_FILENAME = "com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME";
