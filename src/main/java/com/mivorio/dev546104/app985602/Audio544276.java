@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio544276 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     protected RecyclerView recyclerView = null;
     protected LinearLayoutManager layoutManager = null;
-    int defaultColor = -1;
+    int labelRes = -1;
     private MenuItem refreshItem = null;
     /**
      * -1 in both means no sound choice is waiting for a permission or settings result.
@@ -158,8 +158,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_DIALOG_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_DIALOG_TRACK_INFO = 3;
 
     /**
      * Also used as permission request codes, so onRequestPermissionsResult maps each one back to
@@ -422,9 +422,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         TextView title = (TextView)findViewById(R.id.track_title);
         if (title != null)
             title.setTextColor(primaryColor);
-        TextView time_current = (TextView)findViewById(R.id.time_current);
-        if (time_current != null)
-            time_current.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(primaryColor);
         ImageView prevButton = (ImageView)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -439,9 +439,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
             indicatorRepeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView time_total = (TextView)findViewById(R.id.time_total);
-        if (time_total != null) {
-            time_total.setTextColor(primaryColor);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
     }
 
@@ -495,10 +495,10 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the default color as not loaded yet; the value is later passed to
+        // -1 marks labelRes as not loaded yet; the value is later passed to
         // AppIconUtils.getLabel for the fallback share text.
-        if (defaultColor == -1)
-            defaultColor = AppIconUtils.getLabelRes(this);
+        if (labelRes == -1)
+            labelRes = AppIconUtils.getLabelRes(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -678,12 +678,12 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = describeTrack(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeTrack(currentItem);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppIconUtils.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppIconUtils.getLabel(this, labelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1088,7 +1088,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppIconUtils.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppIconUtils.getLabel(this, labelRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1178,8 +1178,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen track is its current one.
-                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    if (isPlaying) {
+                    boolean isCurrentTrack = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1190,8 +1190,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             break;
             case CONTEXT_MENU_GROUP_PLAY_PROGRESS_STOP: {
                 if (audioService != null) {
-                    boolean isPlaying = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    if (isPlaying) {
+                    boolean isCurrentTrack = (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1206,8 +1206,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player is rewound and the saved cache position
                     // cleared. For any other track only the saved cache position is reset, which
                     // needs a bound cache service.
-                    boolean isPlayingOrNotStream = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
-                    if (isPlayingOrNotStream) {
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    if (isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -1333,7 +1333,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1499,7 +1499,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState
                         // stores it and a recreated screen starts the fetch again.
                         pendingItem = audioItem;
-                        ShoutcastMetadataTask.DataListener listener = new Audio544276$16(this, audioItem);
+                        ShoutcastMetadataTask.DataListener listener = new Audio544276_ShoutcastListener(this, audioItem);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -1510,7 +1510,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoListener listener = new Audio544276$17(this, audioItem);
+                    TrackInfoListener listener = new Audio544276_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1529,7 +1529,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio544276$18(this, audioItem));
+                                handler.post(new Audio544276_AssetLoadFailed(this, audioItem));
                             }
                         }
                     }
@@ -1541,7 +1541,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio544276$19(this));
+                handler.post(new Audio544276_TrackInfoUnavailable(this));
             }
         }
     }
@@ -1691,7 +1691,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1912,7 +1912,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service receives the activity's list before the play command, so TRACK_INDEX
@@ -2139,8 +2139,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     // adopts that instance, so both share one current index and state. An empty or
                     // missing service list is replaced by the activity's list.
                     if ((playing != null) && (playing.size() != 0)) {
-                        boolean restart = playlist.matches(playing);
-                        if (restart) {
+                        boolean samePlaylist = playlist.matches(playing);
+                        if (samePlaylist) {
                             playlist = playing;
                             audioService.startIndex = 0;
                             audioService.setAutoResume(false);
@@ -2331,7 +2331,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2344,7 +2344,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop the title is blanked, but the no track text is left in place.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2353,7 +2353,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -2398,7 +2398,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2468,7 +2468,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2559,8 +2559,8 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean isCacheSafetyEnabled = CachePrefs.isCachingEnabled();
-                boolean isCachePurgeEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2577,7 +2577,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A downloaded flag survives only when caching is enabled and
                                     // the cached file still exists; otherwise it is cleared.
-                                    boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = cachingEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2588,7 +2588,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                     // the flag is set when the file exists, otherwise the state
                                     // drops to NONE.
                                     if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
+                                        boolean fileExists = cachingEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                         if (fileExists)
                                             owner.cacheService.setItemFlag(uri, true);
                                         else
@@ -2599,7 +2599,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheItem.status;
                                 // Queued downloads are restarted only when
                                 // CachePrefs.isAutoDownloadEnabled is on, and never for live streams.
-                                if (isCachePurgeEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownloadEnabled && (currentState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
@@ -2645,7 +2645,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = cachingEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                     // continue skips changed = true for entries that are already
                                     // consistent.
                                     if (fileExists)
@@ -2654,7 +2654,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = isCacheSafetyEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
+                                        boolean fileExists = cachingEnabled && owner.cacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(owner.cacheService.getPath(cacheItem.fileName))).exists();
                                         if (fileExists)
                                             owner.cacheService.setItemFlag(uri, true);
                                         else
