@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,80 +40,80 @@ public class Audio544276_PlaylistManager
     super("Audio544276_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.LOAD", null, paramContext, Audio544276_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.LOAD", null, context, Audio544276_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", fileName);
     // A maximum age of 0 turns the age check off, so this load accepts a file of any age.
-    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is stale, missing or unreadable, or when the read was cancelled or
    * failed. Exceptions become NOT_FOUND or ERROR_LOADING, and so does a failed read.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist.PlaylistLoader currentLoader = loader;
+    Playlist playlist = null;
+    if (currentLoader != null)
     {
-      PlaylistStatus localFailure;
+      PlaylistStatus failure;
       try
       {
-        long l1 = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        loader.load(this, fileName);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // This is the age of the saved file. With the one-day default of 86400000, a file saved
           // 90000000 ms ago is STALE.
-          long l2 = l1 - loader.timestamp;
+          long age = now - loader.timestamp;
           // a positive maximum age rejects files saved too long ago or in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMilliseconds > 0L) && ((age < 0L) || (age > maxAgeMilliseconds)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = loader.build(this);
+          playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told of the playlist here, before onHandleIntent checks for
           // cancellation or broadcasts.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localFailure = PlaylistStatus.NOT_FOUND;
+        failure = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localFailure = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        failure = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localFailure);
+      setStatus(failure);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when nothing has been stored. A stored name that matches no constant makes
    * valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -120,89 +121,89 @@ public class Audio544276_PlaylistManager
     return "com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING, as does
    * an IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(fileName);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
   
   /**
    * Every status change goes through here, so the field and the stored copy stay equal.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", fileName);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, newStatus.name());
         // commit writes synchronously, so getStatus can read the new status once setStatus
         // returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The STATUS extra is read from the current field, so callers set the status before
     // broadcasting.
-    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", paramString1);
+    intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", status.name());
+    if (fileName != null) {
+      intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -210,25 +211,25 @@ public class Audio544276_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here, and as saving in isSaving.
-    if ((localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    if ((localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING)) {
+    PlaylistStatus status = getStatus(context);
+    if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
       return true;
     }
     return false;
@@ -255,177 +256,177 @@ public class Audio544276_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      Intent localIntent;
-      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.LOAD".equals(str))
+      String actionOrFileName = intent.getAction();
+      Intent broadcast;
+      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.LOAD".equals(actionOrFileName))
       {
         setStatus(PlaylistStatus.LOADING);
-        str = paramIntent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
+        actionOrFileName = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
         // When the extra is absent, the maximum age defaults to 86400000 ms, one day.
-        long l = paramIntent.getLongExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str == null) || ("".equals(str)))
+        long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((actionOrFileName == null) || ("".equals(actionOrFileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str, null);
+          broadcastError(actionOrFileName, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str, l);
+        Playlist loadedPlaylist = loadPlaylist(actionOrFileName, maxAgeMilliseconds);
         // Cancellation wins even over a playlist that loaded: the playlist is discarded and
         // CANCELLED_LOADING is reported.
         if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str, null);
+          broadcastError(actionOrFileName, null);
           return;
         }
-        if (localPlaylist != null)
+        if (loadedPlaylist != null)
         {
-          if (localPlaylist != null)
+          if (loadedPlaylist != null)
           {
-            localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is set before the broadcast, so receivers that call
             // getCurrentPlaylist see the new one.
-            currentPlaylist = localPlaylist;
-            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", str);
-            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            broadcastManager.sendBroadcast(localIntent);
+            currentPlaylist = loadedPlaylist;
+            broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", actionOrFileName);
+            broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
           return;
         }
-        localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
         // ERROR_LOADING.
-        localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", status.name());
-        localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", str);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", actionOrFileName);
+        broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.EXPAND".equals(actionOrFileName))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localSource = currentPlaylist;
-        if (localSource == null)
+        Playlist source = currentPlaylist;
+        if (source == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String localId = localSource.id;
+        String sourceId = source.id;
         boolean saveAfterExpanding = false;
         // Each resource ID defaults to 0 when absent, and getStringArray then throws
         // Resources.NotFoundException, so callers pass all four.
-        int i = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        str = paramIntent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        actionOrFileName = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
         // A null filename still passes this test; the later save then reports ERROR_SAVING.
-        if ((!"".equals(str)) && (paramIntent.getBooleanExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(actionOrFileName)) && (intent.getBooleanExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
-        Playlist localPlaylist;
+        Playlist expandedPlaylist;
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localSource.id);
-          localPlaylist = null;
+          broadcastError(null, source.id);
+          expandedPlaylist = null;
           return;
         }
-        else if (localSource != null)
+        else if (source != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            expander = new Playlist.PlaylistExpander(localSource.id, localSource.title);
+            expander = new Playlist.PlaylistExpander(source.id, source.title);
             if (expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = expander;
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander currentExpander = expander;
               // carry the source playlist's attributes over to the expanded one
-              localPlaylistExpander.author = localSource.author;
-              localPlaylistExpander.artwork = localSource.artwork;
-              localPlaylistExpander.description = localSource.description;
-              localPlaylistExpander.category = localSource.category;
-              localPlaylist = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              currentExpander.author = source.author;
+              currentExpander.artwork = source.artwork;
+              currentExpander.description = source.description;
+              currentExpander.category = source.category;
+              expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist = null;
+          expandedPlaylist = null;
         }
         if ((expander != null) && (expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localId);
+          broadcastError(null, sourceId);
           return;
         }
-        if (localPlaylist != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService is given the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(localSource);
-          if (localPlaylist != null)
+          AudioService.onPlaylistExpanded(source);
+          if (expandedPlaylist != null)
           {
-            localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist;
-            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            broadcastManager.sendBroadcast(localIntent);
+            broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcast);
           }
           // The save runs only after EXPANDED is broadcast, and its outcome sets the final status.
           if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist, str);
+            savePlaylist(expandedPlaylist, actionOrFileName);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, localId);
+          broadcastError(null, sourceId);
         }
         return;
       }
-      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.SAVE".equals(str))
+      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.SAVE".equals(actionOrFileName))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds; if it holds nothing, savePlaylist reports
         // ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.CANCEL".equals(str)) {
+      if ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.CANCEL".equals(actionOrFileName)) {
         return;
       }
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // cancelling is handled here since queued intents only reach onHandleIntent after the running one
-    if ((paramIntent != null) && ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev546104.app985602.Audio544276.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (loader != null) {
@@ -438,6 +439,6 @@ public class Audio544276_PlaylistManager
       // any intents still queued.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
