@@ -78,8 +78,8 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean cacheBound;
@@ -431,13 +431,13 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					message = getString(R.string.listening_to, title);
 				}
 
-				AudioItem localTrack = audioService.getCurrentItem();
-				if (localTrack != null && localTrack.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += localTrack.uri;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = getNowPlayingText(playlist.getCurrentItem());
@@ -537,8 +537,8 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id of its own root.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		}
 
 		// Set when the saved state holds an item whose info lookup had not finished.
-		boolean callRestoreInstanceStateButkeepTray = false;
+		boolean trackInfoPending = false;
 
 		if (savedInstanceState != null)
 		{
@@ -595,7 +595,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
-				callRestoreInstanceStateButkeepTray = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -637,7 +637,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				// An open track-info dialog, or a lookup that had not finished, forces a fresh
 				// load with max age 0. Otherwise a saved file up to 86400000 ms old (24 × 60 × 60
 				// × 1000) is accepted.
-				boolean forceExpand = showingTrackInfo || callRestoreInstanceStateButkeepTray;
+				boolean forceExpand = showingTrackInfo || trackInfoPending;
 				long expireMillis = forceExpand ? 0 : 86400000; // 24 hours
 				requestPlaylistLoad(expireMillis);
 			}
@@ -884,9 +884,9 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	private void requestPlaylistLoad(long maxAgeMillis) {
-		Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.action.LOAD", null, this, Audio544289_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544289_playlist.json");
-		intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent(Audio544289_PlaylistManager.ACTION_LOAD, null, this, Audio544289_PlaylistManager.class);
+		intent.putExtra(Audio544289_PlaylistManager.EXTRA_FILENAME, "Audio544289_playlist.json");
+		intent.putExtra(Audio544289_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1111,11 +1111,11 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 		if (playlistReceiver == null) {
 
-			final IntentFilter playlistIntentFilter = new IntentFilter("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistIntentFilter.addAction("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistIntentFilter.addAction("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistIntentFilter.addAction("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistIntentFilter.addAction("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.ERROR");
+			final IntentFilter playlistIntentFilter = new IntentFilter(Audio544289_PlaylistManager.BROADCAST_LOADED);
+			playlistIntentFilter.addAction(Audio544289_PlaylistManager.BROADCAST_NOT_LOADED);
+			playlistIntentFilter.addAction(Audio544289_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+			playlistIntentFilter.addAction(Audio544289_PlaylistManager.BROADCAST_EXPANDED);
+			playlistIntentFilter.addAction(Audio544289_PlaylistManager.BROADCAST_ERROR);
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -1222,26 +1222,26 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		AudioItem item = playlist.getItem(itemId);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		// The ringtone entry is offered only on devices with telephony.
 		if (ringtoneMenuEnabled && hasPhoneService()) {
-			menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, itemId, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if (notificationMenuEnabled) {
-			menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, itemId, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmMenuEnabled) {
-			menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, itemId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if(shareTrackEnabled){
-			menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+			menu.add(4, itemId, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1341,11 +1341,11 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			case 11:
 				boolean isServiceNeeded = false;
-				Intent download = null;
-				Intent internalIntent = null;
+				Intent cacheIntent = null;
+				Intent playIntent = null;
 				Intent loadIntent = null;
-				PendingIntent internalPendingIntent = null;
-				PendingIntent pendingIntent = null;
+				PendingIntent loadPendingIntent = null;
+				PendingIntent playPendingIntent = null;
 
 				if (playlist != null)
 				{
@@ -1362,49 +1362,49 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 						String title = audioItem.title;
 
-						internalIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
-						internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", itemId);
-						internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
+						playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null) {
-							internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544289_PlaylistManager.getPackagePrefix());
+						playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544289_PlaylistManager.getPackagePrefix());
 
 						if (title != null && !title.isEmpty()) {
-							internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.TITLE", title);
+							playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TITLE", title);
 						}
 
 						loadIntent = Audio544289_PlaylistManager.createLoadIntent(this, "Audio544289_playlist.json");
-						internalPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-						internalIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", internalPendingIntent);
-						pendingIntent = PendingIntent.getService(this, intentId, internalIntent, 0);
+						loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+						playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						playPendingIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 
-						if (pendingIntent == null)
+						if (playPendingIntent == null)
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 						else if (cacheService != null)
 						{
-							cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							isServiceNeeded = true;
-							download = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
-							download.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
-							download.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", pendingIntent);
+							cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
+							cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", playPendingIntent);
 						}
 					}
 				}
 				
 				if (isServiceNeeded) {
-					startService(download);
+					startService(cacheIntent);
 				}
 
-				if (pendingIntent != null) {
+				if (playPendingIntent != null) {
 					getEventAction();
 					getActivityTitleForAnalytics();
 				}
@@ -1412,7 +1412,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			case 12:
 				isServiceNeeded = false;
-				download = null;
+				cacheIntent = null;
 
 				if (playlist != null)
 				{
@@ -1423,15 +1423,15 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 							cacheService.download(audioItem.uri);
 						} else {
 							isServiceNeeded = true;
-							download = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
-							download.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
+							cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
 						}
 					}
 				}
 
 				if (isServiceNeeded) {
-					startService(download);
+					startService(cacheIntent);
 				}
 
 				break;
@@ -1522,7 +1522,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			case 19:
 				isServiceNeeded = false;
-				download = null;
+				cacheIntent = null;
 
 				if (playlist != null)
 				{
@@ -1535,14 +1535,14 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 							cacheService.delete(audioItem.uri);
 						} else {
 							isServiceNeeded = true;
-							download = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
+							cacheIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", audioItem.uri);
 						}
 					}
 				}
 
 				if (isServiceNeeded) {
-					startService(download);
+					startService(cacheIntent);
 				}
 				break;
 
@@ -1589,7 +1589,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 	private void expandPlaylist()
 	{
-		Intent expandIntent = new Intent("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544289_PlaylistManager.class);
+		Intent expandIntent = new Intent(Audio544289_PlaylistManager.ACTION_EXPAND, null, getApplicationContext(), Audio544289_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.title = "Audio544289/playlist_985602_546104_544289";
@@ -1600,16 +1600,15 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 		// The expander settings are handed over through setLoadedPlaylist before the EXPAND
 		// request goes out.
-		Playlist tempPlaylist = expander.build();
-		Audio544289_PlaylistManager.setLoadedPlaylist(tempPlaylist);
+		Audio544289_PlaylistManager.setLoadedPlaylist(expander.build());
 
-		expandIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544289_track_files);
-		expandIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544289_track_titles);
-		expandIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544289_track_descriptions);
-		expandIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544289_track_types);
+		expandIntent.putExtra(Audio544289_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio544289_track_files);
+		expandIntent.putExtra(Audio544289_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio544289_track_titles);
+		expandIntent.putExtra(Audio544289_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio544289_track_descriptions);
+		expandIntent.putExtra(Audio544289_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio544289_track_types);
 
-		expandIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544289_playlist.json");
-		expandIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra(Audio544289_PlaylistManager.EXTRA_FILENAME, "Audio544289_playlist.json");
+		expandIntent.putExtra(Audio544289_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
 		startService(expandIntent);
 
@@ -1618,8 +1617,8 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 	private void savePlaylistToFile()
 	{
-		Intent saveIntent = new Intent("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.action.SAVE", null, this, Audio544289_PlaylistManager.class);
-		saveIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544289_playlist.json");
+		Intent saveIntent = new Intent(Audio544289_PlaylistManager.ACTION_SAVE, null, this, Audio544289_PlaylistManager.class);
+		saveIntent.putExtra(Audio544289_PlaylistManager.EXTRA_FILENAME, "Audio544289_playlist.json");
 
 		// The playlist to write is handed over before the SAVE request goes out.
 		Audio544289_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1685,7 +1684,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		Audio544289 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] objArray)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean hasChanges = false;
 
@@ -1703,7 +1702,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			if (activity.audioService != null) {
 				boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
-				AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int total = activity.playlist.size();
 
 				for (int i = 0; i < total; i++) {
@@ -1720,7 +1719,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					}
 
 					String uri = item.uri;
-					boolean isCurrentTrack = item.matches(audioItem);
+					boolean isCurrentTrack = item.matches(currentItem);
 
 					boolean isCached = false;
 
@@ -1940,7 +1939,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinkingTime();
+						stopBlinkingTime();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1951,7 +1950,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startBlinkingTime();
+						stopBlinkingTime();
 						break;
 
 					case Paused:
@@ -1973,7 +1972,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlinkingTime();
+						stopBlinkingTime();
 						// After a stop the title is blanked, unless it already reads no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -2172,7 +2171,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		{
 			String action = intent.getAction();
 
-			if ("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if (Audio544289_PlaylistManager.BROADCAST_LOADED.equals(action))
 			{
 				// This is computed before playlist is replaced, so it compares the service with
 				// the playlist shown until now. It is also true when the service has no playlist
@@ -2185,11 +2184,11 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				Playlist.RepeatMode prevRepeat = getRepeatMode();
 				Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
-				Playlist tempPlaylist = Audio544289_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio544289_PlaylistManager.getLoadedPlaylist();
 
-				if (tempPlaylist != null) {
+				if (loadedPlaylist != null) {
 
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = prevRepeat;
 					playlist.shuffleMode = prevShuffle;
 
@@ -2218,23 +2217,23 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					}
 				}
 			}
-			else if ("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if (Audio544289_PlaylistManager.BROADCAST_NOT_LOADED.equals(action))
 			{
 				// Falls back to expanding the playlist from the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if (Audio544289_PlaylistManager.BROADCAST_EXPANDED.equals(action))
 			{
 				boolean serviceHasPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode prevRepeat = getRepeatMode();
 				Playlist.ShuffleMode prevShuffle = getShuffleMode();
 
-				Playlist tempPlaylist = Audio544289_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio544289_PlaylistManager.getLoadedPlaylist();
 
-				if (tempPlaylist != null) {
+				if (loadedPlaylist != null) {
 
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = prevRepeat;
 					playlist.shuffleMode = prevShuffle;
 
@@ -2254,12 +2253,12 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				// The spinner stops even when no playlist came back.
 				stopRefresh();
 			}
-			else if ("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if (Audio544289_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action))
 			{
 			}
-			else if ("com.mivorio.dev546104.app985602.Audio544289.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (Audio544289_PlaylistManager.BROADCAST_ERROR.equals(action))
 			{
-				String statusValue = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+				String statusValue = intent.getStringExtra(Audio544289_PlaylistManager.EXTRA_STATUS);
 				if (statusValue != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
 
@@ -2684,38 +2683,38 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 				break;
 
 			case gettingTrackInfoDialog:
-				AudioItem localTrack = trackInfoItem;
-				if (localTrack != null)
+				AudioItem item = trackInfoItem;
+				if (item != null)
 				{
-					if (localTrack.type.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						// Shoutcast metadata is fetched only for a URL other than lastBadUrl. For
 						// that URL the dialog shows the item with an empty result.
-						if (isNewUrl(localTrack.uri)) {
+						if (isNewUrl(item.uri)) {
 
-							trackInfoItem = localTrack;
+							trackInfoItem = item;
 							// showTrackInfo posts to the handler itself, so this listener calls it
 							// directly.
-							Audio544289$16 listener = new Audio544289$16(this, localTrack);
+							Audio544289_ShoutcastListener listener = new Audio544289_ShoutcastListener(this, item);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							infoTask = task;
-							String url = localTrack.uri;
+							String url = item.uri;
 							task.execute(new String[] {url});
 						} else {
-							showTrackInfo(localTrack, ResultData.empty());
+							showTrackInfo(item, ResultData.empty());
 						}
 					}
 					else
 					{
-						trackInfoItem = localTrack;
-						Audio544289$17 listener = new Audio544289$17(this, localTrack);
+						trackInfoItem = item;
+						Audio544289_TrackInfoListener listener = new Audio544289_TrackInfoListener(this, item);
 
-						if (localTrack.isAsset()) {
+						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							infoTask = task;
 							AssetFileDescriptor fd = null;
 							try {
-								String uri = localTrack.uri;
+								String uri = item.uri;
 								String path = uri;
 								// With folder "music" and uri "a.mp3", the file opened is
 								// "music/a.mp3". A null or empty folder uses the uri alone, and so
@@ -2730,13 +2729,13 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio544289$18(this, localTrack));
+									handler.post(new Audio544289_AssetLoadFailed(this, item));
 								}
 							}
 						} else {
 							FileTrackInfoTask task = new FileTrackInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[] {localTrack.uri});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -2745,19 +2744,18 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					// With no item there is nothing to fetch. The removal and its toast are posted
 					// so they run after the current showDialog call has returned.
 					if (handler != null) {
-						handler.post(new Audio544289$19(this));
+						handler.post(new Audio544289_TrackInfoUnavailable(this));
 					}
 				}
 				break;
 		}
 	}
 
-	void showTrackInfo(final AudioItem localTrack, final ResultData data) {
+	void showTrackInfo(final AudioItem item, final ResultData data) {
 		// The lookup state is cleared at once on the calling thread. Building and showing the
 		// dialog runs on the main thread through the handler.
 		trackInfoItem = null;
 		infoTask = null;
-		ResultData localInfo = data;
 
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -2769,33 +2767,33 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					// follows a blank line, and the stream figures fill the Shoutcast section.
 					// Example: title "Radio" and song "Tune" give "Radio", a blank line, then
 					// "Tune".
-					if (localInfo == null || localInfo == ResultData.empty()) {
-						trackInfoTitle = localTrack.title;
+					if (data == null || data == ResultData.empty()) {
+						trackInfoTitle = item.title;
 						shoutcast = "";
 					} else {
 						String nl = System.getProperty("line.separator");
 
-						trackInfoTitle = localInfo.getSongTitle().length() > 0 ? localTrack.title + nl + nl + localInfo.getSongTitle() : localTrack.title;
+						trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + nl + nl + data.getSongTitle() : item.title;
 
 						// A status of 0 is shown as offline; any other value is shown as online.
-						shoutcast = getString(localInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-								getString(R.string.metadata_current_listeners, localInfo.currentListeners, localInfo.uniqueListeners) + nl +
-								getString(R.string.metadata_peak_listeners, localInfo.peakListeners) + nl +
-								getString(R.string.metadata_max_listeners, localInfo.maxListeners) + nl +
-								getString(R.string.metadata_bitrate, localInfo.bitrate);
+						shoutcast = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+								getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + nl +
+								getString(R.string.metadata_peak_listeners, data.peakListeners) + nl +
+								getString(R.string.metadata_max_listeners, data.maxListeners) + nl +
+								getString(R.string.metadata_bitrate, data.bitrate);
 					}
 
 					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = localTrack.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 
 					showDialog(2);
 
-					isNewUrl(localTrack.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2839,7 +2837,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	 * Stops the blinker and leaves the current-time label steadily visible. Nothing happens until
 	 * currentTimeView has been looked up.
 	 */
-	private void startBlinkingTime()
+	private void stopBlinkingTime()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -2880,8 +2878,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	private boolean isNewUrl(String uri)
 	{
 		// A null URI is never new.
-		boolean differentHtml = uri != null && !uri.equals(lastBadUrl);
-		return differentHtml;
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	/**
@@ -2896,9 +2893,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", MODE_PRIVATE);
-
-		return prefs;
+		return this.getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -3103,14 +3098,14 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 	private boolean canWriteSettings() {
 
-		boolean retVal = true;
+		boolean canWrite = true;
 
 		// Before API 23 there is no runtime check, and writing settings is treated as allowed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			retVal = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
 
-		return retVal;
+		return canWrite;
 	}
 
 	private boolean hasPhoneService() {
@@ -3221,7 +3216,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(itemId);
+			item = adapter.getItem(itemId);
 		}
 
 		// Nothing starts without a bound service or an item at that position.
@@ -3300,7 +3295,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinkingTime();
+			stopBlinkingTime();
 			RecyclerView.Adapter adapter = recycler.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();

@@ -35,10 +35,10 @@ public class Audio544289_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = packagePrefix + "action.CANCEL";
 
 	public static final String BROADCAST_LOADED = packagePrefix + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_NOT_LOADED = packagePrefix + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_EXPANDED = packagePrefix + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_ERROR = packagePrefix + "broadcast.ERROR";
-	private static final String BROADCAST_PLAYLIST_SAVED = packagePrefix + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_NOT_LOADED = packagePrefix + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_EXPANDED = packagePrefix + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_ERROR = packagePrefix + "broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_SAVED = packagePrefix + "broadcast.PLAYLIST_SAVED";
 
 	public static final String EXTRA_FILES_RES_ID = extraPrefix	+ "extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = extraPrefix + "extra.TITLES_RES_ID";
@@ -136,7 +136,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 		// PlaylistStatus constant, because valueOf throws otherwise.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context
-				.getSharedPreferences(PREF_FILE, 0);
+				.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 
 		if(prefs != null && prefs.contains(PREF_STATUS)){
 			String statusName = prefs.getString(PREF_STATUS,
@@ -224,7 +224,7 @@ public class Audio544289_PlaylistManager extends IntentService {
 	 * @param status
 	 */
 	private void storeStatus(String key, PlaylistStatus status){
-		SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 
 		if(prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();

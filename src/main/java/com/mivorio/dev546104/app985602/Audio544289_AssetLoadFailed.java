@@ -1,0 +1,32 @@
+package com.mivorio.dev546104.app985602;
+
+final class Audio544289_AssetLoadFailed implements Runnable
+{
+  final Audio544289 activity;
+  final AudioItem item;
+  
+  Audio544289_AssetLoadFailed(Audio544289 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Opens the info dialog with only the track's own title and description; artist, album and
+    // year stay blank.
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.resetInfoState();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.applyTrackInfoFields();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app985602;
+
+final class Audio544289_TrackInfoListener implements TrackInfoListener
+{
+  final Audio544289 activity;
+  final AudioItem item;
+  
+  Audio544289_TrackInfoListener(Audio544289 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackInfoTitle = item.title;
+    // A null TrackInfo still opens the info dialog, with artist, album and year blank. The title
+    // and description always come from the track itself.
+    if (info != null)
+    {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.applyTrackInfoFields();
+    activity.showingTrackInfo = true;
+    activity.resetInfoState();
+    activity.showDialog(2);
+  }
+}
