@@ -107,31 +107,31 @@ public class Audio544291_PlaylistManager extends IntentService {
 						if (result != null) {
 							// currentPlaylist is assigned before the broadcast goes out, so a
 							// receiver calling getCurrentPlaylist() gets this result.
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// keep as the current playlist
 							currentPlaylist = result;
 							
 							// insert value for extended data into the Intent
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status tells receivers why loading failed: STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.sendBroadcast(localIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A null or empty filename fails before any loader is created.
@@ -166,15 +166,15 @@ public class Audio544291_PlaylistManager extends IntentService {
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
-								String[] descs = resources.getStringArray(descriptionsResId);
-								String[] tracks = resources.getStringArray(trackTypesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// The loaded playlist's metadata is copied into the expander.
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.category = playlist.category;
-								result = expander.expand(files, titles, descs, tracks).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -187,17 +187,17 @@ public class Audio544291_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						
 						if (result != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// keep as the current playlist
 							currentPlaylist = result;
 							
 							// insert value for extended data into the Intent
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterwards) {
@@ -216,11 +216,11 @@ public class Audio544291_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// This saves whatever is current right now. A null playlist yields ERROR_SAVING.
-				Playlist savePlaylist = currentPlaylist;
+				Playlist playlistToSave = currentPlaylist;
 				// Gets the input string from the extras
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				savePlaylist(savePlaylist, filename);
+				savePlaylist(playlistToSave, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand()
 			}
@@ -255,11 +255,11 @@ public class Audio544291_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status was ever stored. valueOf() throws if the stored name matches
 	 * no constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper activity) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		// Open the shared preferences
-		SharedPreferences savedPrefs = activity.getSharedPreferences(PERSIST_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences savedPrefs = context.getSharedPreferences(PERSIST_PREFIX, Context.MODE_PRIVATE);
 		if (savedPrefs != null) {
 			if (savedPrefs.contains(CONFIG_STATUS_KEY))
 				result = PlaylistStatus.valueOf(savedPrefs.getString(CONFIG_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -338,15 +338,15 @@ public class Audio544291_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	private void savePlaylist(Playlist result, String filename) {
-		if ((result == null) || (filename == null) || ("".equals(filename))) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist == null) || (filename == null) || ("".equals(filename))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);					
 			broadcastError(filename, null);				
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			
 			// The loader field now holds the saving loader, so a cancel or onDestroy() acts on it.
-			loader = new Playlist.PlaylistLoader(result);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			if (loader != null) {
 				try {
@@ -370,27 +370,27 @@ public class Audio544291_PlaylistManager extends IntentService {
 	 * Reads the status field at send time, so callers must call setStatus() first.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		localIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -412,12 +412,12 @@ public class Audio544291_PlaylistManager extends IntentService {
 			Context context,
 			String filename)
 	{
-		Intent msgIntent = new Intent(ACTION_LOAD_PLAYLIST, null, 
+		Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, 
 				context, Audio544291_PlaylistManager.class);
-	    msgIntent.putExtra(EXTRA_FILENAME, filename);
+	    loadIntent.putExtra(EXTRA_FILENAME, filename);
 	    // A max age of 0 turns the staleness check off.
-	    msgIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+	    loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	    
-	    return msgIntent;
+	    return loadIntent;
 	}
 }
