@@ -56,7 +56,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabledFlag = true;
 
-    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -92,7 +92,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private Toast toast = null;
 
@@ -117,7 +117,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean blinkVisible = false;
     /**
      * Each tick flips the elapsed-time view between visible and invisible. showStatusText stops it
@@ -164,8 +164,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventName( ) {
         String appTitle = "Audio".toLowerCase();
-        String eventName = appTitle + "_event";
-        return eventName;
+        return appTitle + "_event";
     }
 
     private static boolean isExternalStorageMounted( ) {
@@ -177,8 +176,8 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      * is started.
      */
     private void savePlaylist( ) {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.action.SAVE", null, this, Audio544291_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544291_playlist.json");
+        Intent intent = new Intent(Audio544291_PlaylistManager.ACTION_SAVE_PLAYLIST, null, this, Audio544291_PlaylistManager.class);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_FILENAME, "Audio544291_playlist.json");
         Audio544291_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -188,9 +187,9 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      * and the latter triggers an expand.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.action.LOAD", null, this, Audio544291_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544291_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent(Audio544291_PlaylistManager.ACTION_LOAD_PLAYLIST, null, this, Audio544291_PlaylistManager.class);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_FILENAME, "Audio544291_playlist.json");
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
         startService(intent);
     }
 
@@ -216,7 +215,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist( ) {
         // The current playlist given to the manager comes from a builder with no tracks. The track
         // contents reach the manager through the resource-array ids instead.
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544291_PlaylistManager.class);
+        Intent intent = new Intent(Audio544291_PlaylistManager.ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio544291_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate for the list built without the manager.
         builder.title = "Audio544291/playlist_985602_546104_544291";
@@ -225,12 +224,12 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Audio544291_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544291_track_files);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544291_track_titles);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544291_track_descriptions);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544291_track_types);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544291_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio544291_track_files);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio544291_track_titles);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio544291_track_descriptions);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio544291_track_types);
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_FILENAME, "Audio544291_playlist.json");
+        intent.putExtra(Audio544291_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         // Marks the refresh as running; the PLAYLIST_EXPANDED or ERROR broadcast clears it.
         showRefreshAction();
@@ -354,7 +353,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Tell the service to play the item
             audioService.setPlaylist(playlist);
@@ -412,7 +411,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 }
                 // Only the ringtone type needs a phone radio; notification and alarm sounds do
                 // not.
-                if (!isCellularAvailable() && type == 1) {
+                if (!isCellularAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -447,7 +446,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = null;
             if (prefs != null) {
                 editor = prefs.edit();
@@ -468,7 +467,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      * Only the list index is read back here.
      */
     private void restoreListPosition( ) {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int position = prefs.getInt("listIndex", 0);
@@ -485,31 +484,31 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         resumedFlag = false;
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
@@ -529,9 +528,9 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int lightAccentColor) {
         if (lightAccentColor == -1) {
-            int accentColorRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (accentColorRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, accentColorRes));
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
             }
         } else {
             activeColor = lightAccentColor;
@@ -579,10 +578,10 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean fAnimate) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible. Pause is shown only when the argument is true
         // and the service is on this playlist.
-        final boolean fPlaying = fAnimate && isPlayingCurrent();
+        final boolean fPlaying = playing && isPlayingCurrent();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -732,7 +731,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      * uses the URL alone.
      */
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -763,23 +762,23 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (item.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + item.uri;
+                    description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    s = title;
+                    description = title;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
-                s = item.uri;
+                description = item.uri;
             }
         }
         // An empty description stays empty, so the callers name the app instead.
-        if (s.length() > 0) {
-            s = getString(R.string.listening_to, s);
+        if (description.length() > 0) {
+            description = getString(R.string.listening_to, description);
         }
-        return s;
+        return description;
     }
 
     private boolean canWriteSettings( ) {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -870,17 +869,17 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             switch (requestCode) {
                 case 1:
                 {
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -900,19 +899,19 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1025,21 +1024,20 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent( )
     {
-        boolean fRet = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-        return fRet;
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // Hands the given playlist to the service, keeping the service's current track where possible.
-    private void syncServicePlaylist(Playlist pl) {
-        if (audioService != null && pl != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // The index recovery only runs when the service holds a different list that still
-                // matches pl. An equal list keeps its own index, and a non-matching list makes the
-                // method return without handing pl to the service.
+                // matches newPlaylist. An equal list keeps its own index, and a non-matching list
+                // makes the method return without handing newPlaylist to the service.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(pl)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
@@ -1047,24 +1045,24 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            servicePlaylistIndex = pl.indexOf(currentItem);
+                            servicePlaylistIndex = newPlaylist.indexOf(currentItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = pl.indexOfUri(currentItem.uri);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
                         }
                     }
-                    if (pl.isValidIndex(servicePlaylistIndex)) {
-                        pl.setCurrentIndex(servicePlaylistIndex);
+                    if (newPlaylist.isValidIndex(servicePlaylistIndex)) {
+                        newPlaylist.setCurrentIndex(servicePlaylistIndex);
                     }
                 }
-                // Copies the service's playback state onto pl before handing it over. This happens
-                // even when the lists are equal, so the list rows reflect whether the track is
-                // playing, paused or stopped.
-                pl.playerState = audioService.getPlaybackState();
+                // Copies the service's playback state onto newPlaylist before handing it over. This
+                // happens even when the lists are equal, so the list rows reflect whether the track
+                // is playing, paused or stopped.
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(pl);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -1178,7 +1176,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audio544291_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // Worked out before the playlist field is replaced, because matches() needs the
                 // old list. True when the service has no list yet or is on the list this activity
                 // showed until now.
@@ -1210,13 +1208,13 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if (Audio544291_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // With no usable saved list, the manager rebuilds it from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if (Audio544291_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // Taken before the list is swapped, for the same reason as in the LOADED branch.
-                boolean fSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio544291_PlaylistManager.getCurrentPlaylist();
@@ -1227,7 +1225,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
-                    if (fSameAsService) {
+                    if (sameAsService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1236,14 +1234,14 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 // it cannot stay spinning after an expand that produced nothing.
                 hideRefreshAction();
             }
-            else if (!"com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if (!Audio544291_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)
+                    && Audio544291_PlaylistManager.BROADCAST_ERROR.equals(action)) {
                 // Only the ERROR broadcast reaches this branch; SAVED has no handling. The STATUS
                 // extra must name a PlaylistStatus constant, because valueOf throws on an unknown
                 // name.
-                String messageCode = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
-                if (messageCode != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(messageCode);
+                String statusName = intent.getStringExtra(Audio544291_PlaylistManager.EXTRA_STATUS);
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // ERROR_EXPANDING is the only status acted on, since it ends a refresh
                         // that showRefreshAction started.
@@ -1514,7 +1512,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable( ) {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1562,7 +1560,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1577,7 +1575,6 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                dialog = d;
                 break;
             }
             case 3:
@@ -1800,8 +1797,8 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                         // Only fetch stream metadata for URLs not known to be bad
                         if (isNewTrackText(item.uri)) {
                             pendingItem = item;
-                            TrackDownloadListener q = new TrackDownloadListener(this, item);
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(q);
+                            TrackDownloadListener downloadListener = new TrackDownloadListener(this, item);
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(downloadListener);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -1811,9 +1808,9 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        final TrackInfoCallback q = new TrackInfoCallback(this, item);
+                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(q);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
@@ -1840,7 +1837,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(q);
+                            FileTrackInfoTask fileTask = new FileTrackInfoTask(trackInfoCallback);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -1910,8 +1907,8 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
-        if (accentColor == -1) {
-            accentColor = AppIconUtils.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconUtils.getLabelRes(this);
         }
         boolean fShowDialog = false;
         if (savedInstanceState != null) {
@@ -2154,19 +2151,19 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     }
 
     // The three steps the track-info helpers run between removing dialog 3 and showing dialog 2.
-    static void resetTrackInfo(Audio544291 a) {
-        a.trackInfoTitle = a.trackInfoAlbum = a.trackInfoArtist = null;
-        a.trackInfoYear = a.trackInfoShoutcast = a.trackInfoDescription = null;
+    static void resetTrackInfo(Audio544291 audio) {
+        audio.trackInfoTitle = audio.trackInfoAlbum = audio.trackInfoArtist = null;
+        audio.trackInfoYear = audio.trackInfoShoutcast = audio.trackInfoDescription = null;
     }
 
-    static void refreshTrackInfoFields(Audio544291 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio544291 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     // Marks the fetch finished, as showTrackInfo does.
-    static void prepareTrackInfoDialog(Audio544291 a) {
-        a.pendingTask = null;
-        a.pendingItem = null;
+    static void clearPendingFetch(Audio544291 audio) {
+        audio.pendingTask = null;
+        audio.pendingItem = null;
     }
 
     @Override
@@ -2177,8 +2174,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance( ) {
         resumedFlag = true;
-        Object data = super.onRetainCustomNonConfigurationInstance();
-        return data;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2294,7 +2290,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     playText = describeTrack(playlist.getCurrentItem());
                 }
                 if (playText.length() == 0) {
-                    playText = getString(R.string.listening_to, AppIconUtils.getLabel(this, accentColor));
+                    playText = getString(R.string.listening_to, AppIconUtils.getLabel(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2385,7 +2381,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bind from starting while the first has not connected yet.
         if (!serviceBound  &&  !serviceBinding) {
             serviceBinding = true;
@@ -2421,11 +2417,11 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter receiverFilters = new IntentFilter("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            receiverFilters.addAction("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            receiverFilters.addAction("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            receiverFilters.addAction("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            receiverFilters.addAction("com.mivorio.dev546104.app985602.Audio544291.PlaylistManager.broadcast.ERROR");
+            IntentFilter receiverFilters = new IntentFilter(Audio544291_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            receiverFilters.addAction(Audio544291_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            receiverFilters.addAction(Audio544291_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            receiverFilters.addAction(Audio544291_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            receiverFilters.addAction(Audio544291_PlaylistManager.BROADCAST_ERROR);
             receiverFilters.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2541,22 +2537,22 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio, as setRingtone requires.
             if (ringtoneEnabled && isCellularAvailable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2609,7 +2605,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String playedTrackDescription = describeTrack(audioItem);
-                                String playText = (playedTrackDescription.length() > 0) ? playedTrackDescription : getString(R.string.listening_to, AppIconUtils.getLabel(this, accentColor));
+                                String playText = (playedTrackDescription.length() > 0) ? playedTrackDescription : getString(R.string.listening_to, AppIconUtils.getLabel(this, appLabelRes));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, playText);
@@ -2642,13 +2638,13 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
-                            Playlist p = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
-                            if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", p.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544291_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {

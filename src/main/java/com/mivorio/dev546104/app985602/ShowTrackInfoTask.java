@@ -15,18 +15,18 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only the title and description are filled in. prepareTrackInfoDialog runs here before
+		// Only the title and description are filled in. clearPendingFetch runs here before
 		// the fields are set.
 		audio.removeDialog(3);
     	Audio544291.resetTrackInfo(audio);
-    	Audio544291.prepareTrackInfoDialog(audio);
+    	Audio544291.clearPendingFetch(audio);
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	Audio544291.refreshTrackInfoFields(audio);
+    	Audio544291.resetTrackInfoScroll(audio);
     	audio.showingTrackInfo = true;
     	audio.showDialog(2);
 	}

@@ -19,8 +19,9 @@ final class TrackDownloadListener implements ShoutcastMetadataTask.DataListener 
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the html in lastBadHtml; every other error is ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE keep the html in lastBadHtml; every other
+		// error is ignored.
+		if (errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastMetadataTask.ERROR_BAD_PAGE) {
 			audio.lastBadHtml = html;
 		}
 	}

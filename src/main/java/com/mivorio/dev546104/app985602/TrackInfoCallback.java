@@ -14,8 +14,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. The fields are refreshed before
-		// prepareTrackInfoDialog runs.
+		// Dialog 3 is removed before dialog 2 is shown. The scroll position is reset before
+		// clearPendingFetch runs.
 		audio.removeDialog(3);
     	Audio544291.resetTrackInfo(audio);
     	audio.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     	}
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	Audio544291.refreshTrackInfoFields(audio);
+    	Audio544291.resetTrackInfoScroll(audio);
     	audio.showingTrackInfo = true;
-    	Audio544291.prepareTrackInfoDialog(audio);
+    	Audio544291.clearPendingFetch(audio);
     	audio.showDialog(2);
 	}
 }
