@@ -1,35 +1,35 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544295$18
+final class Audio544295_AssetLoadFailed
     implements Runnable
 {
 
-    final Audio544295 outer;
+    final Audio544295 activity;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         // Fallback that shows only the item's title and description.
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Unlike the listener path, the refresh here runs before the new title and description are
-        // set.
-        outer.refreshTrackInfoDialog();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        activity.removeDialog(Audio544295.DIALOG_PROGRESS);
+        activity.clearTrackInfo();
+        // Unlike the listener path, finishTrackInfoFetch() here runs before the new title and
+        // description are set.
+        activity.finishTrackInfoFetch();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio544295.DIALOG_TRACK_INFO);
     }
 
-    Audio544295$18(Audio544295 audio544295, AudioItem audioitem)
+    Audio544295_AssetLoadFailed(Audio544295 activity, AudioItem item)
     {
-        outer = audio544295;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

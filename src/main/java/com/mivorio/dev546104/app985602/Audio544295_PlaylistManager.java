@@ -34,14 +34,14 @@ extends IntentService
 	  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	  private volatile boolean cancelled;
 	  
-	  static Intent createLoadIntent(Context paramContext, String paramString)
+	  static Intent createLoadIntent(Context context, String filename)
 	  {
-	    Intent localIntent = new Intent("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.LOAD", null, paramContext, Audio544295_PlaylistManager.class);
-	    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", paramString);
+	    Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.LOAD", null, context, Audio544295_PlaylistManager.class);
+	    intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", filename);
 	    // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
 	    // onHandleIntent uses its 24-hour default.
-	    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-	    return localIntent;
+	    intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+	    return intent;
 	  }
 	  
 
@@ -56,28 +56,28 @@ extends IntentService
 	    return "com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.";
 	  }
 	  
-	  private void broadcastError(String paramString1, String paramString2)
+	  private void broadcastError(String filename, String playlistId)
 	  {
-	    Intent localIntent = new Intent();
-	    localIntent.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.ERROR");
-	    localIntent.addCategory("android.intent.category.DEFAULT");
-	    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", this.status.name());
-	    if (paramString1 != null) {
-	      localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", paramString1);
+	    Intent broadcast = new Intent();
+	    broadcast.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.ERROR");
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", this.status.name());
+	    if (filename != null) {
+	      broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", filename);
 	    }
-	    if (paramString2 != null) {
-	      localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+	    if (playlistId != null) {
+	      broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
-	    this.broadcastManager.sendBroadcast(localIntent);
+	    this.broadcastManager.sendBroadcast(broadcast);
 	  }
 	  
-	  private void broadcastPlaylistSaved(String paramString)
+	  private void broadcastPlaylistSaved(String filename)
 	  {
-	    Intent localIntent = new Intent();
-	    localIntent.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_SAVED");
-	    localIntent.addCategory("android.intent.category.DEFAULT");
-	    localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", paramString);
-	    this.broadcastManager.sendBroadcast(localIntent);
+	    Intent broadcast = new Intent();
+	    broadcast.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_SAVED");
+	    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", filename);
+	    this.broadcastManager.sendBroadcast(broadcast);
 	  }
 	  
 	  static Playlist getCurrentPlaylist()
@@ -85,33 +85,33 @@ extends IntentService
 	    return currentPlaylist;
 	  }
 	  
-	  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+	  static PlaylistStatus getStatus(ContextWrapper context)
 	  {
-	    String str = PlaylistStatus.UNKNOWN.name();
-	    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-	    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager", 0);
-	    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+	    String defaultName = PlaylistStatus.UNKNOWN.name();
+	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager", Context.MODE_PRIVATE);
+	    if ((prefs != null) && (prefs.contains("STATUS"))) {
 	      // The stored text must be a PlaylistStatus constant name, or valueOf throws.
-	      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", str));
+	      status = PlaylistStatus.valueOf(prefs.getString("STATUS", defaultName));
 	    }
-	    return localPlaylistStatus;
+	    return status;
 	  }
 	  
-	  static boolean isExpanding(ContextWrapper paramContextWrapper)
+	  static boolean isExpanding(ContextWrapper context)
 	  {
-	    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+	    return getStatus(context) == PlaylistStatus.EXPANDING;
 	  }
 	  
-	  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+	  static boolean isLoadingOrExpanding(ContextWrapper context)
 	  {
-	    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-	    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	    PlaylistStatus status = getStatus(context);
+	    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	  }
 	  
-	  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+	  static boolean isSavingOrExpanding(ContextWrapper context)
 	  {
-	    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-	    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+	    PlaylistStatus status = getStatus(context);
+	    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	  }
 	  
 	  /**
@@ -119,51 +119,51 @@ extends IntentService
 	   * ERROR_LOADING. It also returns null if the loader was cancelled or failed; a failure sets
 	   * ERROR_LOADING, and after a cancel the status is left as LOADING.
 	   */
-	  private Playlist loadPlaylist(String paramString, long paramLong)
+	  private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	  {
 	    this.fileLoader = new Playlist.PlaylistLoader();
-	    Playlist localPlaylist = null;
+	    Playlist playlist = null;
 	    
 	    if (this.fileLoader != null)
 	    {
 	      try
 	      {
-	        long l2 = System.currentTimeMillis();
-	        this.fileLoader.load(this, paramString);
+	        long now = System.currentTimeMillis();
+	        this.fileLoader.load(this, filename);
 	        if ((!this.fileLoader.isCancelled()) && (!this.fileLoader.hasFailed())) {
 	          // Example: now = 1,000,000 and timestamp = 400,000 give an age of 600,000 ms. With a
 	          // max age of 86,400,000 that file is fresh.
-	          long l1 = l2 - this.fileLoader.timestamp;
+	          long age = now - this.fileLoader.timestamp;
 	          // a positive max age rejects files that are older than it or dated in the future
-	          if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong))) {
+	          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 	          		setStatus(PlaylistStatus.STALE);
-	              localPlaylist = null;
+	              playlist = null;
 	          }
 	          else
 	          {
-	            localPlaylist = this.fileLoader.build(this);
+	            playlist = this.fileLoader.build(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            // AudioService is told before the caller publishes the playlist.
-	            AudioService.onPlaylistLoaded(localPlaylist);
+	            AudioService.onPlaylistLoaded(playlist);
 	          }
 	        }
 	        else if (this.fileLoader.hasFailed()) {
 	          setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	      }
-	      catch (FileNotFoundException localFileNotFoundException)
+	      catch (FileNotFoundException e)
 	      {
 	        // FileNotFoundException is an IOException, so it has to be caught first to get
 	        // NOT_FOUND rather than ERROR_LOADING.
 	        setStatus(PlaylistStatus.NOT_FOUND);
 	      }
-	      catch (IOException localIOException)
+	      catch (IOException e)
 	      {
-	        localIOException.printStackTrace();
+	        e.printStackTrace();
 	        setStatus(PlaylistStatus.ERROR_LOADING);
 	      }
 	    }
-	    return localPlaylist;
+	    return playlist;
 	  }
 	  
 	  public void onCreate()
@@ -187,57 +187,57 @@ extends IntentService
 	    super.onDestroy();
 	  }
 	  
-	  protected void onHandleIntent(Intent paramIntent)
+	  protected void onHandleIntent(Intent intent)
 	  {
 	    // A null intent is ignored.
-	    if (paramIntent != null)
+	    if (intent != null)
 	    {
-	      String action = paramIntent.getAction();
+	      String action = intent.getAction();
 	      Playlist expandedPlaylist = null;
 	      if ("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.LOAD".equals(action))
 	      {
 	        setStatus(PlaylistStatus.LOADING);
-	        String extraString = paramIntent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
+	        String filename = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
 	        // Defaults to 86,400,000 ms (24 hours) when the extra is absent.
-	        long maxAgeMillis = paramIntent.getLongExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	        // A null or empty filename fails at once. With null, the error broadcast carries no
 	        // filename.
-	        if ((extraString == null) || ("".equals(extraString)))
+	        if ((filename == null) || ("".equals(filename)))
 	        {
 		      	setStatus(PlaylistStatus.ERROR_LOADING);
-		  			broadcastError(extraString, null);
+		  			broadcastError(filename, null);
 		  		}
 	        else {
-	          Playlist loadedPlaylist = loadPlaylist(extraString, maxAgeMillis);
+	          Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 	          // Checked after loading, because CANCEL arrives on the main thread through
 	          // onStartCommand while this job runs.
 	          boolean cancelledWhileLoading = cancelled || ((this.fileLoader != null) && (this.fileLoader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled()));
 	          if (cancelledWhileLoading) {
 	            setStatus(PlaylistStatus.CANCELLED_LOADING);
-	            broadcastError(extraString, null);
+	            broadcastError(filename, null);
 	          } else if (loadedPlaylist != null) {	
 	              if (loadedPlaylist != null)
 	              {
-	                  Intent localIntent = new Intent();
-	                  localIntent.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	                  localIntent.addCategory("android.intent.category.DEFAULT");
+	                  Intent broadcast = new Intent();
+	                  broadcast.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                  // Set before the broadcast, so receivers that call getCurrentPlaylist see
 	                  // the new playlist.
 	                  currentPlaylist = loadedPlaylist;
-	                  localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", extraString);
-	                  localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-	                  broadcastManager.sendBroadcast(localIntent);
+	                  broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", filename);
+	                  broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+	                  broadcastManager.sendBroadcast(broadcast);
 	              }
 	          }
 	          else {
-	          	Intent localIntent = new Intent();
-		            localIntent.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		            localIntent.addCategory("android.intent.category.DEFAULT");
+	          	Intent broadcast = new Intent();
+		            broadcast.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            // The status tells receivers which failure it was. After a cancelled load it is
 		            // still LOADING.
-		            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", this.status.name());
-		            localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", extraString);
-		            this.broadcastManager.sendBroadcast(localIntent);
+		            broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS", this.status.name());
+		            broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", filename);
+		            this.broadcastManager.sendBroadcast(broadcast);
 	          }
 	        }
 	      }
@@ -251,13 +251,13 @@ extends IntentService
 	          
 	          // A missing id stays 0, and getStringArray then throws for that id. All four ids
 	          // must be supplied.
-	          int expandedFilesRes = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", 0);
-	          int expandedTitlesRes = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", 0);
-	          int expandedDescriptionsRes = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-	          int expandedTrackTypesRes = paramIntent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	          String extra = paramIntent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
+	          int expandedFilesRes = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", 0);
+	          int expandedTitlesRes = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", 0);
+	          int expandedDescriptionsRes = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	          int expandedTrackTypesRes = intent.getIntExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+	          String filename = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
 	          // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-	          boolean bool = (!"".equals(extra)) && (paramIntent.getBooleanExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+	          boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 	          // Before expanding, only the service-wide flag is checked.
 	          boolean cancelledWhileExpanding = cancelled;
 	          if (cancelledWhileExpanding)
@@ -268,8 +268,8 @@ extends IntentService
 	          }
 	          else
 	          {
-	            Resources localResources;
-	            if ((playlistToExpand == null) || ((localResources = getResources()) == null)) {
+	            Resources resources;
+	            if ((playlistToExpand == null) || ((resources = getResources()) == null)) {
 	            }
 	            else
 	            {
@@ -277,25 +277,25 @@ extends IntentService
 	              expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 	              if (expander != null)
 	              {
-	                String[] arrayOfString1 = localResources.getStringArray(expandedFilesRes);
-	                String[] arrayOfString2 = localResources.getStringArray(expandedTitlesRes);
-	                String[] arrayOfString3 = localResources.getStringArray(expandedDescriptionsRes);
-	                String[] arrayOfString4 = localResources.getStringArray(expandedTrackTypesRes);
+	                String[] files = resources.getStringArray(expandedFilesRes);
+	                String[] titles = resources.getStringArray(expandedTitlesRes);
+	                String[] descriptions = resources.getStringArray(expandedDescriptionsRes);
+	                String[] trackTypes = resources.getStringArray(expandedTrackTypesRes);
 	                // The expanded playlist keeps the source's description, artwork, author and
 	                // category.
 	                expander.description = playlistToExpand.description;
 	                expander.artwork = playlistToExpand.artwork;
 	                expander.author = playlistToExpand.author;
 	                expander.category = playlistToExpand.category;
-	                expandedPlaylist = expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+	                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	              }
 	            }
 	          }
 	          
 	          // Cancellation wins even when expand returned a playlist. The field is not cleared
 	          // between intents.
-	          boolean isNewExpansionAfterQuickCancel = (expander != null) && (expander.isCancelled());
-	          if (isNewExpansionAfterQuickCancel)
+	          boolean expanderCancelled = (expander != null) && (expander.isCancelled());
+	          if (expanderCancelled)
 	          {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, originalPlaylistId);
@@ -307,17 +307,17 @@ extends IntentService
 	            AudioService.onPlaylistExpanded(playlistToExpand);
 	            if (expandedPlaylist != null)
 	            {
-	                Intent localIntent = new Intent();
-	                localIntent.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	                localIntent.addCategory("android.intent.category.DEFAULT");
+	                Intent broadcast = new Intent();
+	                broadcast.setAction("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                currentPlaylist = expandedPlaylist;
-	                localIntent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	                broadcastManager.sendBroadcast(localIntent);
+	                broadcast.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	                broadcastManager.sendBroadcast(broadcast);
 	            }
 	            // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 	            // then SAVED or ERROR_SAVING.
-	            if (bool) {
-	              savePlaylist(expandedPlaylist, extra);
+	            if (saveAfterExpanding) {
+	              savePlaylist(expandedPlaylist, filename);
 	            }
 	          }
 	          else
@@ -336,9 +336,9 @@ extends IntentService
 	      else if ("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.SAVE".equals(action))
 	      {
 	        setStatus(PlaylistStatus.SAVING);
-	        String extra = paramIntent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
+	        String filename = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
 	        // Saves whatever playlist is current, which may be null.
-	        savePlaylist(currentPlaylist, extra);
+	        savePlaylist(currentPlaylist, filename);
 	      }
 	      else if ("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.CANCEL".equals(action)) {
 	        // cancelling is handled in onStartCommand
@@ -351,9 +351,9 @@ extends IntentService
 	   * at a time and would only reach it after the running job. The flag stays set for the rest
 	   * of this instance. The intent is still queued, and onHandleIntent ignores it.
 	   */
-	  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	  public int onStartCommand(Intent intent, int flags, int startId)
 	  {
-	    if ((paramIntent != null) && ("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+	    if ((intent != null) && ("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 	    {
 	      cancelled = true;
 	      if (fileLoader != null) {
@@ -364,12 +364,12 @@ extends IntentService
 	      }
 	      stopSelf();
 	    }
-	    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+	    return super.onStartCommand(intent, flags, startId);
 	  }
 	  
-	  static void setCurrentPlaylist(Playlist paramPlaylist)
+	  static void setCurrentPlaylist(Playlist playlist)
 	  {
-	    currentPlaylist = paramPlaylist;
+	    currentPlaylist = playlist;
 	  }
 	  
 	  /**
@@ -398,21 +398,21 @@ extends IntentService
 	   * The field and the stored copy are both updated, so other components see each change as
 	   * well as this instance.
 	   */
-	  private void setStatus(PlaylistStatus paramPlaylistStatus)
+	  private void setStatus(PlaylistStatus status)
 	  {
-	    this.status = paramPlaylistStatus;
-	    storeStatus("STATUS", paramPlaylistStatus);
+	    this.status = status;
+	    storeStatus("STATUS", status);
 	  }
 	  
-	  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+	  private void storeStatus(String key, PlaylistStatus status)
 	  {
-	    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager", 0);
-	    if (localSharedPreferences != null)
+	    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app985602.Audio544295.PlaylistManager", Context.MODE_PRIVATE);
+	    if (prefs != null)
 	    {
-	      SharedPreferences.Editor editor = localSharedPreferences.edit();
+	      SharedPreferences.Editor editor = prefs.edit();
 	      if (editor != null)
 	      {
-	        editor.putString(paramString, paramPlaylistStatus.name());
+	        editor.putString(key, status.name());
 	        // commit writes synchronously, so getStatus reads the new value as soon as this
 	        // returns.
 	        editor.commit();

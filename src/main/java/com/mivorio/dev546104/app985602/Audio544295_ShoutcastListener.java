@@ -1,29 +1,30 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544295$16
+final class Audio544295_ShoutcastListener
     implements ShoutcastMetadataTask.DataListener
 {
 
-    final Audio544295 outer;
+    final Audio544295 activity;
     final AudioItem item;
 
     @Override
-    public final void onResult(ResultData fileresult)
+    public final void onResult(ResultData result)
     {
-        outer.showTrackInfo(item, fileresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 record the URL as lastBadUrl. Other codes are ignored.
-        if(i == -3 || i == -1)
-            outer.lastBadUrl = s;
+        // Only codes ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE record the URL as lastBadUrl. Other
+        // codes are ignored.
+        if(code == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE || code == ShoutcastMetadataTask.ERROR_BAD_PAGE)
+            activity.lastBadUrl = url;
     }
 
-    Audio544295$16(Audio544295 audio544295, AudioItem audioitem)
+    Audio544295_ShoutcastListener(Audio544295 activity, AudioItem item)
     {
-        outer = audio544295;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

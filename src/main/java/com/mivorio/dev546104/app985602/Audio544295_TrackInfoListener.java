@@ -1,44 +1,44 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544295$17
+final class Audio544295_TrackInfoListener
     implements TrackInfoListener
 {
 
-    final Audio544295 outer;
+    final Audio544295 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.trackInfoTitle = item.title;
-        // A null trackinfo still opens the dialog. Artist, album and year are blanked so values
+        activity.removeDialog(Audio544295.DIALOG_PROGRESS);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog. Artist, album and year are blanked so values
         // from an earlier track don't show.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        // Fields are applied before the refresh and showDialog() so the dialog shows the new
-        // values.
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.refreshTrackInfoDialog();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Fields are set before finishTrackInfoFetch() and showDialog() so the dialog shows the
+        // new values.
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.finishTrackInfoFetch();
+        activity.showDialog(Audio544295.DIALOG_TRACK_INFO);
     }
 
-    Audio544295$17(Audio544295 audio544295, AudioItem audioitem)
+    Audio544295_TrackInfoListener(Audio544295 activity, AudioItem item)
     {
-        outer = audio544295;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

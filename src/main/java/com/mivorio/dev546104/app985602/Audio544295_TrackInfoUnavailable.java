@@ -2,22 +2,22 @@ package com.mivorio.dev546104.app985602;
 
 import android.widget.Toast;
 
-final class Audio544295$19
+final class Audio544295_TrackInfoUnavailable
     implements Runnable
 {
 
-    final Audio544295 outer;
+    final Audio544295 activity;
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio544295.DIALOG_PROGRESS);
+        // Toast.LENGTH_LONG equals 1.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio544295$19(Audio544295 audio544295)
+    Audio544295_TrackInfoUnavailable(Audio544295 activity)
     {
-        outer = audio544295;
+        this.activity = activity;
     }
 }
