@@ -104,7 +104,7 @@ public class Audio544302 extends MivorioActivity
     ExpandPlaylistTask trackInfoTask;
     volatile String lastBadUrl;
     private AudioServiceReceiver audioServiceReceiver;
-    int defaultArtResId = -1;
+    int appLabelResId = -1;
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -178,7 +178,7 @@ public class Audio544302 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Audio544302 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTracker = null;
         }
@@ -222,17 +222,17 @@ public class Audio544302 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
-                int i;
+                int position;
 
                 // Get the position
                 if (seekBar != null) {
-                    i = audioService.getCurrentPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                    position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
 
@@ -328,7 +328,7 @@ public class Audio544302 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             Intent startItIntent;
 
@@ -463,14 +463,14 @@ public class Audio544302 extends MivorioActivity
     /**
      * Starts the track info dialog scrolled to the top
      */
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Marks the track info fetch finished
      */
-    void updateTrackInfoDialog() {
+    void finishTrackInfoFetch() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -868,12 +868,12 @@ public class Audio544302 extends MivorioActivity
         }
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1190,7 +1190,7 @@ public class Audio544302 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1215,22 +1215,22 @@ public class Audio544302 extends MivorioActivity
                         return;
                     }
 
-                    int i = playlistOnDeck.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(playlistOnDeck.getItem(i), audioService.getCurrentItem())) {
+                    int currentIndex = playlistOnDeck.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(playlistOnDeck.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            i = loadedPlaylist.indexOf(currentItem);
-                            if (i == -1) {
-                                i = loadedPlaylist.indexOfUri(currentItem.uri);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
-                            i = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    if (loadedPlaylist.isValidIndex(i)) {
-                        loadedPlaylist.setCurrentIndex(i);
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
+                        loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -1367,8 +1367,8 @@ public class Audio544302 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean modified = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean modified = (Boolean) result;
 
             if (!isCancelled() && modified && activity.recyclerView != null) {
                 // Reload list to reflect updated download information
@@ -1383,9 +1383,9 @@ public class Audio544302 extends MivorioActivity
     private void savePlaylist() {
         Intent intent;
 
-        intent = new Intent("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.action.SAVE", null,
+        intent = new Intent(Audio544302_PlaylistManager.ACTION_SAVE, null,
                 this, Audio544302_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
 
         Audio544302_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1394,7 +1394,7 @@ public class Audio544302 extends MivorioActivity
     /**
      * Stops the current time flashing; it flashes only while paused
      */
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
 
@@ -1434,7 +1434,7 @@ public class Audio544302 extends MivorioActivity
             String action;
 
             action = intent.getAction();
-            if ("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audio544302_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 Playlist loadedPlaylist;
                 boolean playerReinitializationNeeded = true;
                 Playlist.RepeatMode repeatMode;
@@ -1478,10 +1478,10 @@ public class Audio544302 extends MivorioActivity
                     }
                 }
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if (Audio544302_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if (Audio544302_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 Playlist loadedPlaylist;
                 boolean playerReinitializationNeeded = true;
                 Playlist.RepeatMode repeatMode;
@@ -1513,11 +1513,11 @@ public class Audio544302 extends MivorioActivity
 
                 stopRefreshAnimation();
             }
-            else if (!"com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if (!Audio544302_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)
+                    && Audio544302_PlaylistManager.BROADCAST_ERROR.equals(action)) {
                 String statusText;
 
-                statusText = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+                statusText = intent.getStringExtra(Audio544302_PlaylistManager.EXTRA_STATUS);
                 if (statusText != null) {
                     PlaylistStatus status;
 
@@ -1562,7 +1562,7 @@ public class Audio544302 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1581,7 +1581,7 @@ public class Audio544302 extends MivorioActivity
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        stopStatusBlink();
 
                         // The following clears the status text and prevents it from
                         // being displayed (alternating with the track title) in the future.
@@ -1594,7 +1594,7 @@ public class Audio544302 extends MivorioActivity
                     case Playing: {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
                     }
 
@@ -1949,7 +1949,7 @@ public class Audio544302 extends MivorioActivity
                             if (nowPlaying.length() == 0) {
                                 String appName;
 
-                                appName = AppIconUtils.getLabel(this, defaultArtResId);
+                                appName = AppIconUtils.getLabel(this, appLabelResId);
 
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
@@ -1995,7 +1995,7 @@ public class Audio544302 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544302_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_MANAGER_PREFIX", Audio544302_PlaylistManager.getActionPrefix());
 
                         if (trackName != null && !trackName.isEmpty()) {
                             intent.putExtra("com.mivorio.dev546104.app985602.extra.TITLE", trackName);
@@ -2207,8 +2207,8 @@ public class Audio544302 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppIconUtils.getLabelRes(this);
+        if (this.appLabelResId == -1) {
+            this.appLabelResId = AppIconUtils.getLabelRes(this);
         }
 
         if (savedInstanceState != null) {
@@ -2239,10 +2239,10 @@ public class Audio544302 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(ARG_PLAYLIST_IS_EXPANDABLE);
         }
 
-        Intent data = getIntent();
-        if (data != null) {
-            autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
-            data.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2263,17 +2263,17 @@ public class Audio544302 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.title = PLAYLIST_OBJECT_ID;
-                Playlist.PlaylistExpander resources = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio544302_track_files,
                         R.array.Audio544302_track_titles,
                         R.array.Audio544302_track_descriptions,
                         R.array.Audio544302_track_types);
-                resources.folderMode = Playlist.FolderMode.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
-                playlist = resources.build();
+                resourceExpander.folderMode = Playlist.FolderMode.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.id = getClass().getName();
+                playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         }
@@ -2502,7 +2502,7 @@ public class Audio544302 extends MivorioActivity
                 if (nowPlaying.length() == 0) {
                     String appName;
 
-                    appName = AppIconUtils.getLabel(this, defaultArtResId);
+                    appName = AppIconUtils.getLabel(this, appLabelResId);
 
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
@@ -2739,7 +2739,7 @@ public class Audio544302 extends MivorioActivity
                         if (isNewLastBadUrl(item.uri)) {
                             this.trackInfoItem = item;
 
-                            ShoutcastMetadataTask.DataListener listener = new Audio544302$16(this, item);
+                            ShoutcastMetadataTask.DataListener listener = new Audio544302_ShoutcastListener(this, item);
 
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             this.trackInfoTask = task;
@@ -2753,7 +2753,7 @@ public class Audio544302 extends MivorioActivity
                     else {
                         this.trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio544302$17(this, item);
+                        TrackInfoListener listener = new Audio544302_TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2776,7 +2776,7 @@ public class Audio544302 extends MivorioActivity
                                 this.trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio544302$18(this, item));
+                                    handler.post(new Audio544302_AssetLoadFailed(this, item));
                                 }
                             }
                         }
@@ -2790,7 +2790,7 @@ public class Audio544302 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio544302$19(this));
+                        handler.post(new Audio544302_TrackInfoUnavailable(this));
                     }
                 }
                 break;
@@ -3016,11 +3016,11 @@ public class Audio544302 extends MivorioActivity
         if (playlistManagerReceiver == null) {
             IntentFilter playlistFilter;
 
-            playlistFilter = new IntentFilter("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.broadcast.ERROR");
+            playlistFilter = new IntentFilter(Audio544302_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            playlistFilter.addAction(Audio544302_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            playlistFilter.addAction(Audio544302_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            playlistFilter.addAction(Audio544302_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            playlistFilter.addAction(Audio544302_PlaylistManager.BROADCAST_ERROR);
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3124,8 +3124,8 @@ public class Audio544302 extends MivorioActivity
     private static final int SET_RINGTONE_REQUEST_WRITE_SETTINGS = 50;
     private static final String PLAYLIST_OBJECT_ID = "Audio544302/playlist_985602_546104_544302";
     private static final String PLAYLIST_FILENAME = "Audio544302_playlist.json";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final String ARG_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String ARG_LAST_BAD_URL = "LastBad7Html";
     private static final String ARG_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -3157,7 +3157,7 @@ public class Audio544302 extends MivorioActivity
         Intent intent;
         Playlist.PlaylistExpander expander;
 
-        intent = new Intent("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.action.EXPAND",
+        intent = new Intent(Audio544302_PlaylistManager.ACTION_EXPAND,
                 null, getApplicationContext(), Audio544302_PlaylistManager.class);
 
         expander = new Playlist.PlaylistExpander(this);
@@ -3169,13 +3169,13 @@ public class Audio544302 extends MivorioActivity
 
         Audio544302_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544302_track_files);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544302_track_titles);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544302_track_descriptions);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544302_track_types);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio544302_track_files);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio544302_track_titles);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio544302_track_descriptions);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio544302_track_types);
 
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
         startService(intent);
 
@@ -3228,10 +3228,10 @@ public class Audio544302 extends MivorioActivity
     private void loadPlaylistIfStale(long maxAge) {
         Intent intent;
 
-        intent = new Intent("com.mivorio.dev546104.app985602.Audio544302.PlaylistManager.action.LOAD", null,
+        intent = new Intent(Audio544302_PlaylistManager.ACTION_LOAD, null,
                 this, Audio544302_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(Audio544302_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
 
         startService(intent);
     }

@@ -1,33 +1,33 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302$18 implements Runnable
+final class Audio544302_AssetLoadFailed implements Runnable
 	{
 
-		final Audio544302 audio;
+		final Audio544302 activity;
 		final AudioItem item;
 	  
 	    @Override
 	    public final void run()
 	    {
-	      audio.removeDialog(3);
-	      audio.clearTrackInfo();
-	      // Here the dialog is updated before the fields are filled and before showingTrackInfo is
-	      // set.
-	      audio.updateTrackInfoDialog();
-	      audio.trackInfoTitle = item.title;
+	      activity.removeDialog(Audio544302.DIALOG_PROGRESS);
+	      activity.clearTrackInfo();
+	      // Here the fetch is marked finished before the fields are filled and before showingTrackInfo
+	      // is set.
+	      activity.finishTrackInfoFetch();
+	      activity.trackInfoTitle = item.title;
 	      // Only the item's title and description are shown. Every other field is blank.
-	      audio.trackInfoArtist = "";
-	      audio.trackInfoAlbum = "";
-	      audio.trackInfoYear = "";
-	      audio.trackInfoShoutcast = "";
-	      audio.trackInfoDescription = item.description;
-	      audio.refreshTrackInfoViews();
-	      audio.showingTrackInfo = true;
-	      audio.showDialog(2);
+	      activity.trackInfoArtist = "";
+	      activity.trackInfoAlbum = "";
+	      activity.trackInfoYear = "";
+	      activity.trackInfoShoutcast = "";
+	      activity.trackInfoDescription = item.description;
+	      activity.resetTrackInfoScroll();
+	      activity.showingTrackInfo = true;
+	      activity.showDialog(Audio544302.DIALOG_TRACK_INFO);
 	    }
-		Audio544302$18(Audio544302 audio2, AudioItem item2)
+		Audio544302_AssetLoadFailed(Audio544302 activity, AudioItem item)
 		{
-			audio = audio2;
-			item = item2;
+			this.activity = activity;
+			this.item = item;
 		}
 	}

@@ -77,11 +77,11 @@ public class Audio544302_PlaylistManager extends IntentService {
 	 * default.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio544302_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); //A max age of 0 skips the staleness check
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio544302_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); //A max age of 0 skips the staleness check
 		
-		return i;
+		return intent;
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class Audio544302_PlaylistManager extends IntentService {
 	 * otherwise. A cancelled or failed load leaves status unchanged, and the caller then reports
 	 * that status.
 	 */
-	private Playlist loadPlaylist(String filename, long maxLoadTime) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -154,8 +154,8 @@ public class Audio544302_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					//Check whether the loaded playlist is too stale to use
 					long age=loadStartedAt - loader.timestamp;
-					if ((maxLoadTime > 0)
-							&& ((age < 0) || (age > maxLoadTime))) {
+					if ((maxAgeMillis > 0)
+							&& ((age < 0) || (age > maxAgeMillis))) {
 						//The last modified time of the file is older than the max age, or in the future
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -179,12 +179,12 @@ public class Audio544302_PlaylistManager extends IntentService {
 		return null;
 	}
 
-	private void putStatus(String name, PlaylistStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the status is stored before the next step runs
 				// and a receiver calling getStatus sees it.
 				editor.commit();
@@ -246,7 +246,7 @@ public class Audio544302_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		//Return the preferences file name followed by a dot
 		return PREF_FILE
 				+ ".";
@@ -305,13 +305,13 @@ public class Audio544302_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// createLoadIntent passes 0, which turns the age check off. Only intents without
 				// the extra get this default.
-				long maxLoadTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //24 hours
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else {
-					Playlist playlist = loadPlaylist(filename, maxLoadTime);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A CANCEL may arrive during the load through onStartCommand, so every flag is
 					// checked afterwards. Cancellation wins over a loaded playlist.
 					if (cancelled

@@ -1,27 +1,28 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302$16 implements ShoutcastMetadataTask.DataListener
+final class Audio544302_ShoutcastListener implements ShoutcastMetadataTask.DataListener
 	{
-		final Audio544302 audio;
+		final Audio544302 activity;
 		final AudioItem item;
 	    @Override
-	    public final void onError(String param1String, int param1Int)
+	    public final void onError(String url, int code)
 	    {
-	      // Only codes -3 and -1 record the URL. Other error codes are ignored.
-	      if ((param1Int == -3) || (param1Int == -1)) {
-	        audio.lastBadUrl = param1String;
+	      // Only codes ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE record the URL. Other error codes are
+	      // ignored.
+	      if ((code == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE) || (code == ShoutcastMetadataTask.ERROR_BAD_PAGE)) {
+	        activity.lastBadUrl = url;
 	      }
 	    }
 	    
 	    @Override
-	    public final void onResult(ResultData param1ResultData)
+	    public final void onResult(ResultData result)
 	    {
 	      // The item captured at creation is passed on with the result.
-	      audio.showTrackInfo(item, param1ResultData);
+	      activity.showTrackInfo(item, result);
 	    }
-		Audio544302$16(Audio544302 audio2, AudioItem item2)
+		Audio544302_ShoutcastListener(Audio544302 activity, AudioItem item)
 		{
-			audio = audio2;
-			item = item2;
+			this.activity = activity;
+			this.item = item;
 		}
 	}

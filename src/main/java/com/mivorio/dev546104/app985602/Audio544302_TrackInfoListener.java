@@ -1,43 +1,43 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302$17 implements TrackInfoListener
+final class Audio544302_TrackInfoListener implements TrackInfoListener
 	{
-		final Audio544302 audio;
+		final Audio544302 activity;
 		final AudioItem item;
 
 	    @Override
-	    public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo)
+	    public final void onTrackInfo(TrackInfo trackInfo)
 	    {
-	      // Dialog 3 is removed and every field is cleared before the new values are filled in.
-	      audio.removeDialog(3);
-	      audio.clearTrackInfo();
+	      // DIALOG_PROGRESS is removed and every field is cleared before the new values are filled in.
+	      activity.removeDialog(Audio544302.DIALOG_PROGRESS);
+	      activity.clearTrackInfo();
 	      // Title and description always come from the item. The artist, album and year come from
 	      // the track info.
-	      audio.trackInfoTitle = item.title;
-	      if (paramAnonymousTrackInfo != null)
+	      activity.trackInfoTitle = item.title;
+	      if (trackInfo != null)
 	      {
-	        audio.trackInfoArtist = paramAnonymousTrackInfo.artist;
-	        audio.trackInfoAlbum = paramAnonymousTrackInfo.album;
-	        audio.trackInfoYear = paramAnonymousTrackInfo.year;
+	        activity.trackInfoArtist = trackInfo.artist;
+	        activity.trackInfoAlbum = trackInfo.album;
+	        activity.trackInfoYear = trackInfo.year;
 	      }
 	      else
 	      {
 	        // With null track info these fields are set to empty strings.
-	        audio.trackInfoArtist = "";
-	        audio.trackInfoAlbum = "";
-	        audio.trackInfoYear = "";
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
 	      }
-	      audio.trackInfoShoutcast = "";
-	      audio.trackInfoDescription = item.description;
-	      audio.refreshTrackInfoViews();
-	      // The flag is set before the dialog is updated and dialog 2 is shown.
-	      audio.showingTrackInfo = true;
-	      audio.updateTrackInfoDialog();
-	      audio.showDialog(2);
+	      activity.trackInfoShoutcast = "";
+	      activity.trackInfoDescription = item.description;
+	      activity.resetTrackInfoScroll();
+	      // The flag is set before the fetch is marked finished and DIALOG_TRACK_INFO is shown.
+	      activity.showingTrackInfo = true;
+	      activity.finishTrackInfoFetch();
+	      activity.showDialog(Audio544302.DIALOG_TRACK_INFO);
 	    }
-		Audio544302$17(Audio544302 audio2, AudioItem item2)
+		Audio544302_TrackInfoListener(Audio544302 activity, AudioItem item)
 		{
-			audio = audio2;
-			item = item2;
+			this.activity = activity;
+			this.item = item;
 		}
 	}

@@ -2,19 +2,19 @@ package com.mivorio.dev546104.app985602;
 
 import android.widget.Toast;
 
-final class Audio544302$19 implements Runnable
+final class Audio544302_TrackInfoUnavailable implements Runnable
 	{
 
-		final Audio544302 audio;
+		final Audio544302 activity;
 	    @Override
 	    public final void run()
 	    {
-	      // Dialog 3 is removed before the long toast is shown.
-	      audio.removeDialog(3);
-	      Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	      // DIALOG_PROGRESS is removed before the long toast is shown.
+	      activity.removeDialog(Audio544302.DIALOG_PROGRESS);
+	      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
-		Audio544302$19(Audio544302 audio2)
+		Audio544302_TrackInfoUnavailable(Audio544302 activity)
 		{
-			audio = audio2;
+			this.activity = activity;
 		}
 	}
