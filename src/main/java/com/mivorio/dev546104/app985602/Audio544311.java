@@ -243,14 +243,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // in onStop.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int i = audioService.getCurrentPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means the service has none. The bar gets -1, which
                         // ProgressBar clamps to its minimum, and the label shows 0:00.
-                        if (i != -1) {
-                            seekBar.setProgress(i);
-                            setCurrentTime(TimeFormatter.format(i));
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if (audioService.isPlaying()) {
@@ -268,84 +268,84 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * (1999)". No title falls back to the bare URL, with no parenthesis and no showsUrl suffix. A
      * null item, or one with neither title nor URL, gives an empty string.
      */
-    private String buildShareText(AudioItem project) {
-        String format = "";
-        if (project != null) {
-            String a = project.title;
-            if (a == null || a.length() <= 0) {
-                String url = project.uri;
+    private String buildShareText(AudioItem item) {
+        String trackText = "";
+        if (item != null) {
+            String text = item.title;
+            if (text == null || text.length() <= 0) {
+                String url = item.uri;
                 if (!(url == null || url.length() <= 0)) {
-                    format = project.uri;
+                    trackText = item.uri;
                 }
             } else {
-                String a2 = project.artist;
-                String b = project.album;
-                String year = project.year;
-                boolean z = a2 != null && a2.length() > 0;
-                boolean z2 = b != null && b.length() > 0;
-                boolean z3 = year != null && year.length() > 0;
-                if (z || z2 || z3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append(a);
+                    sb.append(text);
                     sb.append(" (");
-                    a = sb.toString();
-                    if (z) {
+                    text = sb.toString();
+                    if (hasArtist) {
                         StringBuilder sb2 = new StringBuilder();
-                        sb2.append(a);
-                        sb2.append(a2);
-                        a = sb2.toString();
-                        if (z2) {
+                        sb2.append(text);
+                        sb2.append(artist);
+                        text = sb2.toString();
+                        if (hasAlbum) {
                             StringBuilder sb3 = new StringBuilder();
-                            sb3.append(a);
+                            sb3.append(text);
                             sb3.append(", ");
-                            sb3.append(b);
-                            a = sb3.toString();
+                            sb3.append(album);
+                            text = sb3.toString();
                         }
-                        if (z3) {
+                        if (hasYear) {
                             StringBuilder sb4 = new StringBuilder();
-                            sb4.append(a);
+                            sb4.append(text);
                             sb4.append(", ");
                             sb4.append(year);
-                            a = sb4.toString();
+                            text = sb4.toString();
                         }
-                    } else if (z2) {
+                    } else if (hasAlbum) {
                         StringBuilder sb5 = new StringBuilder();
-                        sb5.append(a);
-                        sb5.append(b);
-                        a = sb5.toString();
-                        if (z3) {
+                        sb5.append(text);
+                        sb5.append(album);
+                        text = sb5.toString();
+                        if (hasYear) {
                             StringBuilder sb6 = new StringBuilder();
-                            sb6.append(a);
+                            sb6.append(text);
                             sb6.append(", ");
                             sb6.append(year);
-                            a = sb6.toString();
+                            text = sb6.toString();
                         }
-                    } else if (z3) {
+                    } else if (hasYear) {
                         StringBuilder sb7 = new StringBuilder();
-                        sb7.append(a);
+                        sb7.append(text);
                         sb7.append(year);
-                        a = sb7.toString();
+                        text = sb7.toString();
                     }
                     StringBuilder sb8 = new StringBuilder();
-                    sb8.append(a);
+                    sb8.append(text);
                     sb8.append(")");
-                    a = sb8.toString();
+                    text = sb8.toString();
                 }
                 // With showsUrl, the URL is appended after a single space.
-                if (project.isRemote()) {
-                    if (a.length() > 0) {
-                        a = a + " ";
+                if (item.isRemote()) {
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    String format2 = project.uri;
+                    String url = item.uri;
                     StringBuilder sb9 = new StringBuilder();
-                    sb9.append(a);
-                    sb9.append(format2);
-                    a = sb9.toString();
+                    sb9.append(text);
+                    sb9.append(url);
+                    text = sb9.toString();
                 }
-                format = a;
+                trackText = text;
             }
         }
-        return format.length() > 0 ? getString(R.string.listening_to, new Object[]{format}) : "";
+        return trackText.length() > 0 ? getString(R.string.listening_to, new Object[]{trackText}) : "";
     }
 
     /**
@@ -353,17 +353,17 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * setRingtone, the values getRingtoneTypeName accepts. The pending fields hold the request
      * while a prompt is open and are reset to -1 on every path that finishes or abandons it.
      */
-    private void setRingtoneOrSound(int intExtra, int intExtra2) {
-        this.pendingRingtoneType = intExtra;
-        this.pendingTrackIndex = intExtra2;
+    private void setRingtoneOrSound(int menuCode, int trackIndex) {
+        this.pendingRingtoneType = menuCode;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other result means storage access must be
         // asked for first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Only the positive button keeps the pending values alive for the
                             // permission result.
@@ -393,18 +393,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             }
             // Same request code rule as the dialog path: 1–3 come back to
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, intExtra);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuCode);
             return;
         }
-        switch (intExtra) {
+        switch (menuCode) {
             case 1:
-                setRingtone(intExtra2, 1);
+                setRingtone(trackIndex, 1);
                 break;
             case 2:
-                setRingtone(intExtra2, 2);
+                setRingtone(trackIndex, 2);
                 break;
             case 3:
-                setRingtone(intExtra2, 4);
+                setRingtone(trackIndex, 4);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -412,14 +412,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist, with j as its maximum age in
+     * Asks the playlist manager to load the saved JSON playlist, with maxAgeMillis as its maximum age in
      * milliseconds. The value is 86,400,000 (24 × 60 × 60 × 1000, one day) on a normal start or
      * restart, and 0 when onCreate is restoring track info.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.LOAD", null, this, Audio544311_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -446,12 +446,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Parts are joined with the platform line separator. Non-empty result text
                         // goes under the title after one blank line.
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(item.title);
-                            sb.append(property);
-                            sb.append(property);
+                            sb.append(lineSeparator);
+                            sb.append(lineSeparator);
                             sb.append(result.getSongTitle());
                             trackInfoTitle = sb.toString();
                         } else {
@@ -459,16 +459,16 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb2.append(property);
+                        sb2.append(lineSeparator);
                         // The listener lines come from the result counters. For example, 12
                         // current and 100 total fill the two placeholders of
                         // metadata_current_listeners in that order.
                         sb2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}));
-                        sb2.append(property);
+                        sb2.append(lineSeparator);
                         sb2.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}));
-                        sb2.append(property);
+                        sb2.append(lineSeparator);
                         sb2.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}));
-                        sb2.append(property);
+                        sb2.append(lineSeparator);
                         sb2.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
                         trackInfoShoutcast = sb2.toString();
                     }
@@ -515,23 +515,23 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * value reset the drawable and tint it inactive.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int i;
+        int color;
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -540,8 +540,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_MODE by constant name. loadSavedShuffleMode reads it back with valueOf, so the enum
      * names must stay stable.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
-        Playlist playlist;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+        Playlist servicePlaylist;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -549,31 +549,31 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when it is not the same content as the
             // activity's list, which was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         // Menu callers pass null to skip the toast; the shuffle button passes the on or off
         // message.
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -582,29 +582,29 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * color, OFF with the inactive one.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -613,7 +613,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * mode is stored by name under REPEAT_MODE with a synchronous commit, followed by an optional
      * toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -623,36 +623,36 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible; pause shows only when z is true and the service is
+     * Exactly one of play and pause is visible; pause shows only when playing is true and the service is
      * playing this activity's playlist. 8 is GONE and 0 is VISIBLE. Buttons are looked up lazily
      * because they sit in the inflated controls stub.
      */
-    private void updatePlaybackButtons(boolean z) {
-        boolean z2 = false;
-        if (z && isPlayingCurrentPlaylist()) {
-            z2 = true;
+    private void updatePlaybackButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -662,7 +662,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -674,8 +674,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * False for null and for the URL recorded in lastBadUrl, which makes onPrepareDialog skip a
      * stream lookup and show the empty result instead.
      */
-    private boolean isNewUrl(String str) {
-        return str != null && !str.equals(this.lastBadUrl);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -688,8 +688,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
@@ -767,32 +767,32 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so quick repeated taps replace its text instead of queuing several
      * toasts. 0 is LENGTH_SHORT.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * i is the background color and i2 the foreground color. -1 for i leaves the background as it
-     * is, and -1 for i2 makes applyToolbarColors fall back to the theme.
+     * swatchColor is the background color and textColor the foreground color. -1 for swatchColor leaves
+     * the background as it is, and -1 for textColor makes applyToolbarColors fall back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -801,58 +801,58 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * The inactive color starts equal to the active one and is replaced by the theme's inactive
      * color when a theme exists.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int a2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (a2 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, a2));
-                i = this.activeColor;
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = this.activeColor;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int a3 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (a3 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, a3), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start inactive here; updateShuffleIcon and updateRepeatIcon retint
         // them for the actual modes.
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -862,23 +862,23 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * (1 is LENGTH_LONG). Otherwise SetRingtoneService does the work, and its broadcasts go to
      * SetRingtoneReceiver.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem itemAt = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
-                if (itemAt != null) {
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if (item != null) {
                     Intent intent;
-                    if (itemAt.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
-                    } else if (!hasTelephony() && i2 == 1) {
+                    } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_ITEM", itemAt);
+                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -888,38 +888,38 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             }
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
     /**
-     * Hands this playlist to the service and asks it to play index i. Nothing is sent when the
+     * Hands this playlist to the service and asks it to play the track at index. Nothing is sent when the
      * adapter has no item there or the service is not connected yet.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(i);
+            audioItem = (AudioItem) adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view lets updatePlaybackUi overwrite the title with the
             // new track's, since it always sets the title when trackTitleView is null.
@@ -935,12 +935,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -1014,11 +1014,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int i = 0;
+                    int index = 0;
                     if (this.playlist != null) {
-                        i = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1051,9 +1051,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1090,9 +1090,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu contextMenu, int adapterPosition) {
         if (this.playlist != null && this.playlist.isValidIndex(adapterPosition)) {
-            AudioItem itemAt = this.playlist.getItem(adapterPosition);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
+            AudioItem item = this.playlist.getItem(adapterPosition);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1124,9 +1124,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem itemAt5 = this.playlist.getItem(itemId);
-                if (itemAt5 != null) {
-                    this.trackInfoItem = itemAt5;
+                AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    this.trackInfoItem = item;
                     // Showing dialog 3 triggers onPrepareDialog, which starts the metadata lookup
                     // for trackInfoItem.
                     showDialog(3);
@@ -1173,15 +1173,15 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (this.showShareMenu) {
                     if (this.playlist != null) {
-                        AudioItem itemAt = this.playlist.getItem(itemId);
-                        if (itemAt != null) {
-                            String buildShareText = buildShareText(itemAt);
-                            if (buildShareText.length() == 0) {
-                                buildShareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText = buildShareText(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", buildShareText);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
@@ -1199,14 +1199,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             // the download.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem itemAt1 = this.playlist.getItem(itemId);
-                    if (itemAt1 != null && itemAt1.isDownloadable() && !itemAt1.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. A PendingIntent with an
                         // equal intent and the same request code would otherwise be the existing
                         // one, with its old extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String title = itemAt1.title;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app985602.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev546104.app985602.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
@@ -1219,17 +1219,17 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio544311_PlaylistManager.createLoadIntent(this, "Audio544311_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // With the cache service bound the call is direct; otherwise the same
                             // request goes out as a DOWNLOAD intent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(itemAt1.uri, false, true, service);
+                                this.cacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1242,18 +1242,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem itemAt2 = this.playlist.getItem(itemId);
-                    if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download only, with no autoplay, and the same direct-or-intent split as
                         // group 11.
                         if (this.cacheService == null) {
-                            Intent intent2 = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt2.uri);
-                            intent2.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev546104.app985602.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         } else {
-                            this.cacheService.download(itemAt2.uri);
+                            this.cacheService.download(item.uri);
                             break;
                         }
                     }
@@ -1262,9 +1262,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service; there is no intent fallback.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem itemAt3 = this.playlist.getItem(itemId);
-                    if (itemAt3 != null) {
-                        this.cacheService.cancelDownload(itemAt3.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -1298,8 +1298,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // Restart from the beginning. When this list is playing, seek to 0 and reset
                     // the stored progress; otherwise only the stored progress is reset, which
                     // needs the cache service. The list is redrawn only if something changed.
-                    boolean z = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
-                    if (z) {
+                    boolean changed = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    if (changed) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
@@ -1308,9 +1308,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         }
                     } else if (this.cacheService != null) {
                         this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                        z = true;
+                        changed = true;
                     }
-                    if (z) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1321,17 +1321,17 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem itemAt4 = this.playlist.getItem(itemId);
-                    if (itemAt4 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService == null) {
                             // Delete, directly or through a DELETE intent when the cache service
                             // is not bound.
-                            Intent intent5 = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", itemAt4.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.mivorio.dev546104.app985602.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev546104.app985602.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                             break;
                         } else {
-                            this.cacheService.delete(itemAt4.uri);
+                            this.cacheService.delete(item.uri);
                             break;
                         }
                     }
@@ -1374,21 +1374,21 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1397,16 +1397,16 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         if (this.appNameRes == -1) {
             this.appNameRes = AppIconUtils.getLabelRes(this);
         }
-        boolean z = false;
-        // On restore, z becomes true when the info dialog was open or a lookup was in progress.
+        boolean restoringTrackInfo = false;
+        // On restore, restoringTrackInfo becomes true when the info dialog was open or a lookup was in progress.
         // The bundle keys must match onSaveInstanceState, including LastBad7Html.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1439,7 +1439,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The maximum age is 0 while track info is being restored, otherwise one day.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Non-expandable lists are built here synchronously from the resource arrays,
                 // using the persisted shuffle and repeat modes.
@@ -1477,14 +1477,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // showingTrackInfo is cleared on close so onCreate after a rotation does
                         // not reopen the dialog.
                         showingTrackInfo = false;
@@ -1515,7 +1515,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 });
                 return dialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1525,12 +1525,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1574,97 +1574,97 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // The share text prefers the service's title when it has a track, skipping the
                 // no_track placeholder, and appends the URL when the item shows it. Without a
                 // service track it uses the playlist's current item, and as a last resort it names
                 // the app.
                 if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
-                        str = buildShareText(this.playlist.getCurrentItem());
+                        shareText = buildShareText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String a = this.audioService.getNowPlayingText();
-                    String str2 = (a == null || a.length() <= 0 || a.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{a});
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    String listeningTo = (nowPlayingText == null || nowPlayingText.length() <= 0 || nowPlayingText.equals(getString(R.string.no_track))) ? "" : getString(R.string.listening_to, new Object[]{nowPlayingText});
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str2.length() > 0) {
-                            str2 = str2 + " ";
+                        if (listeningTo.length() > 0) {
+                            listeningTo = listeningTo + " ";
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(str2);
+                        sb.append(listeningTo);
                         sb.append(currentItem.uri);
-                        str = sb.toString();
+                        shareText = sb.toString();
                     } else {
-                        str = str2;
+                        shareText = listeningTo;
                     }
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -1680,133 +1680,133 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section's heading, divider and text are shown together, or set GONE together,
         // depending on whether its string is non-empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -1821,18 +1821,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the URL is the last one that failed;
@@ -1858,16 +1858,16 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.metadataTask = assetTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
-                        if (!(str2 == null || "".equals(str2))) {
+                        String assetPath = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        if (!(folder == null || "".equals(folder))) {
                             StringBuilder sb = new StringBuilder();
-                            sb.append(str2);
+                            sb.append(folder);
                             sb.append("/");
-                            sb.append(str);
-                            str = sb.toString();
+                            sb.append(assetPath);
+                            assetPath = sb.toString();
                         }
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.metadataTask = null;
@@ -1893,34 +1893,34 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The check mark defaults to off; ONE_TRACK and ALL_TRACKS move it.
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1933,25 +1933,25 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * values are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -1965,10 +1965,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded with a one-day maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio544311_PlaylistManager.readStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio544311_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2001,9 +2001,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // value from the last restore is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2131,8 +2131,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4 and throws IllegalArgumentException otherwise, for example for the
      * raw menu code 3.
      */
-    private String getRingtoneTypeName(int i) {
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -2142,20 +2142,20 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             default:
                 StringBuilder sb = new StringBuilder();
                 sb.append("Invalid type: ");
-                sb.append(i);
+                sb.append(type);
                 throw new IllegalArgumentException(sb.toString());
         }
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText keeps the shown text for onSaveInstanceState and for the no_track comparisons
         // elsewhere.
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -2210,8 +2210,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 }
                 this.autoPlayIndex = -1;
             } else if (this.needsPlaylistRefresh) {
-                boolean isSamePlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2280,30 +2280,30 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as 0.
-            if (i == -1) {
-                i = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", i);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2409,15 +2409,15 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                        // z is fromUser, so only user drags seek, and only when this list is the
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // With fromUser, only user drags seek, and only when this list is the
                         // one playing. Programmatic setProgress calls do not loop back into the
                         // service.
-                        if (z && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2480,11 +2480,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean hasCachedFile;
-            boolean z = false;
-            AudioItem empty;
-            String str;
+            boolean changed = false;
+            AudioItem audioItem;
+            String uri;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean isKeepOffline = CachePrefs.isCachingEnabled();
                 boolean isAutoDownload = CachePrefs.isAutoDownloadEnabled();
@@ -2497,59 +2497,59 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for each item, so cancelling the task in onStop ends
                     // the loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        empty = this.activity.playlist.getItem(i);
-                        if (empty != null) {
-                            str = empty.uri;
-                            boolean isSameTrack2 = empty.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(str)) {
-                                CacheItem item = this.activity.cacheService.getItem(str);
+                        audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            uri = audioItem.uri;
+                            boolean isSameTrack = audioItem.matches(currentItem);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // Kept items lose the keep flag when keep-offline is off or their
                                 // file is gone. Downloaded items with a file gain the flag;
                                 // without one they fall back to NONE.
-                                if (item.cached) {
-                                    hasCachedFile = isKeepOffline && hasCachedFile(item.fileName);
+                                if (cacheItem.cached) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(cacheItem.fileName);
                                     if (!hasCachedFile) {
-                                        this.activity.cacheService.setItemFlag(str, false);
-                                        z = true;
+                                        this.activity.cacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                    hasCachedFile = isKeepOffline && hasCachedFile(item.fileName);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(cacheItem.fileName);
                                     if (hasCachedFile) {
-                                        this.activity.cacheService.setItemFlag(str, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cacheState = item.status;
+                                CacheItem.CacheState cacheState = cacheItem.status;
                                 // Queued items start downloading when auto-download is on, but
                                 // only for remote, non-live tracks. Items marked PLAYING or
                                 // STREAMING that are not the current track become STOPPED.
                                 if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (empty.isDownloadable() && !empty.type.isLiveStream()) {
-                                        this.activity.cacheService.download(empty.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!matches || !isSameTrack2) {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STOPPED);
-                                        z = true;
+                                    if (!matches || !isSameTrack) {
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        changed = true;
                                     }
                                 }
                             }
                             // The current track is then marked STREAMING, PLAYING or PAUSED from
                             // the service's state.
-                            if (matches && isSameTrack2) {
+                            if (matches && isSameTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2557,30 +2557,30 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the file checks run, and no item is marked as
                     // playing.
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        empty = this.activity.playlist.getItem(i2);
-                        if (empty != null) {
-                            str = empty.uri;
-                            if (this.activity.cacheService.hasItem(str)) {
-                                CacheItem item2 = this.activity.cacheService.getItem(str);
-                                if (item2.cached) {
-                                    boolean z2 = isKeepOffline && hasCachedFile(item2.fileName);
-                                    if (z2) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            uri = audioItem.uri;
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean keepCached = isKeepOffline && hasCachedFile(cacheItem.fileName);
+                                    if (keepCached) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(str, false);
-                                } else if (item2.status == CacheItem.CacheState.DOWNLOADED) {
-                                    hasCachedFile = isKeepOffline && hasCachedFile(item2.fileName);
+                                    this.activity.cacheService.setItemFlag(uri, false);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    hasCachedFile = isKeepOffline && hasCachedFile(cacheItem.fileName);
                                     if (hasCachedFile) {
-                                        this.activity.cacheService.setItemFlag(str, true);
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(str, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2588,14 +2588,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.cacheService;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task never touches the list.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2627,7 +2627,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the list is replaced. The service takes the new list only if it
                 // had none or was holding the list this activity had.
-                boolean z = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio544311_PlaylistManager.getCurrentPlaylist();
@@ -2642,7 +2642,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     // The loaded list is written back at once; the EXPANDED branch below does not
                     // save here.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2657,19 +2657,19 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 // Nothing saved yet, so expand from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist currentPlaylist2 = Audio544311_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist currentPlaylist = Audio544311_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (z2) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2678,11 +2678,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 hideRefreshSpinner();
             } else if (!"com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // The status is a PlaylistStatus name, and valueOf throws for an unknown
                         // one. Only ERROR_EXPANDING hides the spinner.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING:
                                 hideRefreshSpinner();
                                 return;
@@ -2775,24 +2775,24 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev546104.app985602.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra2 = intent.getIntExtra("com.mivorio.dev546104.app985602.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra2);
-                        setCurrentTime(TimeFormatter.format(intExtra2));
+                        int position = intent.getIntExtra("com.mivorio.dev546104.app985602.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev546104.app985602.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.NOW_PLAYING_TEXT");
                     // Empty now-playing text shows no_track. While stopped, any real text is
                     // blanked unless the title is already the placeholder.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(stringExtra);
+                    setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev546104.app985602.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev546104.app985602.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        setTrackTitle(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev546104.app985602.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
