@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -222,13 +226,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 if (currentTimeView != null) {
                     TextView textView = currentTimeView;
                     int visibility;
-                    // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's
+                    // Visibility alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the view's
                     // space, so the controls row does not shift while the time blinks. Each tick
                     // flips blinkVisible.
                     if (blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     textView.setVisibility(visibility);
                     blinkVisible = blinkVisible ^ true;
@@ -356,25 +360,25 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneOrSound(int menuCode, int trackIndex) {
         this.pendingRingtoneType = menuCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means storage access must be
+        // Any result other than PackageManager.PERMISSION_GRANTED means storage access must be
         // asked for first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
+                            // The dialog reports DialogInterface.BUTTON_NEGATIVE or BUTTON_POSITIVE.
                             // Only the positive button keeps the pending values alive for the
                             // permission result.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The menu code doubles as the request code, which is how
                                 // onRequestPermissionsResult knows which sound type to set.
-                                ActivityCompat.requestPermissions(Audio544311.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio544311.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                 return;
                             default:
                                 pendingRingtoneType = -1;
@@ -393,18 +397,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             }
             // Same request code rule as the dialog path: 1–3 come back to
             // onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, menuCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuCode);
             return;
         }
         switch (menuCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -417,9 +421,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * restart, and 0 when onCreate is restoring track info.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.LOAD", null, this, Audio544311_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent(Audio544311_PlaylistManager.ACTION_LOAD, null, this, Audio544311_PlaylistManager.class);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_FILENAME, "Audio544311_playlist.json");
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         startService(intent);
     }
 
@@ -640,7 +644,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible; pause shows only when playing is true and the service is
-     * playing this activity's playlist. 8 is GONE and 0 is VISIBLE. Buttons are looked up lazily
+     * playing this activity's playlist. The hidden one is GONE. Buttons are looked up lazily
      * because they sit in the inflated controls stub.
      */
     private void updatePlaybackButtons(boolean playing) {
@@ -653,9 +657,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -663,9 +667,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -690,12 +694,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev546104.app985602"));
                         startActivityForResult(intent, 50);
                         return;
@@ -765,12 +769,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick repeated taps replace its text instead of queuing several
-     * toasts. 0 is LENGTH_SHORT.
+     * toasts. The toast is LENGTH_SHORT.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -858,8 +862,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks, in order: external storage mounted, playlist present, valid index, not a live
-     * stream, and for type 1 (ringtone) a device with telephony. Each failure shows a long toast
-     * (1 is LENGTH_LONG). Otherwise SetRingtoneService does the work, and its broadcasts go to
+     * stream, and for TYPE_RINGTONE a device with telephony. Each failure shows a long toast
+     * (LENGTH_LONG). Otherwise SetRingtoneService does the work, and its broadcasts go to
      * SetRingtoneReceiver.
      */
     private void setRingtone(int trackIndex, int type) {
@@ -869,10 +873,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     Intent intent;
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
@@ -883,12 +887,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -912,7 +916,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -924,11 +928,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             // Clearing the cached title view lets updatePlaybackUi overwrite the title with the
             // new track's, since it always sets the title when trackTitleView is null.
             this.trackTitleView = null;
-            // When not yet bound, binding now (flag 1 is BIND_AUTO_CREATE) makes
+            // When not yet bound, binding now (with BIND_AUTO_CREATE) makes
             // onServiceConnected call updatePlaybackUi; otherwise it is called directly.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -1044,7 +1048,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1056,7 +1060,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1179,14 +1183,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1236,7 +1240,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1355,11 +1359,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root's own id in place. A null inflate result
+            // View.NO_ID leaves the inflated root's own id in place. A null inflate result
             // hides the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1439,7 +1443,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // The maximum age is 0 while track info is being restored, otherwise one day.
-                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? Audio544311_PlaylistManager.MILLI_SECONDS_PER_DAY : 0L);
             } else {
                 // Non-expandable lists are built here synchronously from the resource arrays,
                 // using the persisted shuffle and repeat modes.
@@ -1461,10 +1465,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // AudioManager.STREAM_MUSIC makes the volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1523,13 +1527,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
+        // The share item is shown as SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1577,7 +1581,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1640,9 +1644,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppIconUtils.getLabel(this, this.appNameRes)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1699,24 +1703,24 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1724,24 +1728,24 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1749,24 +1753,24 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1774,24 +1778,24 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1799,14 +1803,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -1822,13 +1826,13 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1936,18 +1940,18 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1969,7 +1973,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio544311_PlaylistManager.MILLI_SECONDS_PER_DAY);
             }
         }
     }
@@ -2023,17 +2027,17 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding prevents a second bindService while the first connection is pending. Flag
-        // 1 is BIND_AUTO_CREATE.
+        // serviceBinding prevents a second bindService while the first connection is pending. The
+        // binding flag is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev546104.app985602.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev546104.app985602.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so a download outlives this screen.
         startService(new Intent("com.mivorio.dev546104.app985602.AudioCache.action.START", null, this, AudioCacheService.class));
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with LocalBroadcastManager once per start and cleared in
         // onStop, which is why each one is null-checked.
         if (this.audioReceiver == null) {
@@ -2042,7 +2046,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev546104.app985602.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev546104.app985602.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev546104.app985602.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2051,19 +2055,19 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev546104.app985602.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter(Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2117,7 +2121,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     private static String getEventName() {
@@ -2128,16 +2132,16 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4 and throws IllegalArgumentException otherwise, for example for the
-     * raw menu code 3.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM and throws IllegalArgumentException
+     * otherwise, for example for the raw menu code 3.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 StringBuilder sb = new StringBuilder();
@@ -2165,7 +2169,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * asks for the result to be written to Audio544311_playlist.json.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio544311_PlaylistManager.class);
+        Intent intent = new Intent(Audio544311_PlaylistManager.ACTION_EXPAND, null, getApplicationContext(), Audio544311_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.title = "Audio544311/playlist_985602_546104_544311";
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
@@ -2173,12 +2177,12 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio544311_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID", R.array.Audio544311_track_files);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio544311_track_titles);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio544311_track_descriptions);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio544311_track_types);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio544311_track_files);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio544311_track_titles);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio544311_track_descriptions);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio544311_track_types);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_FILENAME, "Audio544311_playlist.json");
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         showRefreshSpinner();
     }
@@ -2222,7 +2226,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app985602.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2278,7 +2282,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
      * the shared file in getPrefs that holds the modes.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2290,11 +2294,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2321,23 +2325,23 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        // From API 23, writing system settings needs a separate user grant; earlier releases rely
+        // From API 23 (M), writing system settings needs a separate user grant; earlier releases rely
         // on the manifest permission alone.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE; a missing TelephonyManager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // PHONE_TYPE_NONE means no telephony; a missing TelephonyManager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // The state must be Environment.MEDIA_MOUNTED ("mounted").
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshSpinner() {
@@ -2435,8 +2439,8 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.action.SAVE", null, this, Audio544311_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544311_playlist.json");
+        Intent intent = new Intent(Audio544311_PlaylistManager.ACTION_SAVE, null, this, Audio544311_PlaylistManager.class);
+        intent.putExtra(Audio544311_PlaylistManager.EXTRA_FILENAME, "Audio544311_playlist.json");
         // The playlist travels to the manager through setCurrentPlaylist; the intent carries only
         // the file name.
         Audio544311_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2448,7 +2452,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             this.blinkController.stop();
             // The time is left visible, since stopping mid-blink could otherwise leave it
             // INVISIBLE.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2624,7 +2628,7 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_LOADED).equals(action)) {
                 // Decided before the list is replaced. The service takes the new list only if it
                 // had none or was holding the list this activity had.
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -2653,10 +2657,10 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED).equals(action)) {
                 // Nothing saved yet, so expand from the resource arrays.
                 expandPlaylist();
-            } else if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED).equals(action)) {
                 boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2676,9 +2680,9 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 }
                 // The spinner is hidden even when no playlist came back.
                 hideRefreshSpinner();
-            } else if (!"com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                if ("com.mivorio.dev546104.app985602.Audio544311.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String statusName = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+            } else if (!(Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_PLAYLIST_SAVED).equals(action)) {
+                if ((Audio544311_PlaylistManager.ACTION_PREFIX + Audio544311_PlaylistManager.BROADCAST_ERROR).equals(action)) {
+                    String statusName = intent.getStringExtra(Audio544311_PlaylistManager.EXTRA_STATUS);
                     if (statusName != null) {
                         // The status is a PlaylistStatus name, and valueOf throws for an unknown
                         // one. Only ERROR_EXPANDING hides the spinner.

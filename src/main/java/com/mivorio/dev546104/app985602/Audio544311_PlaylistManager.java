@@ -406,7 +406,7 @@ public class Audio544311_PlaylistManager extends IntentService {
     /**
      * The prefix to use for actions and broadcasts for this project.
      */
-    private static final String ACTION_PREFIX = "com.mivorio.dev546104.app985602.";
+    static final String ACTION_PREFIX = "com.mivorio.dev546104.app985602.";
 
     /**
      * The prefix to use for actions and broadcasts created by this class.
@@ -429,37 +429,37 @@ public class Audio544311_PlaylistManager extends IntentService {
     public static final String ACTION_LOAD = ACTION_PREFIX + LOCAL_PREFIX
             + "action.LOAD";
 
-    private static final String ACTION_EXPAND = ACTION_PREFIX + LOCAL_PREFIX
+    static final String ACTION_EXPAND = ACTION_PREFIX + LOCAL_PREFIX
             + "action.EXPAND";
 
-    private static final String ACTION_SAVE = ACTION_PREFIX + LOCAL_PREFIX
+    static final String ACTION_SAVE = ACTION_PREFIX + LOCAL_PREFIX
             + "action.SAVE";
 
     public static final String BROADCAST_ERROR = LOCAL_PREFIX
             + "broadcast.ERROR";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = LOCAL_PREFIX
+    static final String BROADCAST_PLAYLIST_LOADED = LOCAL_PREFIX
             + "broadcast.PLAYLIST_LOADED";
 
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = LOCAL_PREFIX
             + "broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = LOCAL_PREFIX
+    static final String BROADCAST_PLAYLIST_SAVED = LOCAL_PREFIX
             + "broadcast.PLAYLIST_SAVED";
 
-    private static final String BROADCAST_PLAYLIST_EXPANDED = LOCAL_PREFIX
+    static final String BROADCAST_PLAYLIST_EXPANDED = LOCAL_PREFIX
             + "broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILES_RES_ID = ACTION_PREFIX
+    static final String EXTRA_FILES_RES_ID = ACTION_PREFIX
             + "PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID = ACTION_PREFIX
+    static final String EXTRA_TITLES_RES_ID = ACTION_PREFIX
             + "PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = ACTION_PREFIX
+    static final String EXTRA_DESCRIPTIONS_RES_ID = ACTION_PREFIX
             + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = ACTION_PREFIX
+    static final String EXTRA_TRACK_TYPES_RES_ID = ACTION_PREFIX
             + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_FILENAME = ACTION_PREFIX
@@ -471,7 +471,7 @@ public class Audio544311_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = ACTION_PREFIX
             + "PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_PREFIX
+    static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_PREFIX
             + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static final String EXTRA_MAX_AGE_MILLISECS = ACTION_PREFIX
@@ -481,5 +481,5 @@ public class Audio544311_PlaylistManager extends IntentService {
      * 24 × 60 × 60 × 1000 = 86,400,000, which fits in an int, so the int multiplication does not
      * overflow.
      */
-    private static final long MILLI_SECONDS_PER_DAY = 24 * 60 * 60 * 1000;
+    static final long MILLI_SECONDS_PER_DAY = 24 * 60 * 60 * 1000;
 }
