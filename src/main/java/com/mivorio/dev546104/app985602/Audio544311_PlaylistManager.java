@@ -343,14 +343,14 @@ public class Audio544311_PlaylistManager extends IntentService {
     }
 
     private void broadcastExpanded(String filename, Playlist playlist) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get this
         // playlist.
         currentPlaylist = playlist;
-        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.sendBroadcast(loadedIntent);
+        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
