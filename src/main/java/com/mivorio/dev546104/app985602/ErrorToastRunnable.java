@@ -12,7 +12,7 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Removes dialog 3 first. The 1 passed here equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 first. The toast is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

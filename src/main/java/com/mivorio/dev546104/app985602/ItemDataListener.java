@@ -16,7 +16,7 @@ final class ItemDataListener implements ShoutcastMetadataTask.DataListener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 record the url as lastBadUrl; other codes are ignored.
-        if (code == -3 || code == -1) audio.lastBadUrl = url;
+        // Only ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE record the url as lastBadUrl; other codes are ignored.
+        if (code == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE || code == ShoutcastMetadataTask.ERROR_BAD_PAGE) audio.lastBadUrl = url;
     }
 }
