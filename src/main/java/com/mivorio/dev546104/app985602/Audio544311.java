@@ -1285,16 +1285,14 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
-                    Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent3);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoResume(false);
-                    Intent intent4 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 18:
