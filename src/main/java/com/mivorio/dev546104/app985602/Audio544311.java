@@ -461,20 +461,20 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb2.append(lineSeparator);
+                        StringBuilder shoutcastText = new StringBuilder();
+                        shoutcastText.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastText.append(lineSeparator);
                         // The listener lines come from the result counters. For example, 12
                         // current and 100 total fill the two placeholders of
                         // metadata_current_listeners in that order.
-                        sb2.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}));
-                        sb2.append(lineSeparator);
-                        sb2.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}));
-                        sb2.append(lineSeparator);
-                        sb2.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}));
-                        sb2.append(lineSeparator);
-                        sb2.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
-                        trackInfoShoutcast = sb2.toString();
+                        shoutcastText.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}));
+                        shoutcastText.append(lineSeparator);
+                        shoutcastText.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}));
+                        shoutcastText.append(lineSeparator);
+                        shoutcastText.append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}));
+                        shoutcastText.append(lineSeparator);
+                        shoutcastText.append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                        trackInfoShoutcast = shoutcastText.toString();
                     }
                     // Artist, album and year are blanked so values from an earlier file lookup do
                     // not show for this item, and the scroll resets to the top.
