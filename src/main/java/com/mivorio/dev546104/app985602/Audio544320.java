@@ -85,7 +85,7 @@ public class Audio544320 extends MivorioActivity
      * This holds the stream URL for which the metadata lookup is skipped. It is volatile so a
      * write from another thread is seen by the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean nonConfigRetained;
 
@@ -482,7 +482,7 @@ public class Audio544320 extends MivorioActivity
         // as spelled.
         if (savedInstanceState != null) {
             restoredInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoredInfo = true;
@@ -733,13 +733,13 @@ public class Audio544320 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // For a live stream, metadata is fetched only when the URL differs from
-                // lastBadHtml. A null URL, or the URL stored in lastBadHtml, shows the dialog with
+                // lastBadUrl. A null URL, or the URL stored in lastBadUrl, shows the dialog with
                 // an empty result instead.
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastMetadataTask shoutcastTask =
-                                new ShoutcastMetadataTask(new Audio544320$16(this, item));
+                                new ShoutcastMetadataTask(new Audio544320_ShoutcastListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.uri });
                     } else {
@@ -747,7 +747,7 @@ public class Audio544320 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio544320$17(this, item);
+                    TrackInfoListener listener = new Audio544320_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -767,7 +767,7 @@ public class Audio544320 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio544320$18(this, item));
+                                handler.post(new Audio544320_AssetLoadFailed(this, item));
                             }
                         }
                     } else {
@@ -780,7 +780,7 @@ public class Audio544320 extends MivorioActivity
                 // With no item to look up, the progress dialog is removed on a later main-loop
                 // turn rather than from inside its own prepare callback; a toast says why.
                 if (handler != null) {
-                    handler.post(new Audio544320$19(this));
+                    handler.post(new Audio544320_TrackInfoUnavailable(this));
                 }
             }
         }
@@ -1059,7 +1059,7 @@ public class Audio544320 extends MivorioActivity
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog shows. Otherwise onCreate falls
         // back to 0.
@@ -2569,7 +2569,7 @@ public class Audio544320 extends MivorioActivity
     }
 
     private boolean hasNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     private static String getEventName() {

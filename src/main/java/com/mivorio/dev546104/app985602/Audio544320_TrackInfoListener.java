@@ -4,13 +4,13 @@ package com.mivorio.dev546104.app985602;
  * Fills the track-info fields and shows dialog 2. A null trackInfo leaves artist, album and year
  * empty instead of null.
  */
-final class Audio544320$17 implements TrackInfoListener {
+final class Audio544320_TrackInfoListener implements TrackInfoListener {
     final Audio544320 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio544320$17(Audio544320 audio544320, AudioItem audioItem) {
-        activity = audio544320;
-        this.val$item = audioItem;
+    Audio544320_TrackInfoListener(Audio544320 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio544320$17 implements TrackInfoListener {
             activity.clearTrackInfo();
             // The title and description always come from the item, never from trackInfo, and the
             // shoutcast field is always cleared.
-            activity.trackInfoTitle = this.val$item.title;
+            activity.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
                 activity.trackInfoArtist = trackInfo.artist;
                 activity.trackInfoAlbum = trackInfo.album;
@@ -31,7 +31,7 @@ final class Audio544320$17 implements TrackInfoListener {
                 activity.trackInfoYear = "";
             }
             activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = this.val$item.description;
+            activity.trackInfoDescription = this.item.description;
             activity.applyTrackInfoFields();
             // The flag is set before showDialog(2) is called.
             activity.showingTrackInfo = true;
