@@ -127,7 +127,7 @@ public class Audio544320 extends MivorioActivity
     /**
      * -1 means not yet resolved. onCreate fills it from AppIconUtils.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
 
     private int toolbarColor;
     private int accentColor = -536870913;
@@ -471,8 +471,8 @@ public class Audio544320 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppIconUtils.getLabelRes(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppIconUtils.getLabelRes(this);
         }
 
         boolean restoredInfo = false;
@@ -736,7 +736,7 @@ public class Audio544320 extends MivorioActivity
                 // lastBadUrl. A null URL, or the URL stored in lastBadUrl, shows the dialog with
                 // an empty result instead.
                 if (item.type.isLiveStream()) {
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastMetadataTask shoutcastTask =
                                 new ShoutcastMetadataTask(new Audio544320_ShoutcastListener(this, item));
@@ -926,7 +926,7 @@ public class Audio544320 extends MivorioActivity
                 }
                 // If nothing else gave a message, the share text names the app.
                 if (message.length() == 0) {
-                    String title = AppIconUtils.getLabel(this, themeColor);
+                    String title = AppIconUtils.getLabel(this, appLabelRes);
                     message = getString(R.string.listening_to, title);
                 }
 
@@ -1367,29 +1367,29 @@ public class Audio544320 extends MivorioActivity
         getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int label) {
+    @Override public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu entry uses its group id for the action and the track index as its item id.
         // onContextItemSelected decodes both.
-        if (playlist != null && playlist.isValidIndex(label)) {
-            AudioItem item = playlist.getItem(label);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, label, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices reporting telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, label, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, label, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, label, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, label, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1444,7 +1444,7 @@ public class Audio544320 extends MivorioActivity
                         if (selection != null) {
                             String message = describeTrack(selection);
                             if (message.length() == 0) {
-                                String title = AppIconUtils.getLabel(this, themeColor);
+                                String title = AppIconUtils.getLabel(this, appLabelRes);
                                 message = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1465,9 +1465,9 @@ public class Audio544320 extends MivorioActivity
                 break;
             case 6:  // track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem infoItem = playlist.getItem(position);
+                    if (infoItem != null) {
+                        pendingTrackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -1828,8 +1828,8 @@ public class Audio544320 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist dataList = audioService.getPlaylist();
-                boolean sameList = playlist.matches(dataList);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean sameList = playlist.matches(serviceList);
                 // Autoplay restarts a stopped service, or a paused one that holds a different
                 // list. A paused service on this same list is left paused. Either way, the request
                 // is consumed.
@@ -1839,8 +1839,8 @@ public class Audio544320 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                Playlist dataList = audioService.getPlaylist();
-                boolean sameList = playlist.matches(dataList);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean sameList = playlist.matches(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1858,7 +1858,7 @@ public class Audio544320 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2190,10 +2190,10 @@ public class Audio544320 extends MivorioActivity
         // The checks run in order: mounted storage, then a playlist, then a valid index, then not
         // a live stream, then telephony for the ringtone type. Each failure shows its own toast.
         if (isExternalStorageMounted()) {
-            Playlist dataList = playlist;
-            if (dataList != null) {
-                AudioItem item = dataList.isValidIndex(index) ?
-                        dataList.getItem(index) : null;
+            Playlist list = playlist;
+            if (list != null) {
+                AudioItem item = list.isValidIndex(index) ?
+                        list.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -2206,7 +2206,7 @@ public class Audio544320 extends MivorioActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_FOLDER", dataList.folder);
+                        intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.AUDIO_FOLDER", list.folder);
                         intent.putExtra("com.mivorio.dev546104.app985602.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2346,8 +2346,8 @@ public class Audio544320 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            Playlist service = audioService.getPlaylist();
-            isPlaying = playlist.matches(service);
+            Playlist serviceList = audioService.getPlaylist();
+            isPlaying = playlist.matches(serviceList);
         }
         return isPlaying;
     }
@@ -2568,7 +2568,7 @@ public class Audio544320 extends MivorioActivity
         return canWrite;
     }
 
-    private boolean hasNewBadHtml(String url) {
+    private boolean isNewUrl(String url) {
         return (url != null && !url.equals(lastBadUrl));
     }
 
@@ -2909,8 +2909,8 @@ public class Audio544320 extends MivorioActivity
         @Override protected void onCancelled() {
         }
 
-        @Override protected void onPostExecute(Object args) {
-            boolean changed = (Boolean) args;
+        @Override protected void onPostExecute(Object result) {
+            boolean changed = (Boolean) result;
             if (!isCancelled()) {
                 // Rows are redrawn only when some entry changed.
                 if (changed && activity.recyclerView != null) {

@@ -146,7 +146,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException noEx) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -370,7 +370,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 					final String playlistId = playlist.id;
 					// All four IDs must name string-array resources. getStringArray throws for the
 					// default of 0.
-					final int rawId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -390,7 +390,7 @@ public class Audio544320_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
-								String[] expansionFiles = resources.getStringArray(rawId);
+								String[] expansionFiles = resources.getStringArray(filesId);
 								String[] trackTitles = resources.getStringArray(titlesId);
 								String[] trackDescriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(typesId);
