@@ -130,8 +130,8 @@ public class Audio544320 extends MivorioActivity
     int appLabelRes = -1;
 
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     /**
      * -1 means no request is pending. Otherwise the value is the menu group (1 ringtone, 2
@@ -572,10 +572,10 @@ public class Audio544320 extends MivorioActivity
             displayRotation = display.getRotation();
         }
 
-        // Color.WHITE is 0xFFFFFFFF, which is -1 as an int. Passing -1 therefore takes the white
+        // Color.WHITE is 0xFFFFFFFF, which is -1 as an int. Passing it therefore takes the white
         // branch of applyToolbarTheme, so the accent comes from the toolbar theme rather than from
         // a supplied color.
-        applyToolbarTheme(-1);
+        applyToolbarTheme(Color.WHITE);
     }
 
     @Override protected Dialog onCreateDialog(int id) {
@@ -1133,11 +1133,11 @@ public class Audio544320 extends MivorioActivity
 
         // Register for messages from PlaylistManager
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Audio544320_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audio544320_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio544320_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+            filter.addAction(Audio544320_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addAction(Audio544320_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1374,22 +1374,22 @@ public class Audio544320 extends MivorioActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices reporting telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1758,18 +1758,18 @@ public class Audio544320 extends MivorioActivity
 
     private void loadPlaylistService(long maxAge) {
         Intent intent =
-                new Intent("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.action.LOAD",
+                new Intent(Audio544320_PlaylistManager.ACTION_LOAD,
                         null, this, Audio544320_PlaylistManager.class);
         // The file name must match the one used by expandPlaylist, savePlaylist and the
         // background-play load intent.
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544320_playlist.json");
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_FILENAME, "Audio544320_playlist.json");
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
         startService(intent);
     }
 
     private void expandPlaylist() {
         Intent intent =
-                new Intent("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.action.EXPAND",
+                new Intent(Audio544320_PlaylistManager.ACTION_EXPAND,
                         null, getApplicationContext(), Audio544320_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
@@ -1781,27 +1781,27 @@ public class Audio544320 extends MivorioActivity
         // The manager reads the list handed over here, so setCurrentPlaylist must run before
         // startService.
         Audio544320_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_FILES_RES_ID,
                 R.array.Audio544320_track_files);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_TITLES_RES_ID,
                 R.array.Audio544320_track_titles);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                 R.array.Audio544320_track_descriptions);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                 R.array.Audio544320_track_types);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544320_playlist.json");
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_FILENAME, "Audio544320_playlist.json");
         // This flag asks the manager to save after expanding. That is why the EXPANDED receiver
         // branch does not call savePlaylist.
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
         showRefreshAction();
     }
 
     private void savePlaylist() {
         Intent intent =
-                new Intent("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.action.SAVE",
+                new Intent(Audio544320_PlaylistManager.ACTION_SAVE,
                         null, this, Audio544320_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME", "Audio544320_playlist.json");
+        intent.putExtra(Audio544320_PlaylistManager.EXTRA_FILENAME, "Audio544320_playlist.json");
         // The list to save is handed over through the manager's static slot before the SAVE
         // request starts.
         Audio544320_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2456,7 +2456,7 @@ public class Audio544320 extends MivorioActivity
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean serviceMatch;
-            if ("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if (Audio544320_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)) {
                 // check if the service is even playing the same playlist
                 serviceMatch = audioService != null
                         && (audioService.getPlaylist() == null
@@ -2502,11 +2502,11 @@ public class Audio544320 extends MivorioActivity
                         }
                     }
                 }
-            } else if ("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if (Audio544320_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 // No usable saved playlist exists, so the list is rebuilt from resources. The
                 // spinner is hidden again by the EXPANDED or ERROR_EXPANDING broadcast.
                 expandPlaylist();
-            } else if ("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if (Audio544320_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 // check if the service is even playing the same playlist
                 serviceMatch = audioService != null
                         && (audioService.getPlaylist() == null
@@ -2533,12 +2533,12 @@ public class Audio544320 extends MivorioActivity
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if (Audio544320_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)) {
                 // do nothing
-            } else if ("com.mivorio.dev546104.app985602.Audio544320.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (Audio544320_PlaylistManager.BROADCAST_ERROR.equals(action)) {
                 // Only expanding uses the UI
                 String statusValue =
-                        intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra(Audio544320_PlaylistManager.EXTRA_STATUS);
                 if (statusValue != null) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
                     // otherwise Enum.valueOf throws IllegalArgumentException. A missing extra is
