@@ -103,7 +103,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
      * Compared with a track's URI so a live stream URL equal to it is not fetched again. Saved as
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayFirst;
@@ -754,7 +754,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The "LastBad7Html" key has to stay identical in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track in progress means the track info dialog is being rebuilt. That counts
             // as showing track info when the playlist load is requested below.
@@ -881,7 +881,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while it is showing. Otherwise the
         // value restored in onCreate defaults to 0.
@@ -1135,11 +1135,11 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that is not the last one recorded in lastBadHtml.
+     * True for a non-null URL that is not the last one recorded in lastBadUrl.
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     /**
      * Each new track info dialog starts scrolled to the top.
      */
-    void applyTrackInfoFields()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -1229,7 +1229,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     /**
      * Marks the track info fetch finished.
      */
-    void resetInfoState()
+    void finishTrackInfoFetch()
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2096,7 +2096,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     Audio544181_ShoutcastListener callback = null;
                     String url = item.uri;
 
-                    // A URL equal to lastBadHtml is not fetched again. The dialog then shows only
+                    // A URL equal to lastBadUrl is not fetched again. The dialog then shows only
                     // the title and description, with an empty result.
                     boolean newUrl = isNewUrl(url);
 

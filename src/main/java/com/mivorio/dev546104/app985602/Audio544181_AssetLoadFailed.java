@@ -17,16 +17,16 @@ final class Audio544181_AssetLoadFailed implements Runnable {
         // This path sets the same fields as the TrackInfo path but leaves every track field empty.
         activity.removeDialog(Audio544181.GETTING_TRACK_INFO_DIALOG);
         activity.clearTrackInfo();
-        // Here resetInfoState runs before the fields are set, whereas the TrackInfo path calls it
-        // afterwards.
-        activity.resetInfoState();
+        // Here finishTrackInfoFetch runs before the fields are set, whereas the TrackInfo path calls
+        // it afterwards.
+        activity.finishTrackInfoFetch();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(Audio544181.TRACK_INFO_DIALOG);
     }

@@ -22,7 +22,7 @@ final class Audio544181_ShoutcastListener implements ShoutcastMetadataTask.DataL
     public final void onError(String url, int code) {
         // only these two statuses keep the error message
         if (code == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE || code == ShoutcastMetadataTask.ERROR_BAD_PAGE) {
-            activity.lastBadHtml = url;
+            activity.lastBadUrl = url;
         }
     }
 }

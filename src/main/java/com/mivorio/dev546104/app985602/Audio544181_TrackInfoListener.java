@@ -30,9 +30,9 @@ final class Audio544181_TrackInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.resetInfoState();
+        activity.finishTrackInfoFetch();
         // The fields are set before this call, so they are in place when TRACK_INFO_DIALOG is built.
         activity.showDialog(Audio544181.TRACK_INFO_DIALOG);
     }

@@ -150,7 +150,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView = null;
     AudioItem pendingItem = null;
     ExpandPlaylistTask pendingTask = null;
-    volatile String lastBadHtml = null;
+    volatile String lastBadUrl = null;
     private String statusText = null;
 
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
@@ -504,7 +504,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A restored pendingItem means a track info fetch was under way; onPrepareDialog for
             // the progress dialog starts it again from this item.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -856,7 +856,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             // A fetch still in progress is saved so it can start again after recreation.
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the dialog shows; otherwise the last
         // stored value is kept.
@@ -1492,9 +1492,9 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Live streams whose uri is not the remembered lastBadHtml get a Shoutcast
+                    // Live streams whose uri is not the remembered lastBadUrl get a Shoutcast
                     // metadata fetch; others show track info with an empty result at once.
-                    boolean isShoutCast = isNewHtml(audioItem.uri);
+                    boolean isShoutCast = isNewUrl(audioItem.uri);
                     if (isShoutCast) {
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState
                         // stores it and a recreated screen starts the fetch again.
@@ -1547,11 +1547,11 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri except lastBadHtml, which is kept across recreation under
+     * True for any non-null uri except lastBadUrl, which is kept across recreation under
      * "LastBad7Html".
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     void showTrackInfo(final AudioItem item, final ResultData result) {
@@ -1591,7 +1591,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1606,11 +1606,11 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
         infoDescription = null;
     }
 
-    void applyTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void resetInfoState() {
+    void finishTrackInfoFetch() {
         pendingTask = null;
         pendingItem = null;
     }

@@ -18,14 +18,14 @@ final class Audio544276_AssetLoadFailed implements Runnable
     // year stay blank.
     activity.removeDialog(Audio544276.PROGRESS_DIALOG_TRACK_INFO);
     activity.clearTrackInfo();
-    activity.resetInfoState();
+    activity.finishTrackInfoFetch();
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoYear = "";
     activity.infoShoutcast = "";
     activity.infoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(Audio544276.DIALOG_TRACK_INFO);
   }

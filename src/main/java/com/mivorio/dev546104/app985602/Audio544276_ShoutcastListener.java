@@ -20,9 +20,10 @@ final class Audio544276_ShoutcastListener implements ShoutcastMetadataTask.DataL
   @Override
   public final void onError(String url, int code)
   {
-    // Only error codes ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE store the text in lastBadHtml; every other error is ignored.
+    // Only error codes ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE store the URL in lastBadUrl; every
+    // other error is ignored.
     if ((code == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE) || (code == ShoutcastMetadataTask.ERROR_BAD_PAGE)) {
-      activity.lastBadHtml = url;
+      activity.lastBadUrl = url;
     }
   }
 }

@@ -33,9 +33,9 @@ final class Audio544276_TrackInfoListener implements TrackInfoListener
     }
     activity.infoShoutcast = "";
     activity.infoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.resetInfoState();
+    activity.finishTrackInfoFetch();
     activity.showDialog(Audio544276.DIALOG_TRACK_INFO);
   }
 }

@@ -2810,13 +2810,13 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 	}
 
 	// Each new info dialog starts scrolled to the top.
-	void applyTrackInfoFields()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
 	// The lookup is finished, so it is neither cancelled nor saved as pending.
-	void resetInfoState()
+	void finishTrackInfoFetch()
 	{
 		infoTask = null;
 		trackInfoItem = null;

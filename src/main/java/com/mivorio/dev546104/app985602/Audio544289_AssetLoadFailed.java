@@ -18,14 +18,14 @@ final class Audio544289_AssetLoadFailed implements Runnable
     // year stay blank.
     activity.removeDialog(3);
     activity.clearTrackInfo();
-    activity.resetInfoState();
+    activity.finishTrackInfoFetch();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -33,9 +33,9 @@ final class Audio544289_TrackInfoListener implements TrackInfoListener
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.applyTrackInfoFields();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    activity.resetInfoState();
+    activity.finishTrackInfoFetch();
     activity.showDialog(2);
   }
 }

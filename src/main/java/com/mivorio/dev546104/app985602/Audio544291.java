@@ -68,7 +68,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     int trackInfoScrollY;
     // Compared against a track URL before fetching its metadata; stored in the activity instance state.
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     // Item whose info is to be fetched
     AudioItem pendingItem;
     // Background task to fetch metadata
@@ -378,9 +378,9 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackText(String trackText) {
+    private boolean isNewUrl(String url) {
         // Null counts as not new.
-        return (trackText != null && !trackText.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -1795,7 +1795,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
                         // Only fetch stream metadata for URLs not known to be bad
-                        if (isNewTrackText(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             TrackDownloadListener downloadListener = new TrackDownloadListener(this, item);
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(downloadListener);
@@ -1914,7 +1914,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was cut short, so it is treated like an
             // open dialog when choosing the cache age.
@@ -2144,14 +2144,14 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackText(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     // The three steps the track-info helpers run between removing dialog 3 and showing dialog 2.
-    static void resetTrackInfo(Audio544291 audio) {
+    static void clearTrackInfo(Audio544291 audio) {
         audio.trackInfoTitle = audio.trackInfoAlbum = audio.trackInfoArtist = null;
         audio.trackInfoYear = audio.trackInfoShoutcast = audio.trackInfoDescription = null;
     }
@@ -2161,7 +2161,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
     }
 
     // Marks the fetch finished, as showTrackInfo does.
-    static void clearPendingFetch(Audio544291 audio) {
+    static void finishTrackInfoFetch(Audio544291 audio) {
         audio.pendingTask = null;
         audio.pendingItem = null;
     }
@@ -2495,7 +2495,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is captured only while the info dialog is showing. Otherwise the
         // last stored value is saved.

@@ -442,7 +442,7 @@ public class Audio544295 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Audio544295.this.isNewLastBadUrl(item.uri);
+                    Audio544295.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -511,7 +511,7 @@ public class Audio544295 extends MivorioActivity
      * @param path URL to check
      * @return true if the path differs from the last bad URL
      */
-    private boolean isNewLastBadUrl(String path) {
+    private boolean isNewUrl(String path) {
         return (path != null && !path.equals(lastBadUrl));
     }
 
@@ -2736,7 +2736,7 @@ public class Audio544295 extends MivorioActivity
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewLastBadUrl(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             this.trackInfoItem = item;
 
                             ShoutcastMetadataTask.DataListener listener = new Audio544295_ShoutcastListener(this, item);

@@ -505,11 +505,11 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
         audio.trackInfoDescription = null;
     }
 
-    static void resetTrackInfoFields(Audio544311 audio) {
+    static void resetTrackInfoScroll(Audio544311 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void finishTrackInfoLoading(Audio544311 audio) {
+    static void finishTrackInfoFetch(Audio544311 audio) {
         audio.metadataTask = null;
         audio.trackInfoItem = null;
     }

@@ -2765,11 +2765,11 @@ public class Audio544320 extends MivorioActivity
         trackInfoDescription = null;
     }
 
-    void applyTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void resetInfoState() {
+    void finishTrackInfoFetch() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }

@@ -32,10 +32,10 @@ final class Audio544320_TrackInfoListener implements TrackInfoListener {
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = this.item.description;
-            activity.applyTrackInfoFields();
+            activity.resetTrackInfoScroll();
             // The flag is set before showDialog(2) is called.
             activity.showingTrackInfo = true;
-            activity.resetInfoState();
+            activity.finishTrackInfoFetch();
             activity.showDialog(2);
     }
 }

@@ -17,14 +17,14 @@ final class ItemResetRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio544311.clearTrackInfo(audio);
-        Audio544311.finishTrackInfoLoading(audio);
+        Audio544311.finishTrackInfoFetch(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio544311.resetTrackInfoFields(audio);
+        Audio544311.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

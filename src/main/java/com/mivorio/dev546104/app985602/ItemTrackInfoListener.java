@@ -31,9 +31,9 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio544311.resetTrackInfoFields(audio);
+        Audio544311.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio544311.finishTrackInfoLoading(audio);
+        Audio544311.finishTrackInfoFetch(audio);
         audio.showDialog(2);
     }
 }

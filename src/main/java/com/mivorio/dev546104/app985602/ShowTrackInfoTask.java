@@ -15,11 +15,11 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Only the title and description are filled in. clearPendingFetch runs here before
+		// Only the title and description are filled in. finishTrackInfoFetch runs here before
 		// the fields are set.
 		audio.removeDialog(3);
-    	Audio544291.resetTrackInfo(audio);
-    	Audio544291.clearPendingFetch(audio);
+    	Audio544291.clearTrackInfo(audio);
+    	Audio544291.finishTrackInfoFetch(audio);
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";

@@ -18,11 +18,11 @@ final class TrackDownloadListener implements ShoutcastMetadataTask.DataListener 
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE keep the html in lastBadHtml; every other
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_NO_STATUS_PAGE and ERROR_BAD_PAGE keep the URL in lastBadUrl; every other
 		// error is ignored.
 		if (errorCode == ShoutcastMetadataTask.ERROR_NO_STATUS_PAGE || errorCode == ShoutcastMetadataTask.ERROR_BAD_PAGE) {
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 		}
 	}
 }

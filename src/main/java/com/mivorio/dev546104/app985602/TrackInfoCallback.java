@@ -15,9 +15,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. The scroll position is reset before
-		// clearPendingFetch runs.
+		// finishTrackInfoFetch runs.
 		audio.removeDialog(3);
-    	Audio544291.resetTrackInfo(audio);
+    	Audio544291.clearTrackInfo(audio);
     	audio.trackInfoTitle = item.title;
     	// A null trackInfo still shows the dialog, with artist, album and year left blank.
     	if(trackInfo != null){
@@ -34,7 +34,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     	audio.trackInfoDescription = item.description;
     	Audio544291.resetTrackInfoScroll(audio);
     	audio.showingTrackInfo = true;
-    	Audio544291.clearPendingFetch(audio);
+    	Audio544291.finishTrackInfoFetch(audio);
     	audio.showDialog(2);
 	}
 }
