@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -635,10 +636,9 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// An open track-info dialog, or a lookup that had not finished, forces a fresh
-				// load with max age 0. Otherwise a saved file up to 86400000 ms old (24 × 60 × 60
-				// × 1000) is accepted.
+				// load with max age 0. Otherwise a saved file up to one day old is accepted.
 				boolean forceExpand = showingTrackInfo || trackInfoPending;
-				long expireMillis = forceExpand ? 0 : 86400000; // 24 hours
+				long expireMillis = forceExpand ? 0 : DateUtils.DAY_IN_MILLIS;
 				requestPlaylistLoad(expireMillis);
 			}
 			else {
@@ -1187,14 +1187,14 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 		if (playlistExpandable) {
 			AdManager.refresh();
-			// EXPANDED starts a new expand. SAVED reloads the file with a max age of 86400000 ms.
+			// EXPANDED starts a new expand. SAVED reloads the file with a max age of one day.
 			PlaylistStatus status = Audio544289_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1961,7 +1962,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // 86400000 ms is one day (24 × 60 × 60 × 1000), the same age limit onRestart
                     // uses.
-                    cacheTimeout = 86400000L;
+                    cacheTimeout = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(cacheTimeout);
             }
@@ -2373,7 +2374,7 @@ public class Audio544291 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (expandStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,7 +95,7 @@ public class Audio544291_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				// Gets the input string from the extras
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // use # milliseconds in 24 hours as default
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // use # milliseconds in 24 hours as default
 				if ((filename != null) && (!"".equals(filename))) {
 					Playlist result = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked before the result, so a cancel is reported as an

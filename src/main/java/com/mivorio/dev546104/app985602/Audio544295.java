@@ -1678,26 +1678,26 @@ public class Audio544295 extends MivorioActivity
         item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(GROUP_ITEM_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(GROUP_ITEM_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (this.ringtoneEnabled && hasTelephony()) {
-            menu.add(GROUP_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(GROUP_SET_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (this.notificationEnabled) {
-            menu.add(GROUP_SET_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(GROUP_SET_NOTIFICATION_SOUND, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (this.alarmEnabled) {
-            menu.add(GROUP_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(GROUP_SET_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (this.shareEnabled) {
-            menu.add(GROUP_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
+            menu.add(GROUP_SHARE_TRACK, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

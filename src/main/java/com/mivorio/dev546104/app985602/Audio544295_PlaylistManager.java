@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,7 +200,7 @@ extends IntentService
 	        setStatus(PlaylistStatus.LOADING);
 	        String filename = intent.getStringExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.FILENAME");
 	        // Defaults to 86,400,000 ms (24 hours) when the extra is absent.
-	        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev546104.app985602.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	        // A null or empty filename fails at once. With null, the error broadcast carries no
 	        // filename.
 	        if ((filename == null) || ("".equals(filename)))

@@ -1097,22 +1097,22 @@ public class Audio544311 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(adapterPosition);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, adapterPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (this.showRingtoneMenu && hasTelephony()) {
-                contextMenu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, adapterPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationMenu) {
-                contextMenu.add(2, adapterPosition, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, adapterPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                contextMenu.add(3, adapterPosition, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, adapterPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                contextMenu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, adapterPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
