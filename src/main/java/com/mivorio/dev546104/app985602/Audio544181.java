@@ -189,7 +189,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until the app label resource is looked up in onCreate.
      */
-    int appIconRes = -1;
+    int appLabelRes = -1;
 
     // Flag for displaying now-playing track position
     private boolean blinkOn = false;
@@ -743,9 +743,9 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1)
+        if (appLabelRes == -1)
         {
-            appIconRes = AppIconUtils.getLabelRes(this);
+            appLabelRes = AppIconUtils.getLabelRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1102,7 +1102,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // Falls back to naming the app when nothing was found to describe.
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AppIconUtils.getLabel(this, appIconRes));
+                    desc = getString(R.string.listening_to, AppIconUtils.getLabel(this, appLabelRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1570,7 +1570,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                                 String desc = describeItem(audioItem);
                                 if (desc.length() == 0)
                                 {
-                                    desc = getString(R.string.listening_to, AppIconUtils.getLabel(this, appIconRes));
+                                    desc = getString(R.string.listening_to, AppIconUtils.getLabel(this, appLabelRes));
                                 }
                                 menuIntent = new Intent(Intent.ACTION_SEND);
                                 menuIntent.setType("text/plain");

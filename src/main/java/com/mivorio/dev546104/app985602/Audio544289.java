@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio544289 extends MivorioActivity  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator
 {
 	private static MivorioActivity.ParentChecker	parentHelper	= new MivorioActivity.ParentChecker();
-	int appIconId = -1;
+	int appLabelRes = -1;
 	/**
 	 * -1 means no sound action is pending. The value is set by setAsSound and
 	 * requestWriteSettingsThenSet, and cleared once handled or refused.
@@ -446,7 +446,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 
 			// With nothing playing and no selection, the app's own label is shared.
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppIconUtils.getLabel(this, appIconId));
+				message = getString(R.string.listening_to, AppIconUtils.getLabel(this, appLabelRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND); 
@@ -582,8 +582,8 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if(appIconId==-1) {
-			appIconId= AppIconUtils.getLabelRes(this);
+		if(appLabelRes==-1) {
+			appLabelRes= AppIconUtils.getLabelRes(this);
 		}
 
 		// Set when the saved state holds an item whose info lookup had not finished.
@@ -1308,7 +1308,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					{
 						String nowPlayingText = getNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
-							nowPlayingText = getString(R.string.listening_to, AppIconUtils.getLabel(this, appIconId));
+							nowPlayingText = getString(R.string.listening_to, AppIconUtils.getLabel(this, appLabelRes));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND); 
