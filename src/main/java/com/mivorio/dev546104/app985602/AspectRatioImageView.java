@@ -18,7 +18,7 @@ import android.widget.ImageView;
  * If a parent id is set together with a widthRatio or heightRatio other than 1, the available
  * space is limited to that ancestor's size multiplied by the ratio.
  * 
- * For configuration settings see ViewAttrs.Styleable.AspectRatioImageView.
+ * For configuration settings see R.styleable.AspectRatioImageView.
  */
 public class AspectRatioImageView extends ImageView {
 	
@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context,attrs,defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(
-				attrs,ViewAttrs.Styleable.AspectRatioImageView,defStyle,0);
+				attrs,R.styleable.AspectRatioImageView,defStyle,0);
         
         // The fit attribute is a bit mask: 1 sets fitWidth and 2 sets fitHeight, so a value of 3
         // enables both.

@@ -43,7 +43,7 @@ public class TintableImageView extends ImageView {
     // A Resources.NotFoundException leaves the view untinted.
     try {
       TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs,
-              ViewAttrs.Styleable.TintableImageView,
+              R.styleable.TintableImageView,
               defStyle, 0);
 
       int colorListId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
