@@ -2093,7 +2093,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream())
                 {
                     // fetch shoutcast info unless the URL is the last one that failed
-                    Audio544181_ShoutcastListener callback = null;
+                    Audio544181$16 callback = null;
                     String url = item.uri;
 
                     // A URL equal to lastBadUrl is not fetched again. The dialog then shows only
@@ -2103,7 +2103,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                     if (newUrl)
                     {
                         gettingTrackInfo = item;
-                        callback = new Audio544181_ShoutcastListener(this, item);
+                        callback = new Audio544181$16(this, item);
                         trackInfoTask = new ShoutcastMetadataTask(callback);
                         ((ShoutcastMetadataTask)trackInfoTask).execute(item.uri);
                     }
@@ -2116,7 +2116,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 {
                     // could be local file or asset file
                     gettingTrackInfo = item;
-                    Audio544181_TrackInfoListener callback = new Audio544181_TrackInfoListener(this, item);
+                    Audio544181$17 callback = new Audio544181$17(this, item);
                     if (item.isAsset())
                     {
                         trackInfoTask = new AssetMetadataTask(callback);
@@ -2144,7 +2144,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio544181_AssetLoadFailed(this, item));
+                                handler.post(new Audio544181$18(this, item));
                             }
                         }
                     }
@@ -2161,7 +2161,7 @@ public class Audio544181 extends MivorioActivity implements View.OnClickListener
                 // handler reports that instead of fetching.
                 if (handler != null)
                 {
-                    handler.post(new Audio544181_TrackInfoUnavailable(this));
+                    handler.post(new Audio544181$19(this));
                 }
             }
         }

@@ -1499,7 +1499,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                         // pendingItem stays set while the fetch runs, so onSaveInstanceState
                         // stores it and a recreated screen starts the fetch again.
                         pendingItem = audioItem;
-                        ShoutcastMetadataTask.DataListener listener = new Audio544276_ShoutcastListener(this, audioItem);
+                        ShoutcastMetadataTask.DataListener listener = new Audio544276$16(this, audioItem);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { audioItem.uri });
@@ -1510,7 +1510,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = audioItem;
-                    TrackInfoListener listener = new Audio544276_TrackInfoListener(this, audioItem);
+                    TrackInfoListener listener = new Audio544276$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1529,7 +1529,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio544276_AssetLoadFailed(this, audioItem));
+                                handler.post(new Audio544276$18(this, audioItem));
                             }
                         }
                     }
@@ -1541,7 +1541,7 @@ public class Audio544276 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio544276_TrackInfoUnavailable(this));
+                handler.post(new Audio544276$19(this));
             }
         }
     }

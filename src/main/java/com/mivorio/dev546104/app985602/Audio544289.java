@@ -2695,7 +2695,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 							trackInfoItem = item;
 							// showTrackInfo posts to the handler itself, so this listener calls it
 							// directly.
-							Audio544289_ShoutcastListener listener = new Audio544289_ShoutcastListener(this, item);
+							Audio544289$16 listener = new Audio544289$16(this, item);
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							infoTask = task;
 							String url = item.uri;
@@ -2707,7 +2707,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					else
 					{
 						trackInfoItem = item;
-						Audio544289_TrackInfoListener listener = new Audio544289_TrackInfoListener(this, item);
+						Audio544289$17 listener = new Audio544289$17(this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2729,7 +2729,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio544289_AssetLoadFailed(this, item));
+									handler.post(new Audio544289$18(this, item));
 								}
 							}
 						} else {
@@ -2744,7 +2744,7 @@ public class Audio544289 extends MivorioActivity  implements View.OnClickListene
 					// With no item there is nothing to fetch. The removal and its toast are posted
 					// so they run after the current showDialog call has returned.
 					if (handler != null) {
-						handler.post(new Audio544289_TrackInfoUnavailable(this));
+						handler.post(new Audio544289$19(this));
 					}
 				}
 				break;

@@ -2739,7 +2739,7 @@ public class Audio544295 extends MivorioActivity
                         if (isNewUrl(item.uri)) {
                             this.trackInfoItem = item;
 
-                            ShoutcastMetadataTask.DataListener listener = new Audio544295_ShoutcastListener(this, item);
+                            ShoutcastMetadataTask.DataListener listener = new Audio544295$16(this, item);
 
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             this.trackInfoTask = task;
@@ -2753,7 +2753,7 @@ public class Audio544295 extends MivorioActivity
                     else {
                         this.trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio544295_TrackInfoListener(this, item);
+                        TrackInfoListener listener = new Audio544295$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2776,7 +2776,7 @@ public class Audio544295 extends MivorioActivity
                                 this.trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio544295_AssetLoadFailed(this, item));
+                                    handler.post(new Audio544295$18(this, item));
                                 }
                             }
                         }
@@ -2790,7 +2790,7 @@ public class Audio544295 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio544295_TrackInfoUnavailable(this));
+                        handler.post(new Audio544295$19(this));
                     }
                 }
                 break;

@@ -2739,7 +2739,7 @@ public class Audio544302 extends MivorioActivity
                         if (isNewUrl(item.uri)) {
                             this.trackInfoItem = item;
 
-                            ShoutcastMetadataTask.DataListener listener = new Audio544302_ShoutcastListener(this, item);
+                            ShoutcastMetadataTask.DataListener listener = new Audio544302$16(this, item);
 
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             this.trackInfoTask = task;
@@ -2753,7 +2753,7 @@ public class Audio544302 extends MivorioActivity
                     else {
                         this.trackInfoItem = item;
 
-                        TrackInfoListener listener = new Audio544302_TrackInfoListener(this, item);
+                        TrackInfoListener listener = new Audio544302$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2776,7 +2776,7 @@ public class Audio544302 extends MivorioActivity
                                 this.trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio544302_AssetLoadFailed(this, item));
+                                    handler.post(new Audio544302$18(this, item));
                                 }
                             }
                         }
@@ -2790,7 +2790,7 @@ public class Audio544302 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio544302_TrackInfoUnavailable(this));
+                        handler.post(new Audio544302$19(this));
                     }
                 }
                 break;

@@ -739,7 +739,7 @@ public class Audio544320 extends MivorioActivity
                     if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         ShoutcastMetadataTask shoutcastTask =
-                                new ShoutcastMetadataTask(new Audio544320_ShoutcastListener(this, item));
+                                new ShoutcastMetadataTask(new Audio544320$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{ item.uri });
                     } else {
@@ -747,7 +747,7 @@ public class Audio544320 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio544320_TrackInfoListener(this, item);
+                    TrackInfoListener listener = new Audio544320$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -767,7 +767,7 @@ public class Audio544320 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio544320_AssetLoadFailed(this, item));
+                                handler.post(new Audio544320$18(this, item));
                             }
                         }
                     } else {
@@ -780,7 +780,7 @@ public class Audio544320 extends MivorioActivity
                 // With no item to look up, the progress dialog is removed on a later main-loop
                 // turn rather than from inside its own prepare callback; a toast says why.
                 if (handler != null) {
-                    handler.post(new Audio544320_TrackInfoUnavailable(this));
+                    handler.post(new Audio544320$19(this));
                 }
             }
         }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tells the user that the track info could not be retrieved.
  */
-final class Audio544181_TrackInfoUnavailable implements Runnable {
+final class Audio544181$19 implements Runnable {
     final Audio544181 activity;
 
-    Audio544181_TrackInfoUnavailable(Audio544181 activity) {
+    Audio544181$19(Audio544181 activity) {
         this.activity = activity;
     }
 

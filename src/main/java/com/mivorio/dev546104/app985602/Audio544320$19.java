@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; no track-info fields are changed.
  */
-final class Audio544320_TrackInfoUnavailable implements Runnable {
+final class Audio544320$19 implements Runnable {
     final Audio544320 activity;
 
-    Audio544320_TrackInfoUnavailable(Audio544320 activity) {
+    Audio544320$19(Audio544320 activity) {
         this.activity = activity;
     }
 

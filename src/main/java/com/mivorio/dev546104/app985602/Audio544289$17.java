@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544289_TrackInfoListener implements TrackInfoListener
+final class Audio544289$17 implements TrackInfoListener
 {
   final Audio544289 activity;
   final AudioItem item;
   
-  Audio544289_TrackInfoListener(Audio544289 activity, AudioItem item)
+  Audio544289$17(Audio544289 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544276_AssetLoadFailed implements Runnable
+final class Audio544276$18 implements Runnable
 {
   final Audio544276 activity;
   final AudioItem item;
   
-  Audio544276_AssetLoadFailed(Audio544276 activity, AudioItem item)
+  Audio544276$18(Audio544276 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

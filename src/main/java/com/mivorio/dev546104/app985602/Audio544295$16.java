@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544295_ShoutcastListener
+final class Audio544295$16
     implements ShoutcastMetadataTask.DataListener
 {
 
@@ -22,7 +22,7 @@ final class Audio544295_ShoutcastListener
             activity.lastBadUrl = url;
     }
 
-    Audio544295_ShoutcastListener(Audio544295 activity, AudioItem item)
+    Audio544295$16(Audio544295 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app985602;
 /**
  * Receives the data loaded for an audio item and hands it to the activity.
  */
-final class Audio544181_ShoutcastListener implements ShoutcastMetadataTask.DataListener {
+final class Audio544181$16 implements ShoutcastMetadataTask.DataListener {
     final Audio544181 activity;
     final AudioItem item;
 
-    Audio544181_ShoutcastListener(Audio544181 activity, AudioItem item) {
+    Audio544181$16(Audio544181 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544289_ShoutcastListener implements ShoutcastMetadataTask.DataListener
+final class Audio544289$16 implements ShoutcastMetadataTask.DataListener
 {
   final Audio544289 activity;
   final AudioItem item;
   
-  Audio544289_ShoutcastListener(Audio544289 activity, AudioItem item)
+  Audio544289$16(Audio544289 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app985602;
 /**
  * Shows the release info of an item without any track info.
  */
-final class Audio544181_AssetLoadFailed implements Runnable {
+final class Audio544181$18 implements Runnable {
     final Audio544181 activity;
     final AudioItem item;
 
-    Audio544181_AssetLoadFailed(Audio544181 activity, AudioItem item) {
+    Audio544181$18(Audio544181 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544295_AssetLoadFailed
+final class Audio544295$18
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Audio544295_AssetLoadFailed
         activity.showDialog(Audio544295.DIALOG_TRACK_INFO);
     }
 
-    Audio544295_AssetLoadFailed(Audio544295 activity, AudioItem item)
+    Audio544295$18(Audio544295 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app985602;
 
 import android.widget.Toast;
 
-final class Audio544302_TrackInfoUnavailable implements Runnable
+final class Audio544302$19 implements Runnable
 	{
 
 		final Audio544302 activity;
@@ -13,7 +13,7 @@ final class Audio544302_TrackInfoUnavailable implements Runnable
 	      activity.removeDialog(Audio544302.DIALOG_PROGRESS);
 	      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	    }
-		Audio544302_TrackInfoUnavailable(Audio544302 activity)
+		Audio544302$19(Audio544302 activity)
 		{
 			this.activity = activity;
 		}

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544289_AssetLoadFailed implements Runnable
+final class Audio544289$18 implements Runnable
 {
   final Audio544289 activity;
   final AudioItem item;
   
-  Audio544289_AssetLoadFailed(Audio544289 activity, AudioItem item)
+  Audio544289$18(Audio544289 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app985602;
 /**
  * Passes the fetched result for this item to showTrackInfo.
  */
-final class Audio544320_ShoutcastListener implements ShoutcastMetadataTask.DataListener {
+final class Audio544320$16 implements ShoutcastMetadataTask.DataListener {
     final Audio544320 activity;
     final AudioItem item;
 
-    Audio544320_ShoutcastListener(Audio544320 activity, AudioItem item) {
+    Audio544320$16(Audio544320 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544295_TrackInfoListener
+final class Audio544295$17
     implements TrackInfoListener
 {
 
@@ -36,7 +36,7 @@ final class Audio544295_TrackInfoListener
         activity.showDialog(Audio544295.DIALOG_TRACK_INFO);
     }
 
-    Audio544295_TrackInfoListener(Audio544295 activity, AudioItem item)
+    Audio544295$17(Audio544295 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

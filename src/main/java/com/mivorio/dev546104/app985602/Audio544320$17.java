@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app985602;
  * Fills the track-info fields and shows dialog 2. A null trackInfo leaves artist, album and year
  * empty instead of null.
  */
-final class Audio544320_TrackInfoListener implements TrackInfoListener {
+final class Audio544320$17 implements TrackInfoListener {
     final Audio544320 activity;
     final AudioItem item;
 
-    Audio544320_TrackInfoListener(Audio544320 activity, AudioItem item) {
+    Audio544320$17(Audio544320 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544276_TrackInfoListener implements TrackInfoListener
+final class Audio544276$17 implements TrackInfoListener
 {
   final Audio544276 activity;
   final AudioItem item;
   
-  Audio544276_TrackInfoListener(Audio544276 activity, AudioItem item)
+  Audio544276$17(Audio544276 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,13 +2,13 @@ package com.mivorio.dev546104.app985602;
 
 /**
  * Shows track info using only the item's title and description. Every other field is cleared, as
- * when Audio544320_TrackInfoListener receives a null trackInfo.
+ * when Audio544320$17 receives a null trackInfo.
  */
-final class Audio544320_AssetLoadFailed implements Runnable {
+final class Audio544320$18 implements Runnable {
     final Audio544320 activity;
     final AudioItem item;
 
-    Audio544320_AssetLoadFailed(Audio544320 activity, AudioItem item) {
+    Audio544320$18(Audio544320 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

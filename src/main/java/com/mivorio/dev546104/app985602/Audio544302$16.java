@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302_ShoutcastListener implements ShoutcastMetadataTask.DataListener
+final class Audio544302$16 implements ShoutcastMetadataTask.DataListener
 	{
 		final Audio544302 activity;
 		final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio544302_ShoutcastListener implements ShoutcastMetadataTask.DataL
 	      // The item captured at creation is passed on with the result.
 	      activity.showTrackInfo(item, result);
 	    }
-		Audio544302_ShoutcastListener(Audio544302 activity, AudioItem item)
+		Audio544302$16(Audio544302 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;

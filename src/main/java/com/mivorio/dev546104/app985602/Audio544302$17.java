@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302_TrackInfoListener implements TrackInfoListener
+final class Audio544302$17 implements TrackInfoListener
 	{
 		final Audio544302 activity;
 		final AudioItem item;
@@ -35,7 +35,7 @@ final class Audio544302_TrackInfoListener implements TrackInfoListener
 	      activity.finishTrackInfoFetch();
 	      activity.showDialog(Audio544302.DIALOG_TRACK_INFO);
 	    }
-		Audio544302_TrackInfoListener(Audio544302 activity, AudioItem item)
+		Audio544302$17(Audio544302 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544302_AssetLoadFailed implements Runnable
+final class Audio544302$18 implements Runnable
 	{
 
 		final Audio544302 activity;
@@ -25,7 +25,7 @@ final class Audio544302_AssetLoadFailed implements Runnable
 	      activity.showingTrackInfo = true;
 	      activity.showDialog(Audio544302.DIALOG_TRACK_INFO);
 	    }
-		Audio544302_AssetLoadFailed(Audio544302 activity, AudioItem item)
+		Audio544302$18(Audio544302 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app985602;
 /**
  * Shows the release info of an item once its track info has been retrieved.
  */
-final class Audio544181_TrackInfoListener implements TrackInfoListener {
+final class Audio544181$17 implements TrackInfoListener {
     final Audio544181 activity;
     final AudioItem item;
 
-    Audio544181_TrackInfoListener(Audio544181 activity, AudioItem item) {
+    Audio544181$17(Audio544181 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

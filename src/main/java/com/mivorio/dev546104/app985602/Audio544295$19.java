@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app985602;
 
 import android.widget.Toast;
 
-final class Audio544295_TrackInfoUnavailable
+final class Audio544295$19
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio544295_TrackInfoUnavailable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio544295_TrackInfoUnavailable(Audio544295 activity)
+    Audio544295$19(Audio544295 activity)
     {
         this.activity = activity;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app985602;
 
-final class Audio544276_ShoutcastListener implements ShoutcastMetadataTask.DataListener
+final class Audio544276$16 implements ShoutcastMetadataTask.DataListener
 {
   final Audio544276 activity;
   final AudioItem item;
   
-  Audio544276_ShoutcastListener(Audio544276 activity, AudioItem item)
+  Audio544276$16(Audio544276 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
