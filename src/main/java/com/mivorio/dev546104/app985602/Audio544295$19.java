@@ -12,7 +12,6 @@ final class Audio544295$19
     public final void run()
     {
         activity.removeDialog(Audio544295.DIALOG_PROGRESS);
-        // Toast.LENGTH_LONG equals 1.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
